@@ -1,0 +1,214 @@
+package jp.zalrirex.player;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.BooleanControl;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.SourceDataLine;
+
+public class FAP2SourceLine implements MediaPlayer
+{
+	private boolean drained;
+	private boolean unavailable;
+	private int fixedBufferSize;
+	private boolean paused;
+	private SourceDataLine line = null;
+	
+	public String getSourceUrl()
+	{
+		return "FAP2";
+	}
+	
+	public void start()
+	{
+		try
+		{
+			if(line!=null)
+				line.drain();
+			drained = true;
+		}
+		catch(Exception exception)
+		{
+			System.out.println("no audio device?");
+		}
+		return;
+	}
+	
+	private void openLine(int channels, int samplerate, int bufferSize)
+	{
+		fixedBufferSize = bufferSize;
+	    AudioFormat format = new AudioFormat(samplerate, 16, channels, true, false);
+	    DataLine.Info info = new DataLine.Info(SourceDataLine.class, format, -1);
+		
+	    if(!AudioSystem.isLineSupported(info))
+	    {
+	      System.out.println((new StringBuffer("Line ")).append(info).append(" not supported.").toString());
+	      return;
+	    }
+	    try
+	    {
+	    	line = (SourceDataLine)AudioSystem.getLine(info);
+	    	line.open(format);
+	    }
+	    catch(LineUnavailableException exception)
+	    {
+	      unavailable = true;
+	    }
+	    catch(IllegalArgumentException exception)
+	    {
+	      unavailable = true;
+	    }
+	}
+	public int getWidth()
+	{
+		if(line != null)
+			return unavailable ? fixedBufferSize : line.available();
+		else
+			return -1;
+	}
+	
+	public int getHeight()
+	{
+		 if(line != null)
+			  return unavailable ? fixedBufferSize : line.getBufferSize();
+		 else
+			 return -1;
+	}	
+	public long getDuration()
+	{
+	    if(line != null)
+	    	return unavailable || drained ? -1L : line.getMicrosecondPosition() / 1000L;
+	    else
+	    	return -1L;
+	}
+	
+	public void setMuted(boolean flag)
+	{
+		if(line != null && !unavailable)
+			((BooleanControl)line.getControl(BooleanControl.Type.MUTE)).setValue(flag);
+	}
+
+	public synchronized void pause()
+	{
+		if(!paused)
+		{
+		  if(line != null)
+		  {
+			  if(!unavailable)
+				  line.stop();
+		      paused = true;
+		  }
+		}
+	}
+	
+	public synchronized void stop()
+	{
+		if(paused)
+		{
+			if(line != null)
+			{
+				if(!unavailable)
+					line.start();
+				paused = false;
+				notifyAll();
+			}
+		}
+	
+	}	
+	public boolean isPlaying()
+	{
+		if(line == null)
+			return false;
+		else
+			return unavailable ? true : line.isOpen();
+	}
+	
+	public synchronized void release()
+	{
+	    if(line != null)
+	    {
+	    	if(!unavailable)
+	    	{
+	    		pause();
+	    		line.flush();
+	    		line.close();
+	    	}
+	    	line = null;
+	    	notifyAll();
+	    }
+	}
+	
+	public synchronized void drawFrame(int channelCount, int sampleRate, int bufferSize)
+	{
+	    if(line == null)
+	    {
+	    	openLine(channelCount, sampleRate, bufferSize);
+	    	if(!unavailable)
+	    		line.flush();
+	    }
+	}
+	
+	public synchronized void writeData(byte[] data,int offset, int length)
+	{
+		if(line==null)
+			return;
+		if(paused)
+			try
+			{
+				wait();
+			}
+			catch(InterruptedException exception) { }
+		if(line == null)
+			return;
+		
+		if(unavailable)
+			return;
+		
+		while(length > 0) 
+		{
+			if(line == null)
+				return;
+			
+			int written = 0;
+			if(line.available() >= length)
+			{
+				try
+				{
+					written = line.write(data, offset, length);
+				}
+				catch(IllegalArgumentException exception) { }
+				if(written== 0)
+					try
+					{
+						wait(10L);
+					}
+					catch(Exception exception)
+					{
+					}
+			}
+			if(written > 0)
+			{
+				length -= written;
+				offset += written;
+			}
+			else if(written < 0)
+				length = 0;
+			try
+			{
+				wait(1L);
+			}
+			catch(Exception exception)
+			{
+			}
+			Thread.yield();			
+		}
+	}
+	
+	public FAP2SourceLine()
+	{
+		paused = true;
+	    unavailable = false;
+	    drained = false;
+	}
+}
