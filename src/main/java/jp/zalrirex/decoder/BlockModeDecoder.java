@@ -101,7 +101,7 @@ class BlockModeDecoder {
     return mvC;
   }
 
-  private static void decodeSubBlock(FrameHeader header, int blockX, int blockY,
+  private static void decodeSubBlock(HeaderParser header, int blockX, int blockY,
          BitReader reader, int[][][][] mv, int subBlock) {
     int step = 1 << header.dcPredBits - 1;
 
@@ -157,7 +157,7 @@ class BlockModeDecoder {
   }
 
   static void decodeMacroblock(DecoderState state, int blockX, int blockY) {
-    FrameHeader header = state.header;
+    HeaderParser header = state.header;
     BitReader reader = state.bitReader;
     int selector = 0;
     int mbMode;
@@ -251,7 +251,7 @@ class BlockModeDecoder {
     return data >> 8;
   }
 
-  private static int readModeIndex(FrameHeader header, BitReader reader) {
+  private static int readModeIndex(HeaderParser header, BitReader reader) {
     int bits, mode;
 
     if (header.codingType == 0) {
@@ -291,7 +291,7 @@ class BlockModeDecoder {
     }
   }
 
-  private static int readBlockMode(FrameHeader header, BitReader reader) {
+  private static int readBlockMode(HeaderParser header, BitReader reader) {
     int bits, mode;
 
     bits = reader.peekBits(6);

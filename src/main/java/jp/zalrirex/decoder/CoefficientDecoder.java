@@ -133,9 +133,9 @@ public final class CoefficientDecoder
       if (hp.scanType == 1)
       {
         if (d.blockContext.predictMode == 1)
-          scanOrder = ScanTables.ALT_VERTICAL;
-        else
           scanOrder = ScanTables.ALT_HORIZONTAL;
+        else
+          scanOrder = ScanTables.ALT_VERTICAL;
       }
       else
       {

@@ -41,9 +41,9 @@ public class YuvToRgbConverter {
         if ((x & 1) == 0) {
           previous = yuvData[cbIndex + offset] & 0xFF;
           tmp = yuvData[crIndex + offset] & 0xFF;
-          b = CR_TO_G * (previous - 128);
+          b = CR_TO_R * (previous - 128);
           g = CB_TO_G * previous + CB_TO_B * tmp - YUV_OFFSET;
-          r = CR_TO_R * (tmp - 128);
+          r = CR_TO_G * (tmp - 128);
           offset++;
         } else {
           // Same luma as the previous pixel: reuse its colour.

@@ -89,6 +89,12 @@ public abstract class BasePanel extends Panel implements EventReceiver
 		this.state	= state;
 	}
 
+	/** narrows the panel by the given width (the channel strip beside it) */
+	public void setMode (int width)
+	{
+		this.offset	= width;
+	}
+
 
     public BasePanel()
     {

@@ -501,7 +501,7 @@ public class MotionControl2 extends BasePanel {
                 duration = readerEvent.timestamp;
                 durationText = formatTime((int) (duration / 1000));
                 layoutButtons();
-                soundOn = applet.videoPlayer.playlist.isLinkAvailable();
+                soundOn = applet.videoPlayer.playlist.hasNext();
                 if (!applet.videoPlayer.playlist.usesAltNames() && (applet.clipList != null))
                     soundOn = applet.clipList.containsOffset(position2);
                 loop = applet.videoPlayer.playlist.hasPrevious();
@@ -597,7 +597,7 @@ public class MotionControl2 extends BasePanel {
 
         buttonBounds[1] = new Rectangle(5, barY, 18, 18);
 
-        buttonBounds[2] = new Rectangle(applet.videoPlayer.width - (((buttonBounds[0] == null) ? 0
+        buttonBounds[2] = new Rectangle((applet.videoPlayer.width - offset) - (((buttonBounds[0] == null) ? 0
                 : buttonBounds[0].width) + 21), barY, 18, 18);
 
         int freeSpace = buttonBounds[2].x - buttonBounds[1].x - buttonBounds[1].width;
@@ -721,12 +721,13 @@ public class MotionControl2 extends BasePanel {
         markerImages[1] = cropImage(sprites[0], 558, 0, 18, 18);
 
         if (applet.videoPlayer.displayFlags != 0) {
-            reshape(0, 0, applet.videoPlayer.width, 18 * 2);
+            reshape(0, 0, (applet.videoPlayer.width - offset), 18 * 2);
             barY = 18;
         } else {
-            reshape(0, 0, applet.videoPlayer.width, 18);
+            reshape(0, 0, (applet.videoPlayer.width - offset), 18);
             barY = 0;
         }
+        setRect(0, 0, size().width, size().height);
 
         // Bounds of Control Bar's Buttons
         buttonBounds = new Rectangle[11];
@@ -734,7 +735,7 @@ public class MotionControl2 extends BasePanel {
             buttonBounds[i] = null;
 
         if (applet.videoPlayer.controlBarVisible)
-            buttonBounds[0] = new Rectangle(applet.videoPlayer.width - (18 + 18 + 3), barY, 18 + 18, 18);
+            buttonBounds[0] = new Rectangle((applet.videoPlayer.width - offset) - (18 + 18 + 3), barY, 18 + 18, 18);
 
         setLayout(null);
 

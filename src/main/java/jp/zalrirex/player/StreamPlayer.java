@@ -1169,13 +1169,13 @@ public class StreamPlayer implements Runnable, EventReceiver
         {
       broadcaster.fireEvent( new ReaderEvent(this, 13, playlist.getCurrentIndex() + 1, null) );
       if( javaVersion == null )
-                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.v1.FAP0SourceLine");
+                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.player.FAP0SourceLine");
             else if( javaVersion.indexOf("1.2") == 0 ||
                      javaVersion.indexOf("1.3") == 0 ||
                      javaVersion.indexOf("1.4") == 0 )
-                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.v1.FAP2SourceLine");
+                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.player.FAP2SourceLine");
             else
-                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.v1.FAP1SourceLine");
+                audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.player.FAP1SourceLine");
 
             char chars[] = new char[2];
             chars[0] = 119;

@@ -429,7 +429,7 @@ public class VideoApplet extends Applet implements EventReceiver {
 
         if( videoPlayer.controlBarPosition.compareTo( "false" ) != 0 ) {
 
-          motionControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.v1.MotionControl2" );
+          motionControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.player.MotionControl2" );
 
           add( motionControl );
           motionControl.init( this, eventQueue );
@@ -475,13 +475,13 @@ public class VideoApplet extends Applet implements EventReceiver {
       // Multi player mode (with channel control)
       } else {
 
-        channelControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.v1.ChannelControl" );
+        channelControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.player.ChannelControl" );
 
         channelControl.init( this, eventQueue );
 
         add( channelControl );
 
-        motionControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.v1.MotionControl" );
+        motionControl = (BasePanel)ObjectFactory.createInstance( "jp.zalrirex.player.MotionControl2" );
 
         if( channelControl.getPosition().compareTo( "right" ) == 0 ||
             channelControl.getPosition().compareTo( "left" ) == 0 ) {
@@ -701,7 +701,7 @@ public class VideoApplet extends Applet implements EventReceiver {
           videoPlayer.openLink( 1 );
         }
 
-        videoPlayer.postLinkEvent();
+        videoPlayer.updateDisplayText();
       }
     }
 
@@ -719,7 +719,7 @@ public class VideoApplet extends Applet implements EventReceiver {
             videoPlayer.openLink( 1 );
           }
 
-          videoPlayer.postLinkEvent();
+          videoPlayer.updateDisplayText();
         }
       }
     }

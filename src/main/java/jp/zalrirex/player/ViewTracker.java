@@ -146,10 +146,10 @@ public class ViewTracker {
 
     String resolvedUrl = ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
                            videoPlayer.baseUrl + videoPlayer.dataRoot + "/.mvrc" :
-                           videoPlayer.clipInfoUrl ) +
+                           videoPlayer.clipInfoBaseUrl ) +
                            videoPlayer.playlist.getQueryString() +
                            "&c=" + videoPlayer.getCurrentUrl() +
-                           "&sid=" + videoPlayer.streamInfo.getSourceUrl() +
+                           "&sid=" + videoPlayer.streamInfo.getLevelIndex() +
                            "&e=" + segmentElapsed +
                            "&t=" + sessionBytes +
                            "&d=" + peakSessionBytes +

@@ -1,0 +1,118 @@
+package sun.audio;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.SourceDataLine;
+
+/**
+ * Stand-in for JDK 8's internal sun.audio.AudioPlayer, gone since JDK 9: one running thread
+ * that plays the 8 kHz mono mu-law streams it is given through javax.sound.sampled, and where
+ * no line opens still reads them at 8000 bytes a second.
+ */
+public class AudioPlayer extends Thread
+{
+	public static final AudioPlayer player = new AudioPlayer();
+
+	private final Vector streams = new Vector();
+
+	private AudioPlayer()
+	{
+		super("Audio Player");
+		setDaemon(true);
+		start();
+	}
+
+	public synchronized void start(InputStream in)
+	{
+		if (!streams.contains(in))
+			streams.addElement(in);
+		notifyAll();
+	}
+
+	public synchronized void stop(InputStream in)
+	{
+		streams.removeElement(in);
+	}
+
+	// G.711 mu-law byte to a 16-bit sample
+	private static int decodeMuLaw(int b)
+	{
+		int u = ~b & 0xFF;
+		int t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
+		return (u & 0x80) != 0 ? 0x84 - t : t - 0x84;
+	}
+
+	public void run()
+	{
+		SourceDataLine line;
+		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		try
+		{
+			line = AudioSystem.getSourceDataLine(format);
+			line.open(format, 3200);
+			line.start();
+		}
+		catch (Exception e)
+		{
+			line = null;
+		}
+		byte[] chunk = new byte[400];
+		byte[] pcm = new byte[800];
+		while (true)
+		{
+			InputStream in;
+			synchronized (this)
+			{
+				while (streams.isEmpty())
+				{
+					try
+					{
+						wait();
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+				in = (InputStream) streams.elementAt(0);
+			}
+			int n;
+			try
+			{
+				n = in.read(chunk, 0, chunk.length);
+			}
+			catch (IOException e)
+			{
+				n = -1;
+			}
+			if (n < 0)
+			{
+				stop(in);
+				continue;
+			}
+			if (line != null)
+			{
+				for (int i = 0; i < n; i++)
+				{
+					int sample = decodeMuLaw(chunk[i]);
+					pcm[2 * i] = (byte) sample;
+					pcm[2 * i + 1] = (byte) (sample >> 8);
+				}
+				line.write(pcm, 0, 2 * n);
+			}
+			else
+			{
+				try
+				{
+					sleep(n / 8);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		}
+	}
+}
