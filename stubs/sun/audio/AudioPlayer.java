@@ -1,10 +1,12 @@
 package sun.audio;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
@@ -38,18 +40,11 @@ public class AudioPlayer extends Thread
 		streams.removeElement(in);
 	}
 
-	// G.711 mu-law byte to a 16-bit sample
-	private static int decodeMuLaw(int b)
-	{
-		int u = ~b & 0xFF;
-		int t = (((u & 0x0F) << 3) + 0x84) << ((u & 0x70) >> 4);
-		return (u & 0x80) != 0 ? 0x84 - t : t - 0x84;
-	}
-
 	public void run()
 	{
 		SourceDataLine line;
 		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
+		AudioFormat muLaw = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
 		try
 		{
 			line = AudioSystem.getSourceDataLine(format);
@@ -95,11 +90,13 @@ public class AudioPlayer extends Thread
 			}
 			if (line != null)
 			{
-				for (int i = 0; i < n; i++)
+				try
 				{
-					int sample = decodeMuLaw(chunk[i]);
-					pcm[2 * i] = (byte) sample;
-					pcm[2 * i + 1] = (byte) (sample >> 8);
+					AudioSystem.getAudioInputStream(format,
+							new AudioInputStream(new ByteArrayInputStream(chunk, 0, n), muLaw, n)).read(pcm, 0, 2 * n);
+				}
+				catch (IOException e)
+				{
 				}
 				line.write(pcm, 0, 2 * n);
 			}

@@ -1114,7 +1114,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             playbackClock.stop();
             try{ videoStream.close(); }
             catch(Exception e){ }
-            try{ if( audioDecoder != null )    audioDecoder.start();
+            try{ if( audioDecoder != null )    audioDecoder.stop();
                  if( audioStream != null )    audioStream.close();
           } catch(Exception e){ }
             try{
@@ -1306,7 +1306,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 if( audioDecoder != null )
                 {
                     audioDecoder.load(audioStream, audioOutput, vi.getAudioRate());
-                    audioDecoder.stop();
+                    audioDecoder.start();
                 }
                 else
                 {

@@ -180,4 +180,70 @@ public class StreamMaker
 		f.writeInt(value);
 		f.close();
 	}
+
+	/** The FA1 header: sample rate and channels. */
+	public static byte[] fa1Header()
+	{
+		return new byte[] {0, 0, 0x1F, 0x40, 0, 0, 0, 1};
+	}
+
+	private static int little(byte[] b, int at, int size)
+	{
+		int value = 0;
+		for (int i = size - 1; i >= 0; i--)
+			value = value << 8 | (b[at + i] & 0xFF);
+		return value;
+	}
+
+	/** An FA2 stream (header of rate, channels and block size, then the blocks) from tone.wav. */
+	public static byte[] fa2Stream() throws IOException
+	{
+		byte[] wav = media("tone.wav");
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(stream);
+		for (int at = 12; at + 8 <= wav.length; at += 8 + little(wav, at + 4, 4))
+		{
+			String id = new String(wav, at, 4, "ISO-8859-1");
+			if (id.equals("fmt "))
+			{
+				out.writeInt(little(wav, at + 12, 4));
+				out.writeInt(little(wav, at + 10, 2));
+				out.writeInt(little(wav, at + 20, 2));
+			}
+			else if (id.equals("data"))
+				out.write(wav, at + 8, little(wav, at + 4, 4));
+		}
+		return stream.toByteArray();
+	}
+
+	/** Writes the demo clip with sound (audio type 1), the pictures and a page into dir. */
+	public static void writeDemo(File dir, String page) throws IOException
+	{
+		File img = new File(dir, "jp/zalrirex/img");
+		img.mkdirs();
+		String[] names = {"loading_blog.gif", "b.gif", "notfound.gif", "ctrl.gif"};
+		for (int i = 0; i < names.length; i++)
+		{
+			FileOutputStream f = new FileOutputStream(new File(img, names[i]));
+			f.write(StreamMaker.class.getResourceAsStream("/jp/zalrirex/img/" + names[i]).readAllBytes());
+			f.close();
+		}
+		writeClip(dir, "demo", pictures(media("clip.m4v"), 160, 112, 10), 160, 112, 10,
+				1, fa1Header(), media("tone.ulaw.gz"), 8000);
+		FileOutputStream f = new FileOutputStream(new File(dir, "index.html"));
+		f.write(page.getBytes("UTF-8"));
+		f.close();
+	}
+
+	/** Usage: StreamMaker folder: writes the demo clip and its page index.html there. */
+	public static void main(String[] args) throws IOException
+	{
+		File dir = new File(args[0]);
+		dir.mkdirs();
+		writeDemo(dir, "<html><body>\n"
+				+ "<applet code=\"jp.zalrirex.player.VideoApplet\" codebase=\".\" width=\"160\" height=\"130\">\n"
+				+ "<param name=\"file\" value=\"demo\">\n"
+				+ "<param name=\"ctrlbar\" value=\"bottom\">\n"
+				+ "</applet>\n</body></html>\n");
+	}
 }
