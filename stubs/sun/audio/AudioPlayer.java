@@ -21,6 +21,8 @@ public class AudioPlayer extends Thread
 
 	private final Vector streams = new Vector();
 
+	private SourceDataLine line;
+
 	private AudioPlayer()
 	{
 		super("Audio Player");
@@ -38,11 +40,13 @@ public class AudioPlayer extends Thread
 	public synchronized void stop(InputStream in)
 	{
 		streams.removeElement(in);
+		// what the line holds of a stopped stream is not played
+		if (line != null)
+			line.flush();
 	}
 
 	public void run()
 	{
-		SourceDataLine line;
 		AudioFormat format = new AudioFormat(8000f, 16, 1, true, false);
 		AudioFormat muLaw = new AudioFormat(AudioFormat.Encoding.ULAW, 8000f, 8, 1, 1, 8000f, false);
 		try
@@ -57,6 +61,7 @@ public class AudioPlayer extends Thread
 		}
 		byte[] chunk = new byte[400];
 		byte[] pcm = new byte[800];
+		long due = 0;
 		while (true)
 		{
 			InputStream in;
@@ -85,9 +90,15 @@ public class AudioPlayer extends Thread
 			}
 			if (n < 0)
 			{
-				stop(in);
+				synchronized (this)
+				{
+					streams.removeElement(in);
+				}
 				continue;
 			}
+			// keep at most 100 ms ahead of the time the samples play, line or not
+			long now = System.currentTimeMillis();
+			due = Math.max(due, now) + n / 8;
 			if (line != null)
 			{
 				try
@@ -100,15 +111,12 @@ public class AudioPlayer extends Thread
 				}
 				line.write(pcm, 0, 2 * n);
 			}
-			else
+			try
 			{
-				try
-				{
-					sleep(n / 8);
-				}
-				catch (InterruptedException e)
-				{
-				}
+				sleep(Math.max(0, due - now - 100));
+			}
+			catch (InterruptedException e)
+			{
 			}
 		}
 	}
