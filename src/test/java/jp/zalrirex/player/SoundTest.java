@@ -1,4 +1,4 @@
-package jp.zalrirex.fa2;
+package jp.zalrirex.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,17 +8,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import jp.zalrirex.fa1.FA1Decoder;
-import jp.zalrirex.player.FAP0SourceLine;
-import jp.zalrirex.player.StreamLoader;
-import jp.zalrirex.player.StreamMaker;
+import jp.zalrirex.fa2.FA2Decoder;
 
 import org.junit.Test;
 
 /**
  * FA1 and FA2 sound made by ffmpeg (src/test/resources/media/make.sh), decoded as
- * StreamPlayer drives the decoders, against ffmpeg's own decoding of the same data.
+ * StreamPlayer drives the decoders, against ffmpeg's own decoding of the same data;
+ * FA1 sound played through FAP1SourceLine, whose clock follows what it plays.
  */
-public class FA2DecoderTest
+public class SoundTest
 {
 	/** Records what a decoder gives the line. */
 	static class Recorder extends FAP0SourceLine
@@ -58,14 +57,19 @@ public class FA2DecoderTest
 		return line.pcm.toByteArray();
 	}
 
-	@Test
-	public void fa1DecodesMuLawAsFfmpegDoes() throws Exception
+	private static byte[] fa1Stream() throws Exception
 	{
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		stream.write(StreamMaker.fa1Header());
 		stream.write(StreamMaker.media("tone.ulaw.gz"));
+		return stream.toByteArray();
+	}
+
+	@Test
+	public void fa1DecodesMuLawAsFfmpegDoes() throws Exception
+	{
 		Recorder line = new Recorder();
-		assertArrayEquals(StreamMaker.media("tone-ulaw.pcm"), decode(new FA1Decoder(), stream.toByteArray(), line));
+		assertArrayEquals(StreamMaker.media("tone-ulaw.pcm"), decode(new FA1Decoder(), fa1Stream(), line));
 		assertTrue(line.channels == 1 && line.rate == 8000);
 	}
 
@@ -75,5 +79,27 @@ public class FA2DecoderTest
 		Recorder line = new Recorder();
 		assertArrayEquals(StreamMaker.media("tone-ima.pcm"), decode(new FA2Decoder(), StreamMaker.fa2Stream(), line));
 		assertTrue(line.channels == 1 && line.rate == 8000);
+	}
+
+	@Test
+	public void fap1ClockFollowsTheSoundItPlays() throws Exception
+	{
+		FAP1SourceLine line = new FAP1SourceLine();
+		FA1Decoder decoder = new FA1Decoder();
+		decoder.load(new ByteArrayInputStream(fa1Stream()), line, 8000);
+		decoder.start();
+		line.stop();
+		Thread.sleep(1000);
+		long played = line.getDuration();
+		assertTrue(played + " ms played", played > 700 && played < 1300);
+		line.pause();
+		Thread.sleep(500);
+		long paused = line.getDuration();
+		assertTrue(paused + " ms after a pause", paused - played < 150);
+		line.stop();
+		Thread.sleep(500);
+		long resumed = line.getDuration() - paused;
+		assertTrue(resumed + " ms after resuming", resumed > 300 && resumed < 700);
+		line.release();
 	}
 }
