@@ -226,7 +226,7 @@ public class MotionControl2 extends BasePanel {
             // HELP
             helpState = STATE_PAUSE;
 
-            applet.tracker.openTrackingLink("http://www.player.example/help/", applet.videoPlayer.linkTarget,
+            applet.tracker.openTrackingLink(applet.videoPlayer.helpUrl, applet.videoPlayer.linkTarget,
                     2);
 
         } else if ((pressedButton == STATE_SEEK) && buttonBounds[9].contains(x, y)) {

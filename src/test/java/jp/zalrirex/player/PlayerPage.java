@@ -1,0 +1,135 @@
+package jp.zalrirex.player;
+
+import java.awt.Frame;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.EventObject;
+import java.util.Vector;
+
+import standin.AppletHost;
+import standin.StreamServer;
+
+/**
+ * Test helper: a folder served by the stand-in server on loopback, pages opened in the
+ * stand-in applet host, and what the applets do recorded.
+ */
+public class PlayerPage extends AppletHost
+{
+	public File dir;
+	public StreamServer server;
+
+	/** events of the applets, as {code, timestamp} */
+	public Vector events = new Vector();
+
+	/** documents opened, as "url target" */
+	public Vector documents = new Vector();
+
+	private Vector opened = new Vector();
+
+	public PlayerPage() throws IOException
+	{
+		dir = Files.createTempDirectory("player").toFile();
+		StreamMaker.writeDemo(dir, "");
+		server = new StreamServer(dir, dir, 0);
+		server.start();
+	}
+
+	public String url(String path)
+	{
+		return "http://127.0.0.1:" + server.getPort() + "/" + path;
+	}
+
+	/** Writes a clip of the first seconds of the demo, with its sound, as dir/path.w0 and .w1. */
+	public void clip(String path, int seconds) throws IOException
+	{
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Vector pictures = StreamMaker.pictures(StreamMaker.media("clip.m4v"), 160, 112, 10);
+		pictures.setSize(10 * seconds);
+		byte[] sound = new byte[8000 * seconds];
+		System.arraycopy(StreamMaker.media("tone.ulaw.gz"), 0, sound, 0, sound.length);
+		StreamMaker.writeClip(file.getParentFile(), file.getName(), pictures, 160, 112, 10, 1,
+				StreamMaker.fa1Header(), sound, 8000);
+	}
+
+	/** Opens a page holding these applet tags; returns its applets. */
+	public Vector openPage(String tags) throws Exception
+	{
+		FileOutputStream page = new FileOutputStream(new File(dir, "page.html"));
+		page.write(tags.getBytes("UTF-8"));
+		page.close();
+		Vector applets = open(new URL(url("page.html")));
+		opened = applets;
+		for (int i = 0; i < applets.size(); i++)
+		{
+			if (applets.elementAt(i) instanceof VideoApplet)
+				VideoApplet.getEventQueue((VideoApplet) applets.elementAt(i)).addListener(new EventReceiver()
+				{
+					public void receiveEvent(EventObject event)
+					{
+						if (event instanceof ReaderEvent)
+							events.addElement(new long[] {((ReaderEvent) event).code, ((ReaderEvent) event).timestamp});
+					}
+				});
+		}
+		return applets;
+	}
+
+	/** Opens a page with one VideoApplet of 160x130 and these params. */
+	public VideoApplet open(String params) throws Exception
+	{
+		return (VideoApplet) openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\">"
+				+ params + "</applet>").elementAt(0);
+	}
+
+	/** Waits up to the given time for an event of this code after the first 'from' events. */
+	public boolean waitFor(int code, int from, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			for (int i = from; i < events.size(); i++)
+				if (((long[]) events.elementAt(i))[0] == code)
+					return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Waits until the applet's status is this one. */
+	public boolean waitForStatus(VideoApplet applet, int status, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (applet.getStatus() != status && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		return applet.getStatus() == status;
+	}
+
+	public void showDocument(URL url, String target)
+	{
+		documents.addElement(url + " " + target);
+		super.showDocument(url, target);
+	}
+
+	public void close() throws IOException
+	{
+		server.close();
+		for (int i = 0; i < opened.size(); i++)
+		{
+			try
+			{
+				((java.applet.Applet) opened.elementAt(i)).stop();
+			}
+			catch (RuntimeException e)
+			{
+				// a clip that never started has no index to clear
+			}
+		}
+		Frame[] frames = Frame.getFrames();
+		for (int i = 0; i < frames.length; i++)
+			frames[i].dispose();
+	}
+}
