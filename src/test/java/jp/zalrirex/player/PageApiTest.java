@@ -1,0 +1,102 @@
+package jp.zalrirex.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Vector;
+
+import jp.zalrirex.decoder.DecoderState;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** What a page asks of the applet, the picture options, and two players on one page. */
+public class PageApiTest
+{
+	PlayerPage page;
+
+	@After
+	public void close() throws Exception
+	{
+		page.close();
+	}
+
+	@Test
+	public void pageApiWhileAClipPlays() throws Exception
+	{
+		page = new PlayerPage();
+		page.clip("data/cat/clip1/a", 1);
+		page.clip("data/cat/clip1/b", 1);
+		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,clip1,acc,1\"><param name=\"dataroot\" value=\"/data\">"
+				+ "<param name=\"clip\" value=\"a,b\">");
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		applet.playClip(2);
+		long[] last = null;
+		for (int i = 0; i < 100 && (last == null || last[1] != 2); i++)
+		{
+			Thread.sleep(50);
+			for (int k = 0; k < page.events.size(); k++)
+				if (((long[]) page.events.elementAt(k))[0] == 13)
+					last = (long[]) page.events.elementAt(k);
+		}
+		assertEquals(2, last[1]);
+		assertTrue(page.waitForStatus(applet, 1, 5000));
+		assertTrue(applet.isReady());
+		assertEquals("b", applet.getClipID());
+		assertEquals("cat", applet.getCID());
+		assertEquals("clip1", applet.getMID());
+		assertEquals("acc", applet.getUID());
+		assertEquals(1000, applet.getTotalTime());
+		assertEquals(10, applet.getTotalFrames());
+		assertEquals(10000, applet.getFPS());
+		assertEquals(1000, applet.getFPSScale());
+		assertTrue(applet.getUsedBPS() > 0 && applet.getDetectedBPS() > 0);
+		assertTrue(applet.getCurrentTime() >= 0 && applet.getCurrentTime() <= 1000);
+	}
+
+	@Test
+	public void sixteenBitColourAndZoom() throws Exception
+	{
+		page = new PlayerPage();
+		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
+				+ "<param name=\"file\" value=\"demo\"><param name=\"colordepth\" value=\"16\"><param name=\"vbufsize\" value=\"7\">"
+				+ "<param name=\"play\" value=\"auto,zoom\"></applet>").elementAt(0);
+		assertTrue(page.waitFor(20, 0, 20000));
+		BufferedImage window = new BufferedImage(320, 258, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 10; i++)
+		{
+			applet.paint(window.getGraphics());
+			Thread.sleep(50);
+		}
+		// the last picture, stretched over the whole preview, in 5 bits a colour
+		Vector pictures = StreamMaker.pictures(StreamMaker.media("clip.m4v"), 160, 112, 10);
+		DecoderState decoder = new DecoderState();
+		decoder.allocate(160, 112, 32);
+		int[] expected = new int[160 * 112];
+		for (int n = 0; n < pictures.size(); n++)
+			decoder.decode((byte[]) pictures.elementAt(n));
+		decoder.output(expected, 0);
+		for (int y = 5; y < 240; y += 24)
+			for (int x = 5; x < 320; x += 30)
+				assertEquals(expected[(2 * y + 1) * 112 / 480 * 160 + x / 2] & 0xF8F8F8, window.getRGB(x, y) & 0xF8F8F8);
+		assertEquals(8, applet.videoPlayer.frameBuffer.capacity);
+	}
+
+	@Test
+	public void startingASecondPlayerPausesTheFirst() throws Exception
+	{
+		page = new PlayerPage();
+		VideoApplet first = page.open("<param name=\"file\" value=\"demo\">");
+		assertTrue(page.waitForStatus(first, 1, 10000));
+		FileOutputStream second = new FileOutputStream(new File(page.dir, "second.html"));
+		second.write("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\"><param name=\"file\" value=\"demo\"></applet>".getBytes());
+		second.close();
+		VideoApplet other = (VideoApplet) page.open(new URL(page.url("second.html"))).lastElement();
+		assertTrue(page.waitForStatus(first, 0, 3000));
+		assertTrue(page.waitForStatus(other, 1, 10000));
+	}
+}
