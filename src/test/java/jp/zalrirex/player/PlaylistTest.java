@@ -99,4 +99,23 @@ public class PlaylistTest
 		assertTrue(clips.toString(), clips.size() >= 2 && clips.elementAt(0).equals(new Long(2))
 				&& clips.elementAt(1).equals(new Long(1)));
 	}
+
+	@Test
+	public void nextAndPreviousButtons() throws Exception
+	{
+		page = new PlayerPage();
+		page.clip("data/cat/clip1/a", 3);
+		page.clip("data/cat/clip1/b", 3);
+		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
+				+ "<param name=\"id\" value=\"cat,clip1,acc,1\"><param name=\"dataroot\" value=\"/data\">"
+				+ "<param name=\"clip\" value=\"a,b\"></applet>").elementAt(0);
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		MotionControl2 bar = (MotionControl2) applet.motionControl;
+		ControlBarTest.click(bar, bar.buttonBounds[4]);
+		assertTrue(page.waitForStatus(applet, 0, 3000) && page.waitForStatus(applet, 1, 5000));
+		assertEquals("b", applet.getClipID());
+		ControlBarTest.click(bar, bar.buttonBounds[3]);
+		assertTrue(page.waitForStatus(applet, 0, 3000) && page.waitForStatus(applet, 1, 5000));
+		assertEquals("a", applet.getClipID());
+	}
 }

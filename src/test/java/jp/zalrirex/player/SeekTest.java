@@ -107,4 +107,16 @@ public class SeekTest
 		page.open("<param name=\"file\" value=\"demo\"><param name=\"starttime\" value=\"00:00:02.0\">");
 		assertTrue(restartsAt(20));
 	}
+
+	@Test
+	public void forwardSkipsBySkipInterval() throws Exception
+	{
+		page = new PlayerPage();
+		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
+				+ "<param name=\"file\" value=\"demo\"><param name=\"skipinterval\" value=\"2500\"></applet>").elementAt(0);
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		MotionControl2 bar = (MotionControl2) applet.motionControl;
+		ControlBarTest.click(bar, bar.buttonBounds[6]);
+		assertTrue(restartsAt(30));
+	}
 }
