@@ -297,6 +297,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         playlist = new Playlist(baseUrl, applet.getCodeBase().toString(), dataRoot, this.sessionId, category, clipId,accountLabel, osCode, clipGroup, fileName);
         params = new Hashtable();
         keys = new Vector();
+        loadConfig(baseUrl + dataRoot + "/.mvrc");
 
         if( fileName != null || metaUrl != null )
         {
@@ -722,7 +723,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                                      Integer.parseInt(time1.substring(9,10));
 
                             time1 = stoken.nextElement().toString();
-                            linkTable.addEntry( itype, null, i, j, time1);
+                            linkTable.addEntry( itype, playlist.getCurrentName(), i, j, time1);
                         }
                     }
                     catch(NoSuchElementException nsee)
@@ -1404,9 +1405,9 @@ public class StreamPlayer implements Runnable, EventReceiver
         if(this.callbacks[6] != null) {
           applet.callMethod(this.callbacks[6]);
         }
-        this.playbackState = 3;
         paused = false;
         stopPlayback();
+        this.playbackState = 3;
 
         boolean doStop = false ;
 

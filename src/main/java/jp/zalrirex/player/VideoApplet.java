@@ -655,7 +655,7 @@ public class VideoApplet extends Applet implements EventReceiver {
           if( backBuffer != null ) {
             currentGraphics = backBuffer;
           } else {
-            currentGraphics = g;
+            currentGraphics = g.create( previewLeft, previewTop, previewWidth, previewHeight );
           }
 
           // "Video not found" placeholder

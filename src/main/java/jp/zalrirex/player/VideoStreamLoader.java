@@ -518,10 +518,10 @@ class VideoStreamLoader implements Runnable
 			usingFile	= true;
 			if ((applet.videoPlayer.modeFlags & 2) != 0)
 			{
-				System.out.println ("source=" + urlString.substring (6) + player.streamInfo.getLevelIndex ());
+				System.out.println ("source=" + urlString.substring (5) + player.streamInfo.getLevelIndex ());
 			}
 				
-			FileInputStream		fis		= new FileInputStream (urlString.substring (6) + player.streamInfo.getLevelIndex ());
+			FileInputStream		fis		= new FileInputStream (urlString.substring (5) + player.streamInfo.getLevelIndex ());
 			fis.skip (startOffset);
 			input = new DataInputStream (fis);
 		}
