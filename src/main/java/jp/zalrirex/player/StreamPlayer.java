@@ -1648,6 +1648,14 @@ public class StreamPlayer implements Runnable, EventReceiver
                     }
                 }
             }
+            // No start chapter: seek once to the "starttime" param.
+            else if ( allowChapterSeek == true && startTime > 0L )
+            {
+                allowChapterSeek = false;
+                seekTarget = startTime ;
+                pendingAction = 7 ;
+                seekPosition = resolveTimestamp(startTime);
+            }
         }
         // Seek to the start chapter of the current clip.
         else if ( mev.code == 28 )

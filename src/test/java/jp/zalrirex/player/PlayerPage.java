@@ -24,6 +24,9 @@ public class PlayerPage extends AppletHost
 	/** events of the applets, as {code, timestamp} */
 	public Vector events = new Vector();
 
+	/** display texts of the applets (events 18) */
+	public Vector messages = new Vector();
+
 	/** documents opened, as "url target" */
 	public Vector documents = new Vector();
 
@@ -70,8 +73,12 @@ public class PlayerPage extends AppletHost
 				{
 					public void receiveEvent(EventObject event)
 					{
-						if (event instanceof ReaderEvent)
-							events.addElement(new long[] {((ReaderEvent) event).code, ((ReaderEvent) event).timestamp});
+						if (!(event instanceof ReaderEvent))
+							return;
+						ReaderEvent e = (ReaderEvent) event;
+						events.addElement(new long[] {e.code, e.timestamp});
+						if (e.code == 18)
+							messages.addElement(e.payload);
 					}
 				});
 		}
@@ -93,6 +100,20 @@ public class PlayerPage extends AppletHost
 		{
 			for (int i = from; i < events.size(); i++)
 				if (((long[]) events.elementAt(i))[0] == code)
+					return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Waits for an event of this code and timestamp, such as the first picture of a restart (25). */
+	public boolean waitForEvent(int code, long timestamp, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end)
+		{
+			for (int i = 0; i < events.size(); i++)
+				if (((long[]) events.elementAt(i))[0] == code && ((long[]) events.elementAt(i))[1] == timestamp)
 					return true;
 			Thread.sleep(50);
 		}

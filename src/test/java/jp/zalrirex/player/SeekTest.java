@@ -20,22 +20,6 @@ public class SeekTest
 		page.close();
 	}
 
-	/** Waits for the restart's first picture number (event 25) to be this one. */
-	boolean restartsAt(int picture) throws InterruptedException
-	{
-		for (int i = 0; i < 200; i++)
-		{
-			for (int k = 0; k < page.events.size(); k++)
-			{
-				long[] e = (long[]) page.events.elementAt(k);
-				if (e[0] == 25 && e[1] == picture)
-					return true;
-			}
-			Thread.sleep(50);
-		}
-		return false;
-	}
-
 	@Test
 	public void levelChoiceFollowsBandwidthCpuAndStreamId() throws Exception
 	{
@@ -95,7 +79,7 @@ public class SeekTest
 		java.awt.Rectangle seek = bar.buttonBounds[9];
 		bar.mouseDown(null, seek.x + seek.width * 3 / 4 + 1, seek.y + 9);
 		bar.mouseUp(null, seek.x + seek.width * 3 / 4 + 1, seek.y + 9);
-		assertTrue(restartsAt(30));
+		assertTrue(page.waitForEvent(25, 30, 10000));
 		assertTrue(page.waitForStatus(applet, 1, 5000));
 		assertTrue(applet.getCurrentTime() >= 3000);
 	}
@@ -105,7 +89,7 @@ public class SeekTest
 	{
 		page = new PlayerPage();
 		page.open("<param name=\"file\" value=\"demo\"><param name=\"starttime\" value=\"00:00:02.0\">");
-		assertTrue(restartsAt(20));
+		assertTrue(page.waitForEvent(25, 20, 10000));
 	}
 
 	@Test
@@ -117,6 +101,6 @@ public class SeekTest
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		ControlBarTest.click(bar, bar.buttonBounds[6]);
-		assertTrue(restartsAt(30));
+		assertTrue(page.waitForEvent(25, 30, 10000));
 	}
 }

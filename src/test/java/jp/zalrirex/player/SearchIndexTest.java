@@ -1,0 +1,63 @@
+package jp.zalrirex.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The chapter and link index of a meta file: offsets, lookups and groups of clips. */
+public class SearchIndexTest
+{
+	static SearchIndex chapters()
+	{
+		SearchIndex index = new SearchIndex();
+		index.addEntry(0, "a", 0, 1999, "a&&One&&one");
+		index.addEntry(0, "a", 2000, 2999, "a&&Two&&two");
+		index.addEntry(0, "a", 3000, 4000, "a&&Three&&three");
+		index.addEntry(0, "b", 0, 999, "b&&Four&&four");
+		index.addEntry(2, "a", 0, 4000, "x&&_blank&&http://a.example/");
+		index.addEntry(2, "b", 0, 999, "x&&_blank&&http://b.example/");
+		return index;
+	}
+
+	@Test
+	public void chapterOffsets()
+	{
+		SearchIndex index = chapters();
+		assertEquals(2000, index.offsetOf("two"));
+		assertEquals(0, index.offsetOf("none"));
+		assertEquals(2000, index.nextOffset(500));
+		assertEquals(0, index.nextOffset(3500));
+		assertEquals(-1, index.nextOffset(9000));
+		// within 1.3 s of a chapter's start: the chapter before, else this one's start
+		assertEquals(0, index.previousOffset(2500));
+		assertEquals(2000, index.previousOffset(3400));
+		assertEquals(0, index.previousOffset(500));
+		assertTrue(index.containsOffset(3500));
+	}
+
+	@Test
+	public void groupsOfClips()
+	{
+		SearchIndex index = chapters();
+		assertEquals("a", index.current());
+		assertEquals("b", index.next());
+		assertEquals(-2, index.previousOffset(500));
+		assertEquals("a", index.previous());
+		assertNull(index.previous());
+	}
+
+	@Test
+	public void lookupByKindTimeAndClip()
+	{
+		SearchIndex index = chapters();
+		assertEquals("x&&_blank&&http://a.example/", index.lookup(2, 1000, "a"));
+		assertEquals("x&&_blank&&http://b.example/", index.lookup(2, 500, "b"));
+		assertNull(index.lookup(2, 2000, "b"));
+		assertTrue(index.hasEntries(2) && !index.hasEntries(1));
+		SearchIndex links = index.filterByKey("b");
+		assertNull(links.lookup(2, 500, "a"));
+		assertEquals("x&&_blank&&http://b.example/", links.lookup(2, 500, "b"));
+	}
+}
