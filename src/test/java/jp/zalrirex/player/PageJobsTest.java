@@ -67,4 +67,124 @@ public class PageJobsTest
 		assertTrue(page.waitForEvent(25, 30, 10000));
 		assertTrue(waitForMessage(applet, "Ending"));
 	}
+
+	@Test
+	public void linksFromTheCtlFile() throws Exception
+	{
+		page = new PlayerPage();
+		write("demo.ctl", "# links\n"
+				+ "l 00:00:00.0 00:00:04.0 x&&_blank&&http://link.example/[CID]/[MID]\n"
+				+ "u 00:00:01.0 00:00:02.0 x&&_top&&http://timed.example/\n"
+				+ "s 00:00:00.0 00:00:09.0 x&&_self&&/after.html\n");
+		VideoApplet applet = page.open("<param name=\"file\" value=\"" + page.url("demo") + "\"><param name=\"ctrl\" value=\"true\">"
+				+ "<param name=\"id\" value=\"cat,m1\">");
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		applet.mouseDown(null, 80, 50);
+		assertTrue(page.waitFor(20, 0, 10000));
+		assertTrue(page.waitForStatus(applet, 0, 3000));
+		assertEquals(3, page.documents.size());
+		assertTrue(page.documents.contains("http://link.example/cat/m1 _blank"));
+		assertTrue(page.documents.contains("http://timed.example/ _top"));
+		assertTrue(page.documents.contains(page.url("after.html") + " _self"));
+	}
+
+	@Test
+	public void noClickOpensNoLink() throws Exception
+	{
+		page = new PlayerPage();
+		write("demo.ctl", "l 00:00:00.0 00:00:04.0 x&&_blank&&http://link.example/\n");
+		VideoApplet applet = page.open("<param name=\"file\" value=\"" + page.url("demo") + "\"><param name=\"ctrl\" value=\"true\">"
+				+ "<param name=\"play\" value=\"auto,noclick\">");
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		applet.mouseDown(null, 80, 50);
+		assertEquals(1, applet.getStatus());
+		assertTrue(page.documents.isEmpty());
+	}
+
+	@Test
+	public void pageCallbacksFireAtTheirMoments() throws Exception
+	{
+		page = new PlayerPage();
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			String[] names = {"ready", "start", "cstart", "pause", "resume", "stop", "cend", "end"};
+			String params = "<param name=\"file\" value=\"demo\">";
+			for (int i = 0; i < names.length; i++)
+				params += "<param name=\"callback," + names[i] + "\" value=\"on_" + names[i] + "\">";
+			VideoApplet applet = page.open(params);
+			assertTrue(page.waitForStatus(applet, 1, 10000));
+			applet.mouseDown(null, 80, 50);
+			Thread.sleep(300);
+			applet.mouseDown(null, 80, 50);
+			assertTrue(page.waitFor(20, 0, 10000));
+			assertTrue(page.waitForStatus(applet, 0, 3000));
+			Thread.sleep(300);
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		String calls = "";
+		String[] lines = printed.toString().split("\n");
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].startsWith("JavaScript call: "))
+				calls += lines[i].substring(17) + " ";
+		assertEquals("on_ready on_start on_cstart on_pause on_resume on_cend on_stop on_end ", calls);
+	}
+
+	@Test
+	public void channelStripPlaysTheChannelClicked() throws Exception
+	{
+		page = new PlayerPage();
+		page.clip("data/cat/m1/a", 2);
+		page.clip("data/cat/m1/b", 2);
+		BufferedImage strip = new BufferedImage(120, 130, BufferedImage.TYPE_INT_RGB);
+		Graphics g = strip.getGraphics();
+		g.setColor(Color.yellow);
+		g.fillRect(60, 0, 60, 130);
+		ImageIO.write(strip, "png", new File(page.dir, "channels.png"));
+		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"130\">"
+				+ "<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"clip\" value=\"a,b\">"
+				+ "<param name=\"channel\" value=\"channels.png,left,0,0,60,130,60,0,60,130\">"
+				+ "<param name=\"channel1\" value=\"1,5,5,50,35\"><param name=\"channel2\" value=\"2,5,50,50,35\"></applet>").elementAt(0);
+		assertEquals(new Rectangle(0, 0, 60, 130), applet.channelControl.getBounds());
+		assertEquals(new Rectangle(60, 112, 260, 18), applet.motionControl.getBounds());
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		assertEquals("a", applet.getClipID());
+		applet.channelControl.mouseDown(null, 30, 60);
+		assertTrue(page.waitForEvent(13, 2, 5000));
+		assertTrue(page.waitForStatus(applet, 1, 5000));
+		assertEquals("b", applet.getClipID());
+	}
+
+	@Test
+	public void settingsFileStandsInForParams() throws Exception
+	{
+		page = new PlayerPage();
+		new File(page.dir, "data").mkdirs();
+		write("data/.mvrc", "# settings\nplay=auto,zoom\nstatus=from the settings\ndisplay=right\nmode=standalone,test\nkey=abc\n");
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"dataroot\" value=\"/data\">"
+				+ "<param name=\"status\" value=\"from the page\">");
+		StreamPlayer player = applet.videoPlayer;
+		assertEquals("from the page", player.statusText);
+		assertTrue(player.zoomEnabled);
+		assertEquals(4, player.displayFlags);
+		assertEquals(3, player.modeFlags);
+		assertEquals("[abc]", player.keys.toString());
+	}
+
+	@Test
+	public void localPlaybackFromAFileCodebase() throws Exception
+	{
+		page = new PlayerPage();
+		write("local.html", "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\">"
+				+ "<param name=\"file\" value=\"demo\"></applet>");
+		VideoApplet applet = (VideoApplet) page.open(new File(page.dir, "local.html").toURI().toURL()).elementAt(0);
+		assertTrue(applet.getCodeBase().toString().startsWith("file:"));
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		assertEquals(4000, applet.getTotalTime());
+	}
 }
