@@ -18,7 +18,8 @@ import java.util.StringTokenizer;
  * On a loopback port it serves a folder's files over HTTP/1.1 with Content-Length and byte
  * ranges (206), and answers the streaming servlet's request
  * ?o=category&m=clipId&c=name&sv=380&sid=level&offset=byte with the level file
- * storage/category/clipId/name.w&lt;level&gt; from that offset. Each request is printed.
+ * storage/category/clipId/name.w&lt;level&gt; from that offset. It also answers requests made
+ * to it as a proxy, for any host. Each request is printed.
  */
 public class StreamServer extends Thread
 {
@@ -82,6 +83,9 @@ public class StreamServer extends Thread
 			StringTokenizer words = new StringTokenizer(request, " ");
 			String method = words.nextToken();
 			String target = words.nextToken();
+			// a request through a proxy names the whole URL
+			if (target.startsWith("http://"))
+				target = target.substring(target.indexOf('/', 7));
 			String path = URLDecoder.decode(target.indexOf('?') >= 0 ? target.substring(0, target.indexOf('?')) : target, "UTF-8");
 			Hashtable query = new Hashtable();
 			if (target.indexOf('?') >= 0)

@@ -1312,6 +1312,16 @@ public class StreamPlayer implements Runnable, EventReceiver
                 else
                 {
                     System.err.println("ERROR-920: Unsupported audio type.");
+                    // nothing plays the sound: let the loader hand it on, so the picture goes on
+                    final InputStream unplayed = audioStream;
+                    new Thread()
+                    {
+                        public void run()
+                        {
+                            try{ unplayed.skip(Long.MAX_VALUE); }
+                            catch(IOException e){ }
+                        }
+                    }.start();
                 }
 
                 audioDecoder.isLoaded();

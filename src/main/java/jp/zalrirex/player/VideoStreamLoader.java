@@ -746,7 +746,7 @@ class VideoStreamLoader implements Runnable
 				/*
 				 *	error with proxy
 				 */
-				new NoticeFrame (applet, "Example\u304b\u3089\u306e\u304a\u77e5\u3089\u305b", AppInfo.proxyWarningLines, "/liveMail/faq.html#java1proxy");
+				new NoticeFrame (applet, "Example\u304b\u3089\u306e\u304a\u77e5\u3089\u305b", AppInfo.proxyWarningLines, player.proxyLink);
 			}
 		}
 		/*

@@ -7,10 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -26,13 +23,6 @@ public class PageJobsTest
 	public void close() throws Exception
 	{
 		page.close();
-	}
-
-	void write(String path, String text) throws Exception
-	{
-		FileOutputStream out = new FileOutputStream(new File(page.dir, path));
-		out.write(text.getBytes("UTF-8"));
-		out.close();
 	}
 
 	boolean waitForMessage(VideoApplet applet, String text) throws InterruptedException
@@ -51,7 +41,7 @@ public class PageJobsTest
 	{
 		page = new PlayerPage();
 		page.clip("data/cat/m1/demo", 4);
-		write("meta.txt", "# chapters\n"
+		page.write("meta.txt", "# chapters\n"
 				+ "i demo 00:00:00.0 00:00:01.9 demo&&Opening&&one\n"
 				+ "i demo 00:00:02.0 00:00:02.9 demo&&Middle&&two\n"
 				+ "i demo 00:00:03.0 00:00:04.0 demo&&Ending&&three\n");
@@ -72,7 +62,7 @@ public class PageJobsTest
 	public void linksFromTheCtlFile() throws Exception
 	{
 		page = new PlayerPage();
-		write("demo.ctl", "# links\n"
+		page.write("demo.ctl", "# links\n"
 				+ "l 00:00:00.0 00:00:04.0 x&&_blank&&http://link.example/[CID]/[MID]\n"
 				+ "u 00:00:01.0 00:00:02.0 x&&_top&&http://timed.example/\n"
 				+ "s 00:00:00.0 00:00:09.0 x&&_self&&/after.html\n");
@@ -92,7 +82,7 @@ public class PageJobsTest
 	public void noClickOpensNoLink() throws Exception
 	{
 		page = new PlayerPage();
-		write("demo.ctl", "l 00:00:00.0 00:00:04.0 x&&_blank&&http://link.example/\n");
+		page.write("demo.ctl", "l 00:00:00.0 00:00:04.0 x&&_blank&&http://link.example/\n");
 		VideoApplet applet = page.open("<param name=\"file\" value=\"" + page.url("demo") + "\"><param name=\"ctrl\" value=\"true\">"
 				+ "<param name=\"play\" value=\"auto,noclick\">");
 		assertTrue(page.waitForStatus(applet, 1, 10000));
@@ -105,30 +95,20 @@ public class PageJobsTest
 	public void pageCallbacksFireAtTheirMoments() throws Exception
 	{
 		page = new PlayerPage();
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(printed, true));
-		try
-		{
-			String[] names = {"ready", "start", "cstart", "pause", "resume", "stop", "cend", "end"};
-			String params = "<param name=\"file\" value=\"demo\">";
-			for (int i = 0; i < names.length; i++)
-				params += "<param name=\"callback," + names[i] + "\" value=\"on_" + names[i] + "\">";
-			VideoApplet applet = page.open(params);
-			assertTrue(page.waitForStatus(applet, 1, 10000));
-			applet.mouseDown(null, 80, 50);
-			Thread.sleep(300);
-			applet.mouseDown(null, 80, 50);
-			assertTrue(page.waitFor(20, 0, 10000));
-			assertTrue(page.waitForStatus(applet, 0, 3000));
-			Thread.sleep(300);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
+		String[] names = {"ready", "start", "cstart", "pause", "resume", "stop", "cend", "end"};
+		String params = "<param name=\"file\" value=\"demo\">";
+		for (int i = 0; i < names.length; i++)
+			params += "<param name=\"callback," + names[i] + "\" value=\"on_" + names[i] + "\">";
+		VideoApplet applet = page.open(params);
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		applet.mouseDown(null, 80, 50);
+		Thread.sleep(300);
+		applet.mouseDown(null, 80, 50);
+		assertTrue(page.waitFor(20, 0, 10000));
+		assertTrue(page.waitForStatus(applet, 0, 3000));
+		Thread.sleep(300);
 		String calls = "";
-		String[] lines = printed.toString().split("\n");
+		String[] lines = page.printed().split("\n");
 		for (int i = 0; i < lines.length; i++)
 			if (lines[i].startsWith("JavaScript call: "))
 				calls += lines[i].substring(17) + " ";
@@ -165,7 +145,7 @@ public class PageJobsTest
 	{
 		page = new PlayerPage();
 		new File(page.dir, "data").mkdirs();
-		write("data/.mvrc", "# settings\nplay=auto,zoom\nstatus=from the settings\ndisplay=right\nmode=standalone,test\nkey=abc\n");
+		page.write("data/.mvrc", "# settings\nplay=auto,zoom\nstatus=from the settings\ndisplay=right\nmode=standalone,test\nkey=abc\n");
 		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"dataroot\" value=\"/data\">"
 				+ "<param name=\"status\" value=\"from the page\">");
 		StreamPlayer player = applet.videoPlayer;
@@ -180,7 +160,7 @@ public class PageJobsTest
 	public void localPlaybackFromAFileCodebase() throws Exception
 	{
 		page = new PlayerPage();
-		write("local.html", "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\">"
+		page.write("local.html", "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\">"
 				+ "<param name=\"file\" value=\"demo\"></applet>");
 		VideoApplet applet = (VideoApplet) page.open(new File(page.dir, "local.html").toURI().toURL()).elementAt(0);
 		assertTrue(applet.getCodeBase().toString().startsWith("file:"));

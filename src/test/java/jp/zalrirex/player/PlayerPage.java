@@ -1,9 +1,11 @@
 package jp.zalrirex.player;
 
 import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.EventObject;
@@ -32,17 +34,38 @@ public class PlayerPage extends AppletHost
 
 	private Vector opened = new Vector();
 
+	private PrintStream out = System.out;
+	private PrintStream err = System.err;
+	private ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
 	public PlayerPage() throws IOException
 	{
+		PrintStream capture = new PrintStream(printed, true);
+		System.setOut(capture);
+		System.setErr(capture);
 		dir = Files.createTempDirectory("player").toFile();
 		StreamMaker.writeDemo(dir, "");
 		server = new StreamServer(dir, dir, 0);
 		server.start();
 	}
 
+	/** What was printed on standard output and error since the page was made. */
+	public String printed()
+	{
+		return printed.toString();
+	}
+
 	public String url(String path)
 	{
 		return "http://127.0.0.1:" + server.getPort() + "/" + path;
+	}
+
+	/** Writes a text file into the served folder. */
+	public void write(String path, String text) throws IOException
+	{
+		FileOutputStream out = new FileOutputStream(new File(dir, path));
+		out.write(text.getBytes("UTF-8"));
+		out.close();
 	}
 
 	/** Writes a clip of the first seconds of the demo, with its sound, as dir/path.w0 and .w1. */
@@ -61,9 +84,7 @@ public class PlayerPage extends AppletHost
 	/** Opens a page holding these applet tags; returns its applets. */
 	public Vector openPage(String tags) throws Exception
 	{
-		FileOutputStream page = new FileOutputStream(new File(dir, "page.html"));
-		page.write(tags.getBytes("UTF-8"));
-		page.close();
+		write("page.html", tags);
 		Vector applets = open(new URL(url("page.html")));
 		opened = applets;
 		for (int i = 0; i < applets.size(); i++)
@@ -137,6 +158,8 @@ public class PlayerPage extends AppletHost
 
 	public void close() throws IOException
 	{
+		System.setOut(out);
+		System.setErr(err);
 		server.close();
 		for (int i = 0; i < opened.size(); i++)
 		{

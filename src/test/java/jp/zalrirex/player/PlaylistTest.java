@@ -70,7 +70,7 @@ public class PlaylistTest
 			assertTrue(seen.contains("c" + i));
 	}
 
-	/** The clips (13 events) the page plays within the time given. */
+	/** The clips the page plays within the time given, in the order their index files are asked for. */
 	Vector played(String params, long millis) throws Exception
 	{
 		page = new PlayerPage();
@@ -79,16 +79,17 @@ public class PlaylistTest
 		page.open("<param name=\"id\" value=\"cat,clip1,acc,1\"><param name=\"dataroot\" value=\"/data\">" + params);
 		Thread.sleep(millis);
 		Vector clips = new Vector();
-		for (int i = 0; i < page.events.size(); i++)
-			if (((long[]) page.events.elementAt(i))[0] == 13)
-				clips.addElement(new Long(((long[]) page.events.elementAt(i))[1]));
+		String[] lines = page.printed().split("\n");
+		for (int i = 0; i < lines.length; i++)
+			if (lines[i].startsWith("request: GET /data/cat/clip1/") && lines[i].indexOf(".w0 ") > 0)
+				clips.addElement(lines[i].substring(29, lines[i].indexOf(".w0 ")));
 		return clips;
 	}
 
 	@Test
 	public void theEndOfAClipGoesOnToTheNext() throws Exception
 	{
-		assertEquals("[1, 2]", played("<param name=\"clip\" value=\"a,b\">", 7000).toString());
+		assertEquals("[a, b]", played("<param name=\"clip\" value=\"a,b\">", 7000).toString());
 	}
 
 	@Test
@@ -96,8 +97,7 @@ public class PlaylistTest
 	{
 		Vector clips = played("<param name=\"clip1\" value=\"a\"><param name=\"clip2\" value=\"b\">"
 				+ "<param name=\"startclip\" value=\"2\"><param name=\"play\" value=\"auto,loop\">", 7000);
-		assertTrue(clips.toString(), clips.size() >= 2 && clips.elementAt(0).equals(new Long(2))
-				&& clips.elementAt(1).equals(new Long(1)));
+		assertTrue(clips.toString(), clips.size() >= 3 && clips.toString().startsWith("[b, a, b"));
 	}
 
 	@Test
