@@ -77,4 +77,22 @@ public class VideoAppletTest
 		assertTrue(applet.showNotFound);
 		assertEquals(0, applet.getStatus());
 	}
+
+	@Test
+	public void startsFromThePageReadyToPlay() throws Exception
+	{
+		page = new PlayerPage();
+		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.DummyApplet\" width=\"1\" height=\"1\"></applet>"
+				+ "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\"><param name=\"file\" value=\"demo\">"
+				+ "<param name=\"play\" value=\"manual\"><param name=\"status\" value=\"demo clip\"></applet>").elementAt(1);
+		assertTrue(applet.isReady());
+		assertEquals(new java.awt.Rectangle(0, 112, 160, 18), applet.motionControl.getBounds());
+		assertTrue(page.printed().indexOf("Copyright 2000-2003, Sample Vendor Ltd. All rights reserved.") >= 0);
+		assertTrue(page.printed().indexOf("status: demo clip") >= 0);
+		// without "auto" the clip waits for the play button
+		assertTrue(page.waitForStatus(applet, 2, 10000));
+		MotionControl2 bar = (MotionControl2) applet.motionControl;
+		ControlBarTest.click(bar, bar.buttonBounds[1]);
+		assertEquals(1, applet.getStatus());
+	}
 }
