@@ -81,8 +81,7 @@ public class AccessModesTest
 	public void http10TurnsHttp11AccessAndSeekingOff() throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"file\" value=\"demo\"><param name=\"protocol\" value=\"http/1.0\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"protocol\" value=\"http/1.0\">", 320, 258);
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		assertFalse(VideoApplet.enabled);
 		MotionControl2 bar = (MotionControl2) applet.motionControl;

@@ -31,8 +31,7 @@ public class ControlBarTest
 	VideoApplet open(String ctrlbar) throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"file\" value=\"demo\"><param name=\"ctrlbar\" value=\"" + ctrlbar + "\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"ctrlbar\" value=\"" + ctrlbar + "\">", 320, 258);
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		return applet;
 	}

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
-import java.util.Vector;
-
-import jp.zalrirex.decoder.DecoderState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,9 +57,8 @@ public class PageApiTest
 	public void sixteenBitColourAndZoom() throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"file\" value=\"demo\"><param name=\"colordepth\" value=\"16\"><param name=\"vbufsize\" value=\"7\">"
-				+ "<param name=\"play\" value=\"auto,zoom\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"colordepth\" value=\"16\"><param name=\"vbufsize\" value=\"7\">"
+				+ "<param name=\"play\" value=\"auto,zoom\">", 320, 258);
 		assertTrue(page.waitFor(20, 0, 20000));
 		BufferedImage window = new BufferedImage(320, 258, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 10; i++)
@@ -73,13 +67,7 @@ public class PageApiTest
 			Thread.sleep(50);
 		}
 		// the last picture, stretched over the whole preview, in 5 bits a colour
-		Vector pictures = StreamMaker.pictures(StreamMaker.media("clip.m4v"), 160, 112, 10);
-		DecoderState decoder = new DecoderState();
-		decoder.allocate(160, 112, 32);
-		int[] expected = new int[160 * 112];
-		for (int n = 0; n < pictures.size(); n++)
-			decoder.decode((byte[]) pictures.elementAt(n));
-		decoder.output(expected, 0);
+		int[] expected = StreamMaker.lastPicture();
 		for (int y = 5; y < 240; y += 24)
 			for (int x = 5; x < 320; x += 30)
 				assertEquals(expected[(2 * y + 1) * 112 / 480 * 160 + x / 2] & 0xF8F8F8, window.getRGB(x, y) & 0xF8F8F8);
@@ -92,9 +80,7 @@ public class PageApiTest
 		page = new PlayerPage();
 		VideoApplet first = page.open("<param name=\"file\" value=\"demo\">");
 		assertTrue(page.waitForStatus(first, 1, 10000));
-		FileOutputStream second = new FileOutputStream(new File(page.dir, "second.html"));
-		second.write("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\"><param name=\"file\" value=\"demo\"></applet>".getBytes());
-		second.close();
+		page.write("second.html", "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\"><param name=\"file\" value=\"demo\"></applet>");
 		VideoApplet other = (VideoApplet) page.open(new URL(page.url("second.html"))).lastElement();
 		assertTrue(page.waitForStatus(first, 0, 3000));
 		assertTrue(page.waitForStatus(other, 1, 10000));

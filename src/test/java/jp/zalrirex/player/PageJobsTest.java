@@ -45,9 +45,8 @@ public class PageJobsTest
 				+ "i demo 00:00:00.0 00:00:01.9 demo&&Opening&&one\n"
 				+ "i demo 00:00:02.0 00:00:02.9 demo&&Middle&&two\n"
 				+ "i demo 00:00:03.0 00:00:04.0 demo&&Ending&&three\n");
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"276\">"
-				+ "<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"meta\" value=\"/meta.txt\">"
-				+ "<param name=\"display\" value=\"left\"><param name=\"startchapname\" value=\"two\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"meta\" value=\"/meta.txt\">"
+				+ "<param name=\"display\" value=\"left\"><param name=\"startchapname\" value=\"two\">", 320, 276);
 		assertTrue(page.waitForEvent(25, 20, 10000));
 		assertTrue(page.waitForStatus(applet, 1, 5000));
 		assertTrue(waitForMessage(applet, "Middle"));
@@ -126,10 +125,9 @@ public class PageJobsTest
 		g.setColor(Color.yellow);
 		g.fillRect(60, 0, 60, 130);
 		ImageIO.write(strip, "png", new File(page.dir, "channels.png"));
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"130\">"
-				+ "<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"clip\" value=\"a,b\">"
+		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"clip\" value=\"a,b\">"
 				+ "<param name=\"channel\" value=\"channels.png,left,0,0,60,130,60,0,60,130\">"
-				+ "<param name=\"channel1\" value=\"1,5,5,50,35\"><param name=\"channel2\" value=\"2,5,50,50,35\"></applet>").elementAt(0);
+				+ "<param name=\"channel1\" value=\"1,5,5,50,35\"><param name=\"channel2\" value=\"2,5,50,50,35\">", 320, 130);
 		assertEquals(new Rectangle(0, 0, 60, 130), applet.channelControl.getBounds());
 		assertEquals(new Rectangle(60, 112, 260, 18), applet.motionControl.getBounds());
 		assertTrue(page.waitForStatus(applet, 1, 10000));

@@ -109,8 +109,14 @@ public class PlayerPage extends AppletHost
 	/** Opens a page with one VideoApplet of 160x130 and these params. */
 	public VideoApplet open(String params) throws Exception
 	{
-		return (VideoApplet) openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\">"
-				+ params + "</applet>").elementAt(0);
+		return open(params, 160, 130);
+	}
+
+	/** Opens a page with one VideoApplet of this size and these params. */
+	public VideoApplet open(String params, int width, int height) throws Exception
+	{
+		return (VideoApplet) openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"" + width
+				+ "\" height=\"" + height + "\">" + params + "</applet>").elementAt(0);
 	}
 
 	/** Waits up to the given time for an event of this code after the first 'from' events. */

@@ -106,9 +106,8 @@ public class PlaylistTest
 		page = new PlayerPage();
 		page.clip("data/cat/clip1/a", 3);
 		page.clip("data/cat/clip1/b", 3);
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"id\" value=\"cat,clip1,acc,1\"><param name=\"dataroot\" value=\"/data\">"
-				+ "<param name=\"clip\" value=\"a,b\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,clip1,acc,1\"><param name=\"dataroot\" value=\"/data\">"
+				+ "<param name=\"clip\" value=\"a,b\">", 320, 258);
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		ControlBarTest.click(bar, bar.buttonBounds[4]);

@@ -72,8 +72,7 @@ public class SeekTest
 	public void theSeekBarRestartsAtTheKeyPictureOfItsTime() throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"file\" value=\"demo\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\">", 320, 258);
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		java.awt.Rectangle seek = bar.buttonBounds[9];
@@ -96,8 +95,7 @@ public class SeekTest
 	public void forwardSkipsBySkipInterval() throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = (VideoApplet) page.openPage("<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"320\" height=\"258\">"
-				+ "<param name=\"file\" value=\"demo\"><param name=\"skipinterval\" value=\"2500\"></applet>").elementAt(0);
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"skipinterval\" value=\"2500\">", 320, 258);
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		ControlBarTest.click(bar, bar.buttonBounds[6]);

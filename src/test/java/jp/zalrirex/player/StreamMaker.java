@@ -10,6 +10,8 @@ import java.io.RandomAccessFile;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
+import jp.zalrirex.decoder.DecoderState;
+
 /**
  * Test helper: reads the test media and writes streams in the player's format
  * (../shared/STREAM-FORMAT.md): the index file name.w0 and the level file name.w1.
@@ -70,6 +72,19 @@ public class StreamMaker
 			pictures.addElement(out.toByteArray());
 		}
 		return pictures;
+	}
+
+	/** The last picture of the demo clip, as the decoder gives it. */
+	public static int[] lastPicture() throws IOException
+	{
+		Vector pictures = pictures(media("clip.m4v"), 160, 112, 10);
+		DecoderState decoder = new DecoderState();
+		decoder.allocate(160, 112, 32);
+		for (int n = 0; n < pictures.size(); n++)
+			decoder.decode((byte[]) pictures.elementAt(n));
+		int[] picture = new int[160 * 112];
+		decoder.output(picture, 0);
+		return picture;
 	}
 
 	private static void chunk(DataOutputStream out, int type, int time, byte[] payload) throws IOException

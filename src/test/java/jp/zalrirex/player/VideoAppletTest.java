@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.Vector;
-
-import jp.zalrirex.decoder.DecoderState;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,13 +45,7 @@ public class VideoAppletTest
 		assertTrue(shown + " pictures shown", shown >= 20);
 
 		// the window holds the clip's last picture
-		Vector pictures = StreamMaker.pictures(StreamMaker.media("clip.m4v"), 160, 112, 10);
-		DecoderState decoder = new DecoderState();
-		decoder.allocate(160, 112, 32);
-		int[] expected = new int[160 * 112];
-		for (int n = 0; n < pictures.size(); n++)
-			decoder.decode((byte[]) pictures.elementAt(n));
-		decoder.output(expected, 0);
+		int[] expected = StreamMaker.lastPicture();
 		BufferedImage window = new BufferedImage(160, 130, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 10; i++)
 		{
