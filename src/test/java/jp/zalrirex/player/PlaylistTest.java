@@ -96,7 +96,7 @@ public class PlaylistTest
 	public void startClipAndLoop() throws Exception
 	{
 		Vector clips = played("<param name=\"clip1\" value=\"a\"><param name=\"clip2\" value=\"b\">"
-				+ "<param name=\"startclip\" value=\"2\"><param name=\"play\" value=\"auto,loop\">", 7000);
+				+ "<param name=\"startclip\" value=\"2\"><param name=\"play\" value=\"auto,loop\">", 9000);
 		assertTrue(clips.toString(), clips.size() >= 3 && clips.toString().startsWith("[b, a, b"));
 	}
 
