@@ -135,10 +135,15 @@ public class AccessModesTest
 	@Test
 	public void unknownAudioTypePlaysThePicture() throws Exception
 	{
-		VideoApplet applet = badDemo(18, 3);
+		badDemo(18, 3);
 		assertTrue(page.waitFor(20, 0, 15000));
 		assertTrue(page.printed().indexOf("ERROR-920: Unsupported audio type.") >= 0);
-		assertTrue(page.waitForEvent(17, 3900, 1) || applet.getTotalFrames() == 40);
+		// pictures were shown to the end, past the time the sound would have filled its pipe
+		long shown = 0;
+		for (int i = 0; i < page.events.size(); i++)
+			if (((long[]) page.events.elementAt(i))[0] == 17)
+				shown = Math.max(shown, ((long[]) page.events.elementAt(i))[1]);
+		assertTrue(shown + " ms shown", shown >= 3000);
 	}
 
 	@Test

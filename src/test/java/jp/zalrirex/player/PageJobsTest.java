@@ -55,6 +55,15 @@ public class PageJobsTest
 		ControlBarTest.click(bar, bar.buttonBounds[4]);
 		assertTrue(page.waitForEvent(25, 30, 10000));
 		assertTrue(waitForMessage(applet, "Ending"));
+		// the page asks for a chapter of the clip that plays
+		int from = page.events.size();
+		applet.playClip(1, "two");
+		assertTrue(page.waitFor(25, from, 10000));
+		long restart = -1;
+		for (int i = from; restart < 0; i++)
+			if (((long[]) page.events.elementAt(i))[0] == 25)
+				restart = ((long[]) page.events.elementAt(i))[1];
+		assertEquals(20, restart);
 	}
 
 	@Test

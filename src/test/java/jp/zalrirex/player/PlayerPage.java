@@ -167,16 +167,32 @@ public class PlayerPage extends AppletHost
 		System.setOut(out);
 		System.setErr(err);
 		server.close();
-		for (int i = 0; i < opened.size(); i++)
+		// stop the applets as the host does, but give up on one that does not stop
+		Thread stopping = new Thread()
 		{
-			try
+			public void run()
 			{
-				((java.applet.Applet) opened.elementAt(i)).stop();
+				for (int i = 0; i < opened.size(); i++)
+				{
+					try
+					{
+						((java.applet.Applet) opened.elementAt(i)).stop();
+					}
+					catch (RuntimeException e)
+					{
+						// a clip that never started has no index to clear
+					}
+				}
 			}
-			catch (RuntimeException e)
-			{
-				// a clip that never started has no index to clear
-			}
+		};
+		stopping.setDaemon(true);
+		stopping.start();
+		try
+		{
+			stopping.join(5000);
+		}
+		catch (InterruptedException e)
+		{
 		}
 		Frame[] frames = Frame.getFrames();
 		for (int i = 0; i < frames.length; i++)
