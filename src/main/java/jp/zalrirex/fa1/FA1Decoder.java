@@ -30,7 +30,7 @@ public class FA1Decoder implements StreamLoader, Runnable
 	private boolean active = false;
 	private boolean loaded = false;
 
-	/** Reads the header that follows the codec data. */
+	/** Reads the header that comes before the codec data. */
 	protected void readHeader() throws IOException
 	{
 		sampleRate = input.readInt();
