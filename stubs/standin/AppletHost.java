@@ -9,8 +9,10 @@ import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -25,6 +27,7 @@ import java.util.regex.Pattern;
  * AppletContext (parameters from its param tags, codebase and document base from the page),
  * shows it in a window of the tag's width and height and calls init() and start(). Closing a
  * window calls stop() and destroy(). showDocument prints the URL and target a browser would open.
+ * A page named on standard input opens in the same host, as a second page in a browser.
  */
 public class AppletHost implements AppletContext
 {
@@ -197,10 +200,19 @@ public class AppletHost implements AppletContext
 		return new Vector().iterator();
 	}
 
-	/** Usage: AppletHost page.html | http://host:port/page.html */
+	private static URL page(String name) throws Exception
+	{
+		return name.indexOf("://") > 0 ? new URL(name) : new File(name).getAbsoluteFile().toURI().toURL();
+	}
+
+	/** Usage: AppletHost page.html | http://host:port/page.html; each page typed after it opens too. */
 	public static void main(String[] args) throws Exception
 	{
-		URL page = args[0].indexOf("://") > 0 ? new URL(args[0]) : new File(args[0]).getAbsoluteFile().toURI().toURL();
-		new AppletHost().open(page);
+		AppletHost host = new AppletHost();
+		host.open(page(args[0]));
+		BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+		for (String line = typed.readLine(); line != null; line = typed.readLine())
+			if (line.trim().length() > 0)
+				host.open(page(line.trim()));
 	}
 }

@@ -12,8 +12,8 @@ import javax.sound.sampled.SourceDataLine;
 
 /**
  * Stand-in for JDK 8's internal sun.audio.AudioPlayer, gone since JDK 9: one running thread
- * that plays the 8 kHz mono mu-law streams it is given through javax.sound.sampled, and where
- * no line opens still reads them at 8000 bytes a second.
+ * that plays the 8 kHz mono mu-law streams it is given, all at once and mixed, through
+ * javax.sound.sampled, and where no line opens still reads each at 8000 bytes a second.
  */
 public class AudioPlayer extends Thread
 {
@@ -61,10 +61,11 @@ public class AudioPlayer extends Thread
 		}
 		byte[] chunk = new byte[400];
 		byte[] pcm = new byte[800];
+		int[] mix = new int[400];
 		long due = 0;
 		while (true)
 		{
-			InputStream in;
+			Object[] playing;
 			synchronized (this)
 			{
 				while (streams.isEmpty())
@@ -77,39 +78,58 @@ public class AudioPlayer extends Thread
 					{
 					}
 				}
-				in = (InputStream) streams.elementAt(0);
+				playing = streams.toArray();
 			}
-			int n;
-			try
+			// each pass reads from every stream and plays their sum
+			int most = 0;
+			java.util.Arrays.fill(mix, 0);
+			for (int i = 0; i < playing.length; i++)
 			{
-				n = in.read(chunk, 0, chunk.length);
-			}
-			catch (IOException e)
-			{
-				n = -1;
-			}
-			if (n < 0)
-			{
-				synchronized (this)
-				{
-					streams.removeElement(in);
-				}
-				continue;
-			}
-			// keep at most 100 ms ahead of the time the samples play, line or not
-			long now = System.currentTimeMillis();
-			due = Math.max(due, now) + n / 8;
-			if (line != null)
-			{
+				InputStream in = (InputStream) playing[i];
+				int n;
 				try
 				{
-					AudioSystem.getAudioInputStream(format,
-							new AudioInputStream(new ByteArrayInputStream(chunk, 0, n), muLaw, n)).read(pcm, 0, 2 * n);
+					n = in.read(chunk, 0, chunk.length);
 				}
 				catch (IOException e)
 				{
+					n = -1;
 				}
-				line.write(pcm, 0, 2 * n);
+				if (n < 0)
+				{
+					synchronized (this)
+					{
+						streams.removeElement(in);
+					}
+					continue;
+				}
+				most = Math.max(most, n);
+				if (line != null)
+				{
+					try
+					{
+						AudioSystem.getAudioInputStream(format,
+								new AudioInputStream(new ByteArrayInputStream(chunk, 0, n), muLaw, n)).read(pcm, 0, 2 * n);
+					}
+					catch (IOException e)
+					{
+					}
+					for (int k = 0; k < n; k++)
+						mix[k] += (short) (pcm[2 * k + 1] << 8 | pcm[2 * k] & 0xFF);
+				}
+			}
+			// keep at most 100 ms ahead of the time the samples play, line or not
+			long now = System.currentTimeMillis();
+			due = Math.max(due, now) + most / 8;
+			if (line != null)
+			{
+				for (int k = 0; k < most; k++)
+				{
+					int sample = Math.max(-32768, Math.min(32767, mix[k]));
+					pcm[2 * k] = (byte) sample;
+					pcm[2 * k + 1] = (byte) (sample >> 8);
+				}
+				line.write(pcm, 0, 2 * most);
 			}
 			try
 			{

@@ -85,4 +85,20 @@ public class PageApiTest
 		assertTrue(page.waitForStatus(first, 0, 3000));
 		assertTrue(page.waitForStatus(other, 1, 10000));
 	}
+
+	@Test
+	public void twoPlayersOnOnePagePlayAtOnce() throws Exception
+	{
+		page = new PlayerPage();
+		page.clip("other", 4);
+		String tag = "<applet code=\"jp.zalrirex.player.VideoApplet\" width=\"160\" height=\"130\"><param name=\"file\" value=\"";
+		java.util.Vector applets = page.openPage(tag + "demo\"></applet>" + tag + "other\"></applet>");
+		VideoApplet first = (VideoApplet) applets.elementAt(0);
+		VideoApplet second = (VideoApplet) applets.elementAt(1);
+		assertTrue(page.waitForStatus(first, 1, 10000) && page.waitForStatus(second, 1, 10000));
+		Thread.sleep(1000);
+		// each clock follows the sound its player has played
+		assertTrue(first.getCurrentTime() + " ms", first.getCurrentTime() > 300);
+		assertTrue(second.getCurrentTime() + " ms", second.getCurrentTime() > 300);
+	}
 }
