@@ -1659,7 +1659,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 }
             }
             // No start chapter: seek once to the "starttime" param.
-            else if ( allowChapterSeek == true && startTime > 0L )
+            else if ( allowChapterSeek == true && startTime > 0L && VideoApplet.enabled )
             {
                 allowChapterSeek = false;
                 seekTarget = startTime ;

@@ -81,8 +81,10 @@ public class AccessModesTest
 	public void http10TurnsHttp11AccessAndSeekingOff() throws Exception
 	{
 		page = new PlayerPage();
-		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"protocol\" value=\"http/1.0\">", 320, 258);
-		assertTrue(page.waitForStatus(applet, 1, 10000));
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"protocol\" value=\"http/1.0\">"
+				+ "<param name=\"starttime\" value=\"00:00:02.0\">", 320, 258);
+		// no seek to starttime: the clip plays from its start to its end
+		assertTrue(page.waitForStatus(applet, 1, 10000) && page.waitFor(20, 0, 10000));
 		assertFalse(VideoApplet.enabled);
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		assertFalse(bar.mouseDown(null, bar.buttonBounds[9].x + 60, 9));
