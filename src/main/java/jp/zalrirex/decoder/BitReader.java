@@ -69,7 +69,7 @@ public final class BitReader
 		int bits = bitsLeftInByte();
 		if ((bits == 0) && (peekBits(8) == 127))
 		      bits += 8;
-		result = peekBits(bits+i)<<bits>>bits;
+		result = peekBits(bits+i) & ((1<<i)-1);
 		return result;
 	}
 	

@@ -171,6 +171,8 @@ class BlockModeDecoder {
 
     if (selector != 0 || header.codingType == 0) {
       dcPrecision = readModeIndex(header, reader);
+      // Stuffing (-2): the macroblock starts again after it
+      if (dcPrecision == -2) { decodeMacroblock(state, blockX, blockY); return; }
 
       mbMode = (dcPrecision >> 4) & 3;
       dcPrecision &= 7;
@@ -258,7 +260,7 @@ class BlockModeDecoder {
       bits = reader.peekBits(9);
       if (bits == 1) {
         reader.skipBits(9);
-        return 0;
+        return -2;
       } else if (bits < 8) {
         return -1;
       }
@@ -278,7 +280,7 @@ class BlockModeDecoder {
     bits = reader.peekBits(9);
     if (bits == 1) {
       reader.skipBits(9);
-      return 0;
+      return -2;
     } else if (bits == 0) {
       return -1;
     } else if (bits >= 256) {

@@ -131,8 +131,8 @@ public class DecoderState
     // Parse sequence header (if present)
     header.parseSequenceHeader(this);
 
-    // Parse VOP header
-    header.parseVopHeader(this);
+    // Parse VOP header; without a picture start code or picture data the last picture stays
+    if (header.parseVopHeader(this) == 0 || header.codedFlag == 0) return;
 
     // Clear the pending flag once a frame of coding type 0 arrives
     if (hasPendingFrame && header.codingType == 0) hasPendingFrame = false;

@@ -14,8 +14,8 @@ import jp.zalrirex.player.VideoFrame;
 public class StreamDecoder implements Runnable, EventReceiver
 {
 	private int position;
-	private boolean enabled  = false;
-	private boolean running = false;
+	private volatile boolean enabled  = false;
+	private volatile boolean running = false;
 	private Thread worker;
 	private EventBroadcaster dispatcher;
 	private DataInputStream input;
@@ -158,7 +158,7 @@ public class StreamDecoder implements Runnable, EventReceiver
 	                    }
                     }
                 }
-                catch(IOException exception)
+                catch(Exception exception)
                 {
                 	break;
                 }

@@ -1,5 +1,7 @@
 package jp.zalrirex.decoder;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -74,5 +76,61 @@ public class DecoderStateTest
 	public void acPredictionAndFourVectorsMatchTheirSource() throws Exception
 	{
 		assertClose("acpred.m4v");
+	}
+
+	// The picture's bits with bits put in at a bit offset
+	private static byte[] insert(byte[] picture, int at, String bits)
+	{
+		StringBuffer all = new StringBuffer();
+		for (int i = 0; i < picture.length; i++)
+			all.append(Integer.toBinaryString(0x100 | picture[i] & 0xFF).substring(1));
+		all.insert(at, bits);
+		while (all.length() % 8 != 0)
+			all.append('1');
+		byte[] out = new byte[all.length() / 8];
+		for (int i = 0; i < out.length; i++)
+			out[i] = (byte) Integer.parseInt(all.substring(i * 8, i * 8 + 8), 2);
+		return out;
+	}
+
+	private static int[] show(DecoderState decoder, byte[] picture)
+	{
+		int[] rgb = new int[WIDTH * HEIGHT];
+		decoder.decode(picture);
+		decoder.output(rgb, 0);
+		return rgb;
+	}
+
+	@Test
+	public void stuffingAndUncodedPicturesLeaveThePictureAsItWas() throws Exception
+	{
+		Vector pictures = StreamMaker.pictures(StreamMaker.media("plain.m4v"), WIDTH, HEIGHT, 10);
+		byte[] first = (byte[]) pictures.elementAt(0);
+		byte[] second = (byte[]) pictures.elementAt(1);
+		int vol = StreamMaker.volHeader(WIDTH, HEIGHT, 10).length * 8;
+		DecoderState plain = new DecoderState();
+		plain.allocate(WIDTH, HEIGHT, 32);
+		DecoderState stuffed = new DecoderState();
+		stuffed.allocate(WIDTH, HEIGHT, 32);
+		// macroblock stuffing before the first macroblock: after the I picture's 50 header bits,
+		// after the P picture's 54 header bits and a not_coded bit
+		assertArrayEquals(show(plain, first), show(stuffed, insert(first, vol + 50, "000000001")));
+		int[] shown = show(plain, second);
+		assertArrayEquals(shown, show(stuffed, insert(second, 54, "0000000001")));
+		// a P picture with vop_coded 0 shows the last picture again
+		assertArrayEquals(shown, show(stuffed, insert(new byte[] {0, 0, 1, (byte) 0xB6}, 32, "0101001110011111")));
+		// and so does a picture without its start code
+		byte[] third = (byte[]) ((byte[]) pictures.elementAt(2)).clone();
+		third[3] = (byte) 0xB3;
+		assertArrayEquals(shown, show(stuffed, third));
+	}
+
+	@Test
+	public void endOfPictureSeenAfterItsStuffingBits()
+	{
+		BitReader bits = new BitReader();
+		bits.reset(new byte[] {(byte) 0xAB, 0, 0, 1, (byte) 0xB6});
+		bits.skipBits(5);
+		assertEquals(0, bits.readSignedBits(23));
 	}
 }
