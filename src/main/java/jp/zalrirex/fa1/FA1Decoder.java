@@ -27,8 +27,8 @@ public class FA1Decoder implements StreamLoader, Runnable
 	private MediaPlayer player;
 	private AudioInputStream samples;
 	private Thread thread = null;
-	private boolean active = false;
-	private boolean loaded = false;
+	private volatile boolean active = false;
+	private volatile boolean loaded = false;
 
 	/** Reads the header that comes before the codec data. */
 	protected void readHeader() throws IOException
@@ -67,7 +67,7 @@ public class FA1Decoder implements StreamLoader, Runnable
 	public void start()
 	{
 		active = true;
-		if (thread == null && !loaded)
+		if ((thread == null || !thread.isAlive()) && !loaded)
 		{
 			thread = new Thread(this, getClass().getName());
 			thread.start();
@@ -94,6 +94,7 @@ public class FA1Decoder implements StreamLoader, Runnable
 		}
 		catch (IOException ioe)
 		{
+			length = -1;
 		}
 		if (length < 0)
 		{

@@ -87,7 +87,7 @@ public class AudioController implements Runnable {
             // 処理終了
             //
             pendingCommand = CMD_NONE;
-            notify();
+            notifyAll();
         }
         running = false;
     }
@@ -101,6 +101,7 @@ public class AudioController implements Runnable {
         if (clip != null && playing) {
             pendingCommand = CMD_RESTART;
             notify();
+            awaitCommand();
         }
     }
 
@@ -108,6 +109,7 @@ public class AudioController implements Runnable {
         if (clip != null && playing) {
             pendingCommand = CMD_STOP;
             notify();
+            awaitCommand();
         }
     }
 
@@ -115,6 +117,18 @@ public class AudioController implements Runnable {
         if (clip != null && ! playing) {
             pendingCommand = CMD_START;
             notify();
+            awaitCommand();
+        }
+    }
+
+    /** 指示の処理終了を待つ (次の指示で上書きされないように) */
+    private void awaitCommand() {
+        while (running && pendingCommand != CMD_NONE) {
+            try {
+                wait();
+            }
+            catch (InterruptedException ignore) {
+            }
         }
     }
 

@@ -176,7 +176,8 @@ public class FAP1SourceLine implements MediaPlayer
 			{		
 			}
 		}
-		pacer.shutdown();
+		if(!this.fallback)
+			pacer.shutdown();
 		bufferSize = -1;
 		pacer = null;
 		sampleStream = null;

@@ -144,7 +144,7 @@ public class FAP2SourceLine implements MediaPlayer
 	    if(line == null)
 	    {
 	    	openLine(channelCount, sampleRate, bufferSize);
-	    	if(!unavailable)
+	    	if(!unavailable && line != null)
 	    		line.flush();
 	    }
 	}
@@ -171,13 +171,13 @@ public class FAP2SourceLine implements MediaPlayer
 				return;
 			
 			int written = 0;
-			if(line.available() >= length)
+			if(line.available() >= Math.min(length, line.getBufferSize()))
 			{
 				try
 				{
 					written = line.write(data, offset, length);
 				}
-				catch(IllegalArgumentException exception) { }
+				catch(IllegalArgumentException exception) { written = -1; }
 				if(written== 0)
 					try
 					{

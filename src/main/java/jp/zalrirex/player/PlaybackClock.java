@@ -4,7 +4,7 @@ package jp.zalrirex.player;
  * Class PlaybackClock implements a pausable clock for the player.
  * 
  * While running and not paused, the position follows the position reported by the
- * source plus an offset, or counts elapsed time when the source reports -1.
+ * source plus an offset, or counts elapsed time from the offset when the source reports -1.
  */
 public class PlaybackClock
 {
@@ -92,13 +92,13 @@ public class PlaybackClock
 			long now = System.currentTimeMillis();
 			long duration = source.getDuration();
 			
-			if (duration == -1) position += (now - timestamp) + offset;
-			else position = duration + offset;
+			if (duration == -1) position += now - timestamp;
+			else position = duration;
 			
 			timestamp = now;
 		}
 			
-		return position;
+		return position + offset;
 	}
 	
 	public PlaybackClock()

@@ -17,5 +17,5 @@ public class Throttle {
 		}
 	}
 
-	public boolean paused = false;
+	public volatile boolean paused = false;
 }

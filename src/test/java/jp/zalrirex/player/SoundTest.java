@@ -102,4 +102,36 @@ public class SoundTest
 		assertTrue(resumed + " ms after resuming", resumed > 300 && resumed < 700);
 		line.release();
 	}
+
+	@Test
+	public void fa1GoesOnAfterAStop() throws Exception
+	{
+		Recorder line = new Recorder();
+		FA1Decoder decoder = new FA1Decoder();
+		decoder.load(new ByteArrayInputStream(fa1Stream()), line, 16000);
+		decoder.start();
+		decoder.stop();
+		Thread.sleep(200);
+		decoder.start();
+		synchronized (line)
+		{
+			for (int i = 0; i < 50 && !line.ended; i++)
+				line.wait(100);
+		}
+		assertArrayEquals(StreamMaker.media("tone-ulaw.pcm"), line.pcm.toByteArray());
+	}
+
+	@Test
+	public void clockWithoutSourceTimeCountsFromItsOffset() throws Exception
+	{
+		PlaybackClock clock = new PlaybackClock();
+		clock.start(new FAP0SourceLine());
+		clock.setOffset(2000);
+		clock.setPaused(false);
+		Thread.sleep(300);
+		clock.getPosition();
+		Thread.sleep(300);
+		long position = clock.getPosition();
+		assertTrue(position + " ms", position >= 2500 && position < 2800);
+	}
 }
