@@ -153,8 +153,11 @@ public class FrameQueue implements EventReceiver
 		}
 		else if (rev.code == 25)
 		{
-			producedCount = consumedCount = nextTimestamp = (int) rev.timestamp;
-			pendingTimestamp = (int) rev.timestamp - 1;
+			synchronized (this)
+			{
+				producedCount = consumedCount = nextTimestamp = (int) rev.timestamp;
+				pendingTimestamp = (int) rev.timestamp - 1;
+			}
 		}
 	}
 			
@@ -165,7 +168,7 @@ public class FrameQueue implements EventReceiver
 			
 	public synchronized void release()
 	{
-		for (int i = 0; i < capacity; i++) frames[i].clearPixels();
+		if (frames != null) for (int i = 0; i < capacity; i++) frames[i].clearPixels();
 	
 		frames = null;
 

@@ -56,7 +56,7 @@ class SearchIndex {
     }
 
     public void setPosition(int index) {
-        if (index < entryLists[KIND_MAIN].size()) {
+        if (index < groupStarts.size()) {
             position = index;
         }
     }
@@ -64,7 +64,7 @@ class SearchIndex {
     public boolean containsOffset(long offset) {
         // main
         for (int i = ((Integer)groupStarts.elementAt(position)).intValue();
-             i < entryLists[KIND_MAIN].size()-1; i++) {
+             i < entryLists[KIND_MAIN].size(); i++) {
             IndexEntry ie = (IndexEntry)entryLists[KIND_MAIN].elementAt(i);
             if (ie.start <= offset && offset <=ie.end)
                 return true;
@@ -79,8 +79,8 @@ class SearchIndex {
     public void jumpTo(int index) {
         Integer ind;
 
-        if (index < entryLists[KIND_MAIN].size()) ind = (Integer)groupStarts.elementAt(index);
-        else ind = (Integer)groupStarts.elementAt(0);
+        if (index < groupStarts.size()) ind = (Integer)groupStarts.elementAt(index);
+        else { ind = (Integer)groupStarts.elementAt(0); index = 0; }
 
         this.position = index;
 

@@ -610,7 +610,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             String pExpr = null;
             while( (s = in.readLine()) != null )
             {
-                if( s.substring(0,1).compareTo("#") != 0 )
+                if( s.length() > 0 && s.substring(0,1).compareTo("#") != 0 && s.indexOf("=") >= 0 )
                 {
                     i = s.indexOf("=");
                     pExpr = s.substring(0, i).trim();
@@ -620,6 +620,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                         params.put( pExpr, s.substring(i+1).trim() );
                 }
             }
+            in.close();
         }
         catch(Exception e){ }
     }
@@ -1324,7 +1325,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                     }.start();
                 }
 
-                audioDecoder.isLoaded();
+                if( audioDecoder != null ) audioDecoder.isLoaded();
 
                 if( audioOutput != null )
                     audioOutput.setMuted(muted);
@@ -1644,7 +1645,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         else if ( mev.code == 27 )
         {
             String chapter = startChapterName;
-            if ( chapter != null )
+            if ( chapter != null && applet.clipList != null )
             {
                 startTime = applet.clipList.offsetOf( chapter );
                 if( !playlist.usesAltNames() && allowChapterSeek == true && applet.clipList != null )
@@ -1670,7 +1671,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         // Seek to the start chapter of the current clip.
         else if ( mev.code == 28 )
         {
-            if ( startChapterName != null )
+            if ( startChapterName != null && applet.clipList != null )
                 startTime = applet.clipList.offsetOf( startChapterName );
             if( startTime >= 0L )
             {

@@ -132,7 +132,8 @@ public class ThrottledInputStream extends FilterInputStream
 		
 		try
 		{
-			if (len > bytesRead) bytesRead += in.read(buf, off + bytesRead, len - bytesRead);
+			// an end of stream after filler bytes leaves their count
+			if (len > bytesRead) bytesRead += Math.max(in.read(buf, off + bytesRead, len - bytesRead), bytesRead > 0 ? 0 : -1);
 		}
 		catch (IOException ioe)
 		{

@@ -27,8 +27,8 @@ class VideoStreamLoader implements Runnable
 	private InputStream			primaryStream;
 	private int[]				indexTable;
 	private ReaderEvent			progress;
-	private boolean				active;
-	private boolean				running;
+	private volatile boolean	active;
+	private volatile boolean	running;
 	private Socket				socket;
 	private InputStream			socketStream;
 	private VideoApplet			applet;
@@ -416,7 +416,7 @@ class VideoStreamLoader implements Runnable
 						}
 						catch (NullPointerException ne)
 						{
-							if (tries == 3)
+							if (tries == 2)
 							{
 								throw ne;
 							}
@@ -444,8 +444,9 @@ class VideoStreamLoader implements Runnable
 					ok = true;
 					break;
 				}
-				catch (IOException eio)
+				catch (Exception eio)
 				{
+					// no index here (or no Content-Length): try the next name
 					continue;
 				}
 			}
@@ -703,6 +704,16 @@ class VideoStreamLoader implements Runnable
 				}
 				catch (Exception eio2)
 				{
+					try
+					{
+						if (socket != null)
+						{
+							socket.close ();
+						}
+					}
+					catch (IOException ce)
+					{
+					}
 					if ((applet.videoPlayer.modeFlags & 2) != 0)
 					{
 						System.out.println ("Access Timeout /Access Mode = "+ protocol + " /duration = " + (System.currentTimeMillis () - start));

@@ -92,6 +92,40 @@ public class AccessModesTest
 	}
 
 	@Test
+	public void anIndexWithoutContentLengthIsNotFound() throws Exception
+	{
+		page = new PlayerPage();
+		final byte[] index = java.nio.file.Files.readAllBytes(new File(page.dir, "demo.w0").toPath());
+		final java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (true)
+					{
+						java.net.Socket s = server.accept();
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+						s.getOutputStream().write(index);
+						s.close();
+					}
+				}
+				catch (java.io.IOException closed)
+				{
+				}
+			}
+		}.start();
+		VideoApplet applet = page.open("<param name=\"file\" value=\"http://127.0.0.1:" + server.getLocalPort() + "/demo\">");
+		for (int i = 0; i < 100 && page.printed().indexOf("ERROR-913") < 0; i++)
+			Thread.sleep(50);
+		server.close();
+		assertTrue(applet.showNotFound);
+		assertTrue(page.printed().indexOf("ERROR-913: Stream file not found") >= 0);
+	}
+
+	@Test
 	public void proxyNoticeOpensTheFaqPage() throws Exception
 	{
 		page = new PlayerPage();

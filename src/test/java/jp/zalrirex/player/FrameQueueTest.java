@@ -47,6 +47,7 @@ public class FrameQueueTest
 		FrameQueue queue = queue();
 		queue.receiveEvent(new ReaderEvent(queue, 11));
 		assertNull(queue.takeFrame());
+		queue.release();
 		try
 		{
 			queue.reserveFrame();

@@ -67,6 +67,14 @@ public class PageJobsTest
 	}
 
 	@Test
+	public void aStartChapterWithoutAMetaFilePlaysFromTheStart() throws Exception
+	{
+		page = new PlayerPage();
+		page.open("<param name=\"file\" value=\"demo\"><param name=\"startchapname\" value=\"two\">");
+		assertTrue(page.waitFor(20, 0, 10000));
+	}
+
+	@Test
 	public void linksFromTheCtlFile() throws Exception
 	{
 		page = new PlayerPage();
@@ -152,7 +160,7 @@ public class PageJobsTest
 	{
 		page = new PlayerPage();
 		new File(page.dir, "data").mkdirs();
-		page.write("data/.mvrc", "# settings\nplay=auto,zoom\nstatus=from the settings\ndisplay=right\nmode=standalone,test\nkey=abc\n");
+		page.write("data/.mvrc", "# settings\n\nplay=auto,zoom\nstatus=from the settings\ndisplay=right\nmode=standalone,test\nkey=abc\n");
 		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"dataroot\" value=\"/data\">"
 				+ "<param name=\"status\" value=\"from the page\">");
 		StreamPlayer player = applet.videoPlayer;

@@ -43,9 +43,16 @@ public class SearchIndexTest
 		SearchIndex index = chapters();
 		assertEquals("a", index.current());
 		assertEquals("b", index.next());
+		assertTrue(index.containsOffset(500));
 		assertEquals(-2, index.previousOffset(500));
 		assertEquals("a", index.previous());
 		assertNull(index.previous());
+		// past the last group: jumpTo goes to the first, setPosition stays
+		index.jumpTo(1);
+		index.setPosition(3);
+		assertEquals("b", index.current());
+		index.jumpTo(3);
+		assertEquals("a", index.current());
 	}
 
 	@Test
