@@ -127,7 +127,7 @@ public class MotionControl2 extends BasePanel {
         if (!VideoApplet.enabled || locked)
             return false;
 
-        if ((buttonBounds[9].contains(x, y)) && pressedButton == STATE_SEEK) {
+        if ((buttonBounds[9] != null) && (buttonBounds[9].contains(x, y)) && pressedButton == STATE_SEEK) {
             if (mode == 380) {
                 seekReady = false;
                 position2 = ((x - buttonBounds[9].x) * duration) / buttonBounds[9].width;
@@ -290,7 +290,7 @@ public class MotionControl2 extends BasePanel {
             pressedButton = STATE_PAUSE;
             pauseState = STATE_REWIND;
 
-        } else if (buttonBounds[1].contains(x, y)) {
+        } else if ((buttonBounds[1] != null) && buttonBounds[1].contains(x, y)) {
 
             pressedButton = STATE_PLAY;
             playState++;

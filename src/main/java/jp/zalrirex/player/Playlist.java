@@ -155,7 +155,7 @@ class Playlist
 				return true;
 			return getCurrentIndex() > 0;
 		}
-		return true;
+		return false;
 	}
 	
 	/**

@@ -575,7 +575,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         if(temp != null) startTime = 3600 * 1000 * Integer.parseInt(temp.substring(0,2)) +
         							60 * 1000 * Integer.parseInt(temp.substring(3,5)) +
         							1000 * Integer.parseInt(temp.substring(6,8)) +
-        							Integer.parseInt(temp.substring(9,10));
+        							Integer.parseInt(temp.substring(9,10)) * 100;
 
         temp = applet.getParameter("startchapname");
         if(temp != null) startChapterName = temp;
@@ -716,12 +716,12 @@ public class StreamPlayer implements Runnable, EventReceiver
                             long i = 3600 * 1000 * Integer.parseInt(time1.substring(0,2)) +
                                      60 * 1000 * Integer.parseInt(time1.substring(3,5)) +
                                      1000 * Integer.parseInt(time1.substring(6,8)) +
-                                     Integer.parseInt(time1.substring(9,10));
+                                     Integer.parseInt(time1.substring(9,10)) * 100;
                             time1 = stoken.nextElement().toString();
                             long j = 3600 * 1000 * Integer.parseInt(time1.substring(0,2)) +
                                      60 * 1000 * Integer.parseInt(time1.substring(3,5)) +
                                      1000 * Integer.parseInt(time1.substring(6,8)) +
-                                     Integer.parseInt(time1.substring(9,10));
+                                     Integer.parseInt(time1.substring(9,10)) * 100;
 
                             time1 = stoken.nextElement().toString();
                             linkTable.addEntry( itype, playlist.getCurrentName(), i, j, time1);

@@ -59,7 +59,7 @@ class UrlEnumeration implements Enumeration
 			if ((url = list.getSingleUrl()) == null)
 				return list.getBasePath() + list.getCurrentName() + "." + new Character(ch).toString();
 			  
-			if (url.indexOf("http://") != 0)
+			if (url.indexOf("http://") != 0 && url.indexOf("https://") != 0)
 			{
 				if (url.indexOf(".") == 0)
 					url = list.getMediaRoot() + url;

@@ -162,7 +162,7 @@ public class VideoApplet extends Applet implements EventReceiver {
         loadingImageUrl = getCodeBase() + "jp/zalrirex/img/loading_blog.gif";
 
         // Resolve relative paths
-      } else if( loadingImageUrl.indexOf( "http://" ) != 0 ) {
+      } else if( loadingImageUrl.indexOf( "http://" ) != 0 && loadingImageUrl.indexOf( "https://" ) != 0 ) {
         baseUrl = getCodeBase().toString();
         if( baseUrl.toLowerCase().indexOf( "file" ) != 0 ) {
           baseUrl = getCodeBase().getProtocol() + "://" + getCodeBase().getHost();
@@ -870,14 +870,14 @@ public class VideoApplet extends Applet implements EventReceiver {
             long firstMs = Integer.parseInt( sTime.substring( 0, 2 ) ) * 60 * 60 * 1000 +
                            Integer.parseInt( sTime.substring( 3, 5 ) ) * 60 * 1000 +
                            Integer.parseInt( sTime.substring( 6, 8 ) ) * 1000 +
-                           Integer.parseInt( sTime.substring( 9, 10 ) );
+                           Integer.parseInt( sTime.substring( 9, 10 ) ) * 100;
 
             sTime = items.nextElement().toString();
 
             long lastMs = Integer.parseInt( sTime.substring( 0, 2 ) ) * 60 * 60 * 1000 +
                           Integer.parseInt( sTime.substring( 3, 5 ) ) * 60 * 1000 +
                           Integer.parseInt( sTime.substring( 6, 8 ) ) * 1000 +
-                          Integer.parseInt( sTime.substring( 9, 10 ) );
+                          Integer.parseInt( sTime.substring( 9, 10 ) ) * 100;
 
             String src = items.nextElement().toString();
 
@@ -887,8 +887,9 @@ public class VideoApplet extends Applet implements EventReceiver {
 
             videoPlayer.playlist.addSource( entryName, urls.nextElement().toString() );
 
-          } catch( NoSuchElementException e ) {
-            clipList = null;
+          } catch( RuntimeException e ) {
+            // a line with a field missing or a bad time is left out
+            continue;
           }
         }
 

@@ -91,7 +91,7 @@ public class ViewTracker {
   public void sendAccount() {
 
     queueUrl( encodeSpaces( ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
-              videoPlayer.baseUrl + videoPlayer.dataRoot + "/.mvrc" :
+              videoPlayer.dataRoot + "/.mvrc" :
               videoPlayer.accountUrl ) + 
               videoPlayer.playlist.getQueryString() +
               "&c=" + videoPlayer.getCurrentUrl() +
@@ -116,7 +116,7 @@ public class ViewTracker {
     }
 
     String resolvedUrl = ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
-                           videoPlayer.baseUrl + videoPlayer.dataRoot + "/.mvrc" :
+                           videoPlayer.dataRoot + "/.mvrc" :
                            videoPlayer.trackUrl ) +
                            videoPlayer.playlist.getQueryString() +
                            "&c=" + videoPlayer.getCurrentUrl() +
@@ -145,7 +145,7 @@ public class ViewTracker {
     }
 
     String resolvedUrl = ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
-                           videoPlayer.baseUrl + videoPlayer.dataRoot + "/.mvrc" :
+                           videoPlayer.dataRoot + "/.mvrc" :
                            videoPlayer.clipInfoBaseUrl ) +
                            videoPlayer.playlist.getQueryString() +
                            "&c=" + videoPlayer.getCurrentUrl() +

@@ -63,6 +63,17 @@ public class ControlBarTest
 	}
 
 	@Test
+	public void aBarTooNarrowForTheSeekBarTakesADrag() throws Exception
+	{
+		page = new PlayerPage();
+		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\">");
+		assertTrue(page.waitForStatus(applet, 1, 10000));
+		MotionControl2 bar = (MotionControl2) applet.motionControl;
+		assertNull(bar.buttonBounds[9]);
+		bar.mouseDrag(null, 80, 9);
+	}
+
+	@Test
 	public void barAtTheTopOrNone() throws Exception
 	{
 		VideoApplet applet = open("top");

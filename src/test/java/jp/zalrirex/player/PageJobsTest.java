@@ -43,6 +43,7 @@ public class PageJobsTest
 		page.clip("data/cat/m1/demo", 4);
 		page.write("meta.txt", "# chapters\n"
 				+ "i demo 00:00:00.0 00:00:01.9 demo&&Opening&&one\n"
+				+ "i demo 00:00:01.9\n"
 				+ "i demo 00:00:02.0 00:00:02.9 demo&&Middle&&two\n"
 				+ "i demo 00:00:03.0 00:00:04.0 demo&&Ending&&three\n");
 		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"meta\" value=\"/meta.txt\">"

@@ -49,6 +49,10 @@ public class PlaylistTest
 		assertEquals(0, list(5, 1).next());
 		assertEquals(-1, list(1, 1).next());
 		assertEquals("http://host/data/cat/clip1/c1.ctl", list(1, 3).getControlUrl());
+		Playlist single = new Playlist("http://host", "http://host/", "/data", 1, "cat", "clip1", "u", "3", "1", "https://media.example/demo");
+		single.addSource("demo", "demo");
+		single.setSupportedChars(new char[] {'w'});
+		assertEquals("https://media.example/demo.w", single.enumerate().nextElement());
 	}
 
 	@Test
