@@ -93,7 +93,9 @@ public class AudioController implements Runnable {
     }
 
     public synchronized void setClip(ThrottledInputStream ass) {
+        awaitCommand();
         stopPlayback();
+        awaitCommand();
         clip = ass;
     }
 
@@ -101,7 +103,6 @@ public class AudioController implements Runnable {
         if (clip != null && playing) {
             pendingCommand = CMD_RESTART;
             notify();
-            awaitCommand();
         }
     }
 
@@ -109,7 +110,6 @@ public class AudioController implements Runnable {
         if (clip != null && playing) {
             pendingCommand = CMD_STOP;
             notify();
-            awaitCommand();
         }
     }
 
@@ -117,11 +117,10 @@ public class AudioController implements Runnable {
         if (clip != null && ! playing) {
             pendingCommand = CMD_START;
             notify();
-            awaitCommand();
         }
     }
 
-    /** 指示の処理終了を待つ (次の指示で上書きされないように) */
+    /** 指示の処理終了を待つ (中断が次の指示で上書きされないように) */
     private void awaitCommand() {
         while (running && pendingCommand != CMD_NONE) {
             try {
@@ -133,7 +132,9 @@ public class AudioController implements Runnable {
     }
 
     protected synchronized void finalize() {
+        awaitCommand();
         stopPlayback();
+        awaitCommand();
 
         pendingCommand = CMD_EXIT;
         notify();
