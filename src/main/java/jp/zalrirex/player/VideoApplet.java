@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.EventObject;
 import java.util.Hashtable;
-import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import netscape.javascript.JSObject;

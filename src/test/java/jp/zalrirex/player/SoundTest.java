@@ -42,17 +42,20 @@ public class SoundTest
 			ended = true;
 			notifyAll();
 		}
+
+		/** Waits up to five seconds for the decoder to end the sound. */
+		synchronized void waitForEnd() throws InterruptedException
+		{
+			for (int i = 0; i < 50 && !ended; i++)
+				wait(100);
+		}
 	}
 
 	private static byte[] decode(StreamLoader decoder, byte[] stream, Recorder line) throws Exception
 	{
 		decoder.load(new ByteArrayInputStream(stream), line, 16000);
 		decoder.start();
-		synchronized (line)
-		{
-			for (int i = 0; i < 50 && !line.ended; i++)
-				line.wait(100);
-		}
+		line.waitForEnd();
 		assertTrue(decoder.isLoaded());
 		return line.pcm.toByteArray();
 	}
@@ -113,11 +116,7 @@ public class SoundTest
 		decoder.stop();
 		Thread.sleep(200);
 		decoder.start();
-		synchronized (line)
-		{
-			for (int i = 0; i < 50 && !line.ended; i++)
-				line.wait(100);
-		}
+		line.waitForEnd();
 		assertArrayEquals(StreamMaker.media("tone-ulaw.pcm"), line.pcm.toByteArray());
 	}
 
