@@ -41,7 +41,7 @@ public class AppInfo {
     public static final int minLevel = 1;
     public static final int maxLevel = 9;
     public static final int copyrightYear = 2004;
-    public static final int[] bitrates = {
+    public static final int[] versions = {
             380, 360, 300, 210
     };
      

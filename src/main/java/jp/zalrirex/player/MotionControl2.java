@@ -238,7 +238,7 @@ public class MotionControl2 extends BasePanel {
             if (mode == 380) {
                 int seekPercent = ((x - buttonBounds[9].x) * 100) / buttonBounds[9].width;
                 ReaderEvent readerEvent = new ReaderEvent(this, 23);
-                readerEvent.timestamp = applet.videoPlayer.percentToTime(seekPercent);
+                readerEvent.timestamp = applet.videoPlayer.percentToOffset(seekPercent);
                 controller.fireEvent(readerEvent);
             }
 

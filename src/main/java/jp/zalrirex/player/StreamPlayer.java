@@ -202,28 +202,28 @@ public class StreamPlayer implements Runnable, EventReceiver
         streamInfo.clearIndex();
     }
 
-    public long resolveTimestamp(long offset)
+    public long resolveTimestamp(long time)
     {
-        if( streamInfo.frameSizes == null || streamInfo.frameOffsets == null ||
-            streamInfo.keySizes == null || streamInfo.keyOffsets == null )
+        if( streamInfo.frameTimes == null || streamInfo.frameOffsets == null ||
+            streamInfo.keyTimes == null || streamInfo.keyOffsets == null )
             return 0;
 
         int imin = 0;
-        while(imin < streamInfo.frameSizes.length)
+        while(imin < streamInfo.frameTimes.length)
         {
-            if( offset <= streamInfo.frameSizes[imin] ) break;
+            if( time <= streamInfo.frameTimes[imin] ) break;
             imin++;
         }
 
         int imin2 = 0;
-        while(imin2 < streamInfo.keySizes.length)
+        while(imin2 < streamInfo.keyTimes.length)
         {
-            if( offset <= streamInfo.keySizes[imin2] ) break;
+            if( time <= streamInfo.keyTimes[imin2] ) break;
             imin2++;
         }
 
-        if( imin == streamInfo.frameSizes.length ) imin--;
-        if( imin2 == streamInfo.keySizes.length ) imin2--;
+        if( imin == streamInfo.frameTimes.length ) imin--;
+        if( imin2 == streamInfo.keyTimes.length ) imin2--;
 
         if( streamInfo.frameOffsets[imin] < streamInfo.keyOffsets[imin2] )
             return streamInfo.frameOffsets[imin];
@@ -231,9 +231,9 @@ public class StreamPlayer implements Runnable, EventReceiver
         return streamInfo.keyOffsets[imin2];
     }
 
-    public long percentToTime(long amount)
+    public long percentToOffset(long amount)
     {
-        return resolveTimestamp( (streamInfo.getFps() * amount) / 100 );
+        return resolveTimestamp( (streamInfo.getDuration() * amount) / 100 );
     }
 
     private boolean readParameters()
@@ -1225,29 +1225,29 @@ public class StreamPlayer implements Runnable, EventReceiver
             String s = playlist.getCurrentName();
 
             s += "(";
-            int factor = vi.getVersion();
-            if ( factor >= 10000 )
-                s += ( factor / 10000 );
+            int version = vi.getVersion();
+            if ( version >= 10000 )
+                s += ( version / 10000 );
             else
-                s += factor;
+                s += version;
             s += ")";
 
             s += " -> ";
 
             streamRate = vi.getBandwidthKbps();
-            kbps = vi.getIndexSize();
+            kbps = vi.getKbps();
             s += kbps + "Kbps, ";
 
-            durationMs = vi.getFps();
+            durationMs = vi.getDuration();
             if ( seekStartLocation < 0 )
                 broadcaster.fireEvent(new ReaderEvent(this, 16, this.durationMs, null));
-            bufferFrames = vi.getChannels();
-            bufferAhead =  streamRate < 50 ? vi.getBitRate() : vi.getAudioRate();
-            endPosition = vi.getHeight();
-            bufferMin = streamRate < 50 ? vi.getDuration() : vi.getVideoWidth();
+            bufferFrames = vi.getLowPrerollSeconds();
+            bufferAhead =  streamRate < 50 ? vi.getLowAudioBufferSize() : vi.getAudioBufferSize();
+            endPosition = vi.getFrameCount();
+            bufferMin = streamRate < 50 ? vi.getLowVideoBufferSize() : vi.getVideoBufferSize();
 
             try {
-                frameRate = vi.getBufferSize();
+                frameRate = vi.getFrameRate();
 
                 if( frameRate == 0 )
                 {
@@ -1294,7 +1294,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                     return;
                 }
                 audioDecoder = null;
-                switch( vi.getSampleRate() )
+                switch( vi.getAudioType() )
                 {
                 case 1:
                     audioDecoder = (StreamLoader)ObjectFactory.createInstance("jp.zalrirex.fa1.FA1Decoder");
@@ -1307,7 +1307,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 }
                 if( audioDecoder != null )
                 {
-                    audioDecoder.load(audioStream, audioOutput, vi.getAudioRate());
+                    audioDecoder.load(audioStream, audioOutput, vi.getAudioBufferSize());
                     audioDecoder.start();
                 }
                 else

@@ -30,7 +30,7 @@ class UrlEnumeration implements Enumeration
 	{
 		if (streamIndex == -1) return null;
 		
-		if (streamIndex >= AppInfo.bitrates.length)
+		if (streamIndex >= AppInfo.versions.length)
 		{
 			streamIndex = -1;
 			return null;
@@ -46,7 +46,7 @@ class UrlEnumeration implements Enumeration
 				streamIndex++;
 				charIndex = 0;
 				
-				if (streamIndex >= AppInfo.bitrates.length)
+				if (streamIndex >= AppInfo.versions.length)
 				{
 					streamIndex = -1;
 				}

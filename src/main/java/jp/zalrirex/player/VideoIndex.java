@@ -6,9 +6,9 @@ public class VideoIndex extends Object {
 	public static final int TRACK_AUDIO = 1;
 	public static final int TRACK_BOTH  = 2;
 
-	public int[] frameSizes;
+	public int[] frameTimes;
 	public int[] frameOffsets;
-	public int[] keySizes;
+	public int[] keyTimes;
 	public int[] keyOffsets;
 	private int[] header;
 	private int bandwidth = 0;
@@ -17,7 +17,7 @@ public class VideoIndex extends Object {
 	public byte[] rawBytes = null;
 	public void clearIndex()
 	{
-		frameOffsets = keyOffsets = frameSizes = keySizes = null;
+		frameOffsets = keyOffsets = frameTimes = keyTimes = null;
 	}
 	
 	public void parseIndex(byte[] sam)
@@ -35,13 +35,13 @@ public class VideoIndex extends Object {
 		int num  = (sam[idx] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3]  & 0x000000FF); idx+=4;
 
 		int frames = (num-8)/2 / 4;
-		frameSizes = new int[frames];frameOffsets = new int[frames];
+		frameTimes = new int[frames];frameOffsets = new int[frames];
 
 		for(int j=0;j<frames;j++){
 			int a = (sam[idx  ] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3] & 0x000000FF);idx+=4;
 			frameOffsets[j]=a;
 			int s = (sam[idx  ] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3] & 0x000000FF); idx+=4;
-			frameSizes[j]=s;
+			frameTimes[j]=s;
 		}
 		
 		// skip chunks tagged 131072; the tag is only peeked, not consumed
@@ -63,52 +63,51 @@ public class VideoIndex extends Object {
 		num  = (sam[idx] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3]  & 0x000000FF); idx+=4;
 
 		int keys = (num-8)/2 / 4;
-		keySizes = new int[keys];keyOffsets = new int[keys];
+		keyTimes = new int[keys];keyOffsets = new int[keys];
 		
 		for(int kc=0;kc<keys;kc++){
 			int k = (sam[idx  ] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3] & 0x000000FF);idx+=4;
 			keyOffsets[kc]=k;
 			
 			int l = (sam[idx  ] << 24) & 0xFF000000|((sam[idx+1] << 16) & 0x00FF0000)|((sam[idx+2] << 8) & 0x0000FF00)|(sam[idx+3] & 0x000000FF); idx+=4;
-			keySizes[kc]=l;
+			keyTimes[kc]=l;
 		}
 
 	}
-	public int getVideoWidth() {
+	public int getVideoBufferSize() {
 		return header[24+levelIndex*4];
 	
 	}
-	public int getAudioRate() {
-		int rate = header[2+levelIndex] * header[17];
-		return rate;
+	public int getAudioBufferSize() {
+		return header[2+levelIndex] * header[17];
 	}
-	public int getDuration() {
+	public int getLowVideoBufferSize() {
 		return header[24]*header[24+levelIndex*4]/header[25];
 	}
-	public int getBitRate() {
+	public int getLowAudioBufferSize() {
 		return header[2+levelIndex] * header[16];
 	}
-	public boolean isLowestLevel() {
+	public boolean preloadsAudio() {
 		if (levelIndex <= header[21])return true;
 		return false;
 	}
 	public int getTimeScale() {
 		return header[24];
 	}
-	public int getChannels() {
+	public int getLowPrerollSeconds() {
 		return header[16];
 	}
-	public int getHeight() {
+	public int getFrameCount() {
 	    return header[25+levelIndex*4];
 	}
-	public long getFps() {
+	public long getDuration() {
 		if (header[2] == 0) {
-			return (long)(header[20] * 1000 / header[19]);
+			return header[20] * 1000 / header[19];
 		} else {
 			return header[2];
 		}
 	}
-	public int getBufferSize() {
+	public int getFrameRate() {
 	    int ret;
 	    
 	    if (header[23+levelIndex*4] > 30) {
@@ -119,13 +118,11 @@ public class VideoIndex extends Object {
 	    
 	    return ret;
 	}
-	public int getSampleRate() {
+	public int getAudioType() {
 		return header[18];
 	}
-	public int getIndexSize() {
-		int iBps = header[22+levelIndex*4]+(8*header[2+levelIndex]/1024);
-
-		return iBps;
+	public int getKbps() {
+		return header[22+levelIndex*4]+(8*header[2+levelIndex]/1024);
 	}
 	public int getBandwidthKbps() {
 		return bandwidth / 1024;

@@ -78,7 +78,7 @@ class VideoStreamLoader implements Runnable
 		 */
 		BufferedPipe	audio	= (BufferedPipe)primaryStream;
 		BufferedPipe	video	= (BufferedPipe)secondaryStream;
-		int				send	= 0;
+		int				chunkType	= 0;
 		Object			msg		= null;
 		boolean			firstAudioFrame		= true;
 		boolean			firstVideoFrame		= true;
@@ -95,7 +95,7 @@ class VideoStreamLoader implements Runnable
 			{
 				try
 				{
-					send	= input.readInt ();
+					chunkType	= input.readInt ();
 				}
 				catch (EOFException evt)
 				{
@@ -122,7 +122,7 @@ class VideoStreamLoader implements Runnable
 
 				if (active && (got>=0))
 				{
-					switch (send)
+					switch (chunkType)
 					{
 					case 2:
 					case 3:
@@ -154,7 +154,7 @@ class VideoStreamLoader implements Runnable
 						if ((firstVideoFrame) && (version == 380))
 						{
 							progress.code = 25;
-							progress.timestamp = (int)(player.streamInfo.getBufferSize() / 1000f * (frameTime / 1000f));
+							progress.timestamp = (int)(player.streamInfo.getFrameRate() / 1000f * (frameTime / 1000f));
 							listener.fireEvent (progress);
 							progress.code	= 15;
 							firstVideoFrame = false;
@@ -304,8 +304,8 @@ class VideoStreamLoader implements Runnable
 		thread = null;
 		try
 		{
-			((InputStream)primaryStream).close ();
-			((InputStream)secondaryStream).close ();
+			primaryStream.close ();
+			secondaryStream.close ();
 		}
 		catch (Exception eio)
 		{
@@ -457,20 +457,20 @@ class VideoStreamLoader implements Runnable
 				throw new FileNotFoundException ();
 			}
 			/*
-			 *	Determine bitrate of stream
+			 *	Determine version of stream
 			 */
-			int 	streamRate	=  (indexTable[0] < 10000) ? indexTable[0] : indexTable[0] / 10000;
+			int 	version	=  (indexTable[0] < 10000) ? indexTable[0] : indexTable[0] / 10000;
 			applet.frameCounter	=  (indexTable[0] < 10000) ? 0 : indexTable[0] % 10000;
 			/*
-			 *	Check if this is a valid bitrate
+			 *	Check if this is a valid version
 			 */
 			boolean	found	= false;
-			for (int b = 0; b < AppInfo.bitrates.length; b++)
+			for (int b = 0; b < AppInfo.versions.length; b++)
 			{
-				if (streamRate == AppInfo.bitrates[b])
+				if (version == AppInfo.versions[b])
 				{
 					/*
-					 *	Bitrate is valid.
+					 *	Version is valid.
 					 */
 					found	= true;
 					break;
@@ -493,9 +493,9 @@ class VideoStreamLoader implements Runnable
 			applet.checkPerformance ();
 
 			player.streamInfo = new VideoIndex (indexTable, bitsPerSecond, applet);
-			ready			  = player.streamInfo.isLowestLevel ();
+			ready			  = player.streamInfo.preloadsAudio ();
 
-			if (streamRate == 380)
+			if (version == 380)
 			{
 				player.streamInfo.parseIndex (preloadBuffer);
 			}
@@ -763,8 +763,8 @@ class VideoStreamLoader implements Runnable
 		/*
 		 *  Create the audio and video pipes.
 		 */
-		primaryStream = new BufferedPipe (player.streamInfo.getAudioRate ());
-		secondaryStream = new BufferedPipe (player.streamInfo.getVideoWidth ());
+		primaryStream = new BufferedPipe (player.streamInfo.getAudioBufferSize ());
+		secondaryStream = new BufferedPipe (player.streamInfo.getVideoBufferSize ());
 		/*
 		 *	When resuming at an offset, replay the stream header data first
 		 */
@@ -781,18 +781,18 @@ class VideoStreamLoader implements Runnable
 			 */
 			if (startOffset > player.streamInfo.keyOffsets[0])
 			{
-				int		rate	= player.frameBuffer.width;
+				int		size	= player.frameBuffer.width;
 				byte[]	buffer	= new byte[4];
-				buffer[0]	= (byte)(rate >>> 24 & 255);
-				buffer[1]	= (byte)(rate >>> 16 & 255);
-				buffer[2]	= (byte)(rate >>> 8 & 255);
-				buffer[3]	= (byte)(rate & 255);
+				buffer[0]	= (byte)(size >>> 24 & 255);
+				buffer[1]	= (byte)(size >>> 16 & 255);
+				buffer[2]	= (byte)(size >>> 8 & 255);
+				buffer[3]	= (byte)(size & 255);
 				video.writeBytes (buffer, 0, buffer.length);
-				rate	= player.frameBuffer.height;
-				buffer[0]	= (byte)(rate >>> 24 & 255);
-				buffer[1]	= (byte)(rate >>> 16 & 255);
-				buffer[2]	= (byte)(rate >>> 8 & 255);
-				buffer[3]	= (byte)(rate & 255);
+				size	= player.frameBuffer.height;
+				buffer[0]	= (byte)(size >>> 24 & 255);
+				buffer[1]	= (byte)(size >>> 16 & 255);
+				buffer[2]	= (byte)(size >>> 8 & 255);
+				buffer[3]	= (byte)(size & 255);
 				video.writeBytes (buffer, 0, buffer.length);
 			}
 		}
