@@ -49,14 +49,14 @@ public class FA1Decoder implements StreamLoader, Runnable
 		return samples.read(pcm, 0, pcm.length);
 	}
 
-	public void load(InputStream is, MediaPlayer player, int flags)
+	public void load(InputStream is, MediaPlayer player, int bufferSize)
 	{
 		input = new DataInputStream(is);
 		this.player = player;
 		try
 		{
 			readHeader();
-			player.drawFrame(channels, sampleRate, flags);
+			player.open(channels, sampleRate, bufferSize);
 		}
 		catch (IOException ioe)
 		{
@@ -100,7 +100,7 @@ public class FA1Decoder implements StreamLoader, Runnable
 		{
 			loaded = true;
 			// no more sound: the player plays out what it holds
-			player.start();
+			player.drain();
 		}
 	}
 }

@@ -92,11 +92,11 @@ public class AudioController implements Runnable {
         running = false;
     }
 
-    public synchronized void setClip(ThrottledInputStream ass) {
+    public synchronized void setClip(ThrottledInputStream stream) {
         awaitCommand();
         stopPlayback();
         awaitCommand();
-        clip = ass;
+        clip = stream;
     }
 
     public synchronized void restartPlayback() {

@@ -5,26 +5,26 @@ public class FAP0SourceLine implements MediaPlayer
 	private boolean open;
 	private int bufferSize = -1;
 	
-	public String getSourceUrl()
+	public String getName()
 	{
 		return "FAP0";
 	}
-	public void start()
+	public void drain()
 	{
 	}	
-	public int getWidth()
+	public int getAvailable()
 	{
 		if(!this.open)
 			throw new IllegalStateException("The line is closed");
 		return bufferSize;
 	}	
-	public int getHeight()
+	public int getBufferSize()
 	{
 		if(!this.open)
 			throw new IllegalStateException("The line is closed");
 		return bufferSize;
 	}
-	public long getDuration()
+	public long getPosition()
 	{
 		return -1;		
 	}
@@ -42,14 +42,14 @@ public class FAP0SourceLine implements MediaPlayer
 		else
 			return;
 	}	
-	public void stop()
+	public void resume()
 	{
 		if(!this.open)
 			throw new IllegalStateException("The line is closed");
 		else
 			return;		
 	}	
-	public boolean isPlaying()
+	public boolean isOpen()
 	{		
 		return open;
 	}	
@@ -71,7 +71,7 @@ public class FAP0SourceLine implements MediaPlayer
 		else
 			return;		
 	}	
-	public void drawFrame(int channelCount, int sampleRate, int bufferSize)
+	public void open(int channelCount, int sampleRate, int bufferSize)
 	{
 		if(this.open)
 			throw new IllegalStateException("The line is already open");

@@ -16,12 +16,12 @@ public class FAP1SourceLine implements MediaPlayer
 	private OutputStream output;
 	private BufferedPipe pcmBuffer=null ;
 	
-	public String getSourceUrl()
+	public String getName()
 	{
 		return "FAP1";
 	}
 	
-	public void start()
+	public void drain()
 	{
 		if (this.output!=null)
 		{
@@ -63,18 +63,18 @@ public class FAP1SourceLine implements MediaPlayer
 		segEnds[6] = (short) 0x3FFF;
 		segEnds[7] = (short) 0x7FFF;
 		
-	    if ((int)value < 0)
+	    if (value < 0)
 	    {
-	      value = bias-(int)value;
+	      value = bias-value;
 	      result = 0x7f;
 	    }
 	    else
 	    {
-	      value = (int) value + bias;
+	      value = value + bias;
 	      result = 0xff;
 	    }
 
-	      id = findSegment((int)value, segEnds, 8);
+	      id = findSegment(value, segEnds, 8);
 
 	      if (id >= 8)
 	        return((byte) (0x7F ^ result));
@@ -84,7 +84,7 @@ public class FAP1SourceLine implements MediaPlayer
 	      }
 	    }
 	
-	public int getWidth()
+	public int getAvailable()
 	{
 		int result = 0;
 		if(!this.open)
@@ -107,14 +107,14 @@ public class FAP1SourceLine implements MediaPlayer
 		return result;
 	}
 	
-	public int getHeight()
+	public int getBufferSize()
 	{
 		if(!this.open)
 			throw new IllegalStateException("The line is closed");
 		return bufferSize;
 	}
 	
-	public long getDuration()
+	public long getPosition()
 	{
 		if(open && !fallback)
 			return sampleStream.getPlayTime();
@@ -126,7 +126,7 @@ public class FAP1SourceLine implements MediaPlayer
 			return;
 		else
 		{
-			sampleStream.setCacheEnabled(muted);
+			sampleStream.setMuted(muted);
 			pacer.restartPlayback();
 			return;
 		}
@@ -143,7 +143,7 @@ public class FAP1SourceLine implements MediaPlayer
 		}
 	}
 	
-	public void stop()
+	public void resume()
 	{
 		if(!this.open || this.fallback)
 			return;
@@ -154,7 +154,7 @@ public class FAP1SourceLine implements MediaPlayer
 		}
 	}
 	
-	public boolean isPlaying()
+	public boolean isOpen()
 	{
 		return open;
 	}
@@ -207,7 +207,7 @@ public class FAP1SourceLine implements MediaPlayer
 		return;
 	}
 	
-	public void drawFrame(int channels, int samplerate, int bufferSize)
+	public void open(int channels, int samplerate, int bufferSize)
 	{
 		if(pcmBuffer!=null)
 			throw new IllegalStateException("The line is already opened");

@@ -15,12 +15,12 @@ public class FAP2SourceLine implements MediaPlayer
 	private boolean paused;
 	private SourceDataLine line = null;
 	
-	public String getSourceUrl()
+	public String getName()
 	{
 		return "FAP2";
 	}
 	
-	public void start()
+	public void drain()
 	{
 		try
 		{
@@ -43,7 +43,7 @@ public class FAP2SourceLine implements MediaPlayer
 		
 	    if(!AudioSystem.isLineSupported(info))
 	    {
-	      System.out.println((new StringBuffer("Line ")).append(info).append(" not supported.").toString());
+	      System.out.println("Line " + info + " not supported.");
 	      return;
 	    }
 	    try
@@ -60,7 +60,7 @@ public class FAP2SourceLine implements MediaPlayer
 	      unavailable = true;
 	    }
 	}
-	public int getWidth()
+	public int getAvailable()
 	{
 		if(line != null)
 			return unavailable ? fixedBufferSize : line.available();
@@ -68,14 +68,14 @@ public class FAP2SourceLine implements MediaPlayer
 			return -1;
 	}
 	
-	public int getHeight()
+	public int getBufferSize()
 	{
 		 if(line != null)
 			  return unavailable ? fixedBufferSize : line.getBufferSize();
 		 else
 			 return -1;
 	}	
-	public long getDuration()
+	public long getPosition()
 	{
 	    if(line != null)
 	    	return unavailable || drained ? -1L : line.getMicrosecondPosition() / 1000L;
@@ -102,7 +102,7 @@ public class FAP2SourceLine implements MediaPlayer
 		}
 	}
 	
-	public synchronized void stop()
+	public synchronized void resume()
 	{
 		if(paused)
 		{
@@ -116,7 +116,7 @@ public class FAP2SourceLine implements MediaPlayer
 		}
 	
 	}	
-	public boolean isPlaying()
+	public boolean isOpen()
 	{
 		if(line == null)
 			return false;
@@ -139,7 +139,7 @@ public class FAP2SourceLine implements MediaPlayer
 	    }
 	}
 	
-	public synchronized void drawFrame(int channelCount, int sampleRate, int bufferSize)
+	public synchronized void open(int channelCount, int sampleRate, int bufferSize)
 	{
 	    if(line == null)
 	    {

@@ -1,32 +1,32 @@
 package jp.zalrirex.player;
 
 /**
- * Interface for media playback back ends.
+ * Interface for the sound lines that play the decoded sound.
  */
 public interface MediaPlayer {
 
-    String getSourceUrl();
+    String getName();
 
-    void start();
+    void drain();
 
-    int getWidth();
+    int getAvailable();
 
-    int getHeight();
+    int getBufferSize();
 
-    long getDuration();
+    long getPosition();
 
     void setMuted(boolean mute);
 
     void pause();
 
-    void stop();
+    void resume();
 
-    boolean isPlaying();
+    boolean isOpen();
 
     void release();
 
-    void drawFrame(int width, int height, int depth);
+    void open(int channels, int sampleRate, int bufferSize);
 
-    void writeData(byte[] head, int offset, int count);
+    void writeData(byte[] data, int offset, int count);
 
 }

@@ -90,10 +90,10 @@ public class PlaybackClock
 		if (!paused)
 		{
 			long now = System.currentTimeMillis();
-			long duration = source.getDuration();
+			long sourcePosition = source.getPosition();
 			
-			if (duration == -1) position += now - timestamp;
-			else position = duration;
+			if (sourcePosition == -1) position += now - timestamp;
+			else position = sourcePosition;
 			
 			timestamp = now;
 		}

@@ -26,7 +26,7 @@ public interface StreamLoader
 	 * Loads the stream.
 	 * @param is stream input
 	 * @param player stream player instance
-	 * @param flags loader flags
+	 * @param bufferSize size of the sound line's buffer
 	 */
-	public void load(InputStream is, MediaPlayer player, int flags);
+	public void load(InputStream is, MediaPlayer player, int bufferSize);
 }

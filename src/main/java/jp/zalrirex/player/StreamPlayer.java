@@ -784,7 +784,7 @@ public class StreamPlayer implements Runnable, EventReceiver
     public void setMuted(boolean f)
     {
       this.muted = f;
-      if( this.audioOutput != null && this.audioOutput.isPlaying() )
+      if( this.audioOutput != null && this.audioOutput.isOpen() )
         this.audioOutput.setMuted(this.muted);
     }
 
@@ -980,7 +980,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             do
             {
                 if( videoStream.available() >= bufferMin &&
-                    (!useAudioSync || audioOutput.getHeight() - audioOutput.getWidth() >= bufferAhead) &&
+                    (!useAudioSync || audioOutput.getBufferSize() - audioOutput.getAvailable() >= bufferAhead) &&
                     (playState != 1 || (frameBuffer.isAvailable(chunkPos) || frameBuffer.isDone())) )
                     break;
 
@@ -1004,7 +1004,7 @@ public class StreamPlayer implements Runnable, EventReceiver
 
                 if( useAudioSync )
                 {
-                    i += audioOutput.getHeight() - audioOutput.getWidth();
+                    i += audioOutput.getBufferSize() - audioOutput.getAvailable();
                     wmin = bufferAhead;
                 }
 
@@ -1034,7 +1034,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         else
         {
             if( audioOutput != null )
-                audioOutput.stop();
+                audioOutput.resume();
             playbackClock.setPaused(false);
         }
     }
@@ -1063,7 +1063,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             {
                 autoPlay = true;
                 if( audioOutput != null )
-                    audioOutput.stop();
+                    audioOutput.resume();
                 playbackClock.setPaused(false);
                 playState = 1;
                 if( playbackState == 1 ) {
@@ -1078,7 +1078,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             {
                 autoPlay = true;
                 if( audioOutput != null )
-                    audioOutput.stop();
+                    audioOutput.resume();
                 playbackClock.setPaused(false);
                 playState = 1;
 
@@ -1149,7 +1149,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         if( paused || stopping ) return;
         paused = true;
 
-        if( audioOutput != null && audioOutput.isPlaying() )
+        if( audioOutput != null && audioOutput.isOpen() )
           audioOutput.setMuted(true);
 
         playing = false;

@@ -19,16 +19,16 @@ public class ThrottledInputStream extends FilterInputStream
 	private boolean paused;
 	
 	/** true if the data read is replaced by filler bytes */
-	private boolean caching;
+	private boolean muted;
 	
 	/** filler bytes to deliver when resuming after pause */
 	private int skipBytes;
 	
-	/** reusable buffer of filler bytes used when caching is enabled */
-	private byte[] cacheBuffer;
+	/** reusable buffer of filler bytes used when muted */
+	private byte[] silence;
 	
-	/** length of the cache buffer */
-	private int cacheLength;
+	/** length of the silence buffer */
+	private int silenceLength;
 	
 	/** time of the last playback position update */
 	private long lastTick;
@@ -105,9 +105,9 @@ public class ThrottledInputStream extends FilterInputStream
 	 * Turns replacing the data read by filler bytes on or off.
 	 * @see #readChunk(byte[], int, int)
 	 */
-	public synchronized void setCacheEnabled(boolean enabled)
+	public synchronized void setMuted(boolean muted)
 	{
-		this.caching = enabled;
+		this.muted = muted;
 	}
 	
 	/** 
@@ -149,16 +149,16 @@ public class ThrottledInputStream extends FilterInputStream
 			return bytesRead;
 		}
 		
-		if (caching)
+		if (muted)
 		{
-			if ((cacheBuffer == null) || (cacheLength < bytesRead))
+			if ((silence == null) || (silenceLength < bytesRead))
 			{
-				cacheBuffer = new byte[cacheLength = bytesRead];
+				silence = new byte[silenceLength = bytesRead];
 				
-				for (int i = 0; i < cacheLength; i++) cacheBuffer[i] = (byte) -1;
+				for (int i = 0; i < silenceLength; i++) silence[i] = (byte) -1;
 			}
 			
-			System.arraycopy(cacheBuffer, 0, buf, off, bytesRead);
+			System.arraycopy(silence, 0, buf, off, bytesRead);
 		}
 		
 		this.bytesRead += bytesRead;

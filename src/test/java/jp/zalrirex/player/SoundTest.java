@@ -26,7 +26,7 @@ public class SoundTest
 		int channels, rate;
 		boolean ended;
 
-		public void drawFrame(int channels, int rate, int size)
+		public void open(int channels, int rate, int size)
 		{
 			this.channels = channels;
 			this.rate = rate;
@@ -37,7 +37,7 @@ public class SoundTest
 			pcm.write(data, offset, length);
 		}
 
-		public synchronized void start()
+		public synchronized void drain()
 		{
 			ended = true;
 			notifyAll();
@@ -91,17 +91,17 @@ public class SoundTest
 		FA1Decoder decoder = new FA1Decoder();
 		decoder.load(new ByteArrayInputStream(fa1Stream()), line, 8000);
 		decoder.start();
-		line.stop();
+		line.resume();
 		Thread.sleep(1000);
-		long played = line.getDuration();
+		long played = line.getPosition();
 		assertTrue(played + " ms played", played > 700 && played < 1300);
 		line.pause();
 		Thread.sleep(500);
-		long paused = line.getDuration();
+		long paused = line.getPosition();
 		assertTrue(paused + " ms after a pause", paused - played < 150);
-		line.stop();
+		line.resume();
 		Thread.sleep(500);
-		long resumed = line.getDuration() - paused;
+		long resumed = line.getPosition() - paused;
 		assertTrue(resumed + " ms after resuming", resumed > 300 && resumed < 700);
 		line.release();
 	}
