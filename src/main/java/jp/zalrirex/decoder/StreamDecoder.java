@@ -60,7 +60,7 @@ public class StreamDecoder implements Runnable, EventReceiver
 		ReaderEvent request = (ReaderEvent)event;
 		switch(request.code)
 		{
-			case 25:
+			case ReaderEvent.FRAME_POSITION:
 				position = (int)request.timestamp;
 				break;
 		}
@@ -101,7 +101,7 @@ public class StreamDecoder implements Runnable, EventReceiver
             decoder = new DecoderState();
             decoder.allocate(width, height, 32);
             
-            request = new ReaderEvent(this,8);
+            request = new ReaderEvent(this,ReaderEvent.VIDEO_FORMAT);
             table = new Hashtable();
             table.put("width", new Integer(width));
             table.put("height", new Integer(height));
@@ -110,7 +110,7 @@ public class StreamDecoder implements Runnable, EventReceiver
             request.payload = table;
             dispatcher.fireEvent(request);
             
-            request.code = 27;
+            request.code = ReaderEvent.DECODER_STARTED;
             dispatcher.fireEvent(request);
 
 		    while (enabled) 
@@ -137,7 +137,7 @@ public class StreamDecoder implements Runnable, EventReceiver
 	            	
 	            	decoder.decode(buffer);
                    
-	            	request.code = 9;
+	            	request.code = ReaderEvent.RESERVE_FRAME;
 	            	request.payload = null;
 	            	dispatcher.fireEvent(request);
                     
@@ -147,12 +147,12 @@ public class StreamDecoder implements Runnable, EventReceiver
 	            		if (position >= videoframe.timestamp && !decoder.hasPendingFrame)
 	                    {
 	                        decoder.output(videoframe.pixels, videoframe.format);
-	                        request.code = 10;
+	                        request.code = ReaderEvent.COMMIT_FRAME;
 	                        dispatcher.fireEvent(request);
                         }
                         else if (decoder.hasPendingFrame)
 	                    {
-	                        request.code = 25;
+	                        request.code = ReaderEvent.FRAME_POSITION;
 	                        request.timestamp=position;      	                        
 	                        dispatcher.fireEvent(request);
 	                    }
@@ -165,7 +165,7 @@ public class StreamDecoder implements Runnable, EventReceiver
                 position++;
             }
 
-            request.code = 11;
+            request.code = ReaderEvent.END_OF_STREAM;
             request.payload = null;
             request.timestamp = 0;
             dispatcher.fireEvent(request);

@@ -107,7 +107,7 @@ public class ChannelControl extends BasePanel
     	
         ReaderEvent request = (ReaderEvent)event;
            
-        if(request.code==13)
+        if(request.code==ReaderEvent.CLIP_START)
         {
         	selectedChannel = (int)request.timestamp;
         }

@@ -10,7 +10,7 @@ class EventPostThread extends Thread
 
 	public void run()
 	{
-		VideoApplet.getEventQueue(applet).fireEvent(new ReaderEvent(this, 0));
+		VideoApplet.getEventQueue(applet).fireEvent(new ReaderEvent(this, ReaderEvent.START));
 	}
 	
 	EventPostThread(VideoApplet applet, String name)

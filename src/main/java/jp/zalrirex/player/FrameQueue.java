@@ -92,7 +92,7 @@ public class FrameQueue implements EventReceiver
 
 		ReaderEvent rev = (ReaderEvent) ev;
 		
-		if (rev.code == 9)
+		if (rev.code == ReaderEvent.RESERVE_FRAME)
 		{
 			try
 			{
@@ -103,7 +103,7 @@ public class FrameQueue implements EventReceiver
 				rev.payload = null;
 			}
 		}
-		else if (rev.code == 8)
+		else if (rev.code == ReaderEvent.VIDEO_FORMAT)
 		{
 			Hashtable streamInfo = (Hashtable) rev.payload;
 			Object prop;
@@ -138,11 +138,11 @@ public class FrameQueue implements EventReceiver
 			closed = false;
 			done = false;
 		}
-		else if (rev.code == 10)
+		else if (rev.code == ReaderEvent.COMMIT_FRAME)
 		{
 			commitFrame((VideoFrame) rev.payload);
 		}
-		else if (rev.code == 11)
+		else if (rev.code == ReaderEvent.END_OF_STREAM)
 		{
 			synchronized (this)
 			{
@@ -151,7 +151,7 @@ public class FrameQueue implements EventReceiver
 				done = true;
 			}
 		}
-		else if (rev.code == 25)
+		else if (rev.code == ReaderEvent.FRAME_POSITION)
 		{
 			synchronized (this)
 			{

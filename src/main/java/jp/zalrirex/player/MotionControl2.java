@@ -177,7 +177,7 @@ public class MotionControl2 extends BasePanel {
 
             // PAUSE
 
-            ReaderEvent readerEvent = new ReaderEvent(this, 21);
+            ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.PREVIOUS);
             readerEvent.timestamp = position2;
             controller.fireEvent(readerEvent);
             pauseState = STATE_PAUSE;
@@ -188,24 +188,24 @@ public class MotionControl2 extends BasePanel {
 
             if (applet.getStatus() == 1) {
 
-                controller.fireEvent(new ReaderEvent(this, 1));
+                controller.fireEvent(new ReaderEvent(this, ReaderEvent.TOGGLE_PAUSE));
                 playState = STATE_PLAY;
 
             } else if ((applet.getStatus() == 2) || (applet.getStatus() == 3)) {
 
-                controller.fireEvent(new ReaderEvent(this, 1));
+                controller.fireEvent(new ReaderEvent(this, ReaderEvent.TOGGLE_PAUSE));
                 playState = STATE_PAUSE;
 
             } else if (applet.getStatus() == 0) {
 
-                controller.fireEvent(new ReaderEvent(this, 0));
+                controller.fireEvent(new ReaderEvent(this, ReaderEvent.START));
                 playState = STATE_PLAY;
             }
 
         } else if ((buttonBounds[4] != null) && (pressedButton == STATE_STOP) && buttonBounds[4].contains(x, y)) {
 
             // STOP
-            ReaderEvent readerEvent = new ReaderEvent(this, 22);
+            ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.NEXT);
             readerEvent.timestamp = position2;
             controller.fireEvent(readerEvent);
             stopState = STATE_PAUSE;
@@ -237,7 +237,7 @@ public class MotionControl2 extends BasePanel {
 
             if (mode == 380) {
                 int seekPercent = ((x - buttonBounds[9].x) * 100) / buttonBounds[9].width;
-                ReaderEvent readerEvent = new ReaderEvent(this, 23);
+                ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
                 readerEvent.timestamp = applet.videoPlayer.percentToOffset(seekPercent);
                 controller.fireEvent(readerEvent);
             }
@@ -249,7 +249,7 @@ public class MotionControl2 extends BasePanel {
         } else if ((pressedButton == STATE_REWIND) && buttonBounds[5].contains(x, y)) {
 
             // BACKWARD
-            ReaderEvent readerEvent = new ReaderEvent(this, 23);
+            ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
             long newPosition = (position2 - applet.videoPlayer.skipInterval < 0L) ? 0L : position2
                     - applet.videoPlayer.skipInterval;
             readerEvent.timestamp = applet.videoPlayer.resolveTimestamp(newPosition);
@@ -259,7 +259,7 @@ public class MotionControl2 extends BasePanel {
 
             // FORWARD
             if (position2 + applet.videoPlayer.skipInterval < applet.videoPlayer.durationMs) {
-                ReaderEvent readerEvent = new ReaderEvent(this, 23);
+                ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
                 long newPosition = position2 + applet.videoPlayer.skipInterval;
                 readerEvent.timestamp = applet.videoPlayer.resolveTimestamp(newPosition);
                 controller.fireEvent(readerEvent);
@@ -481,19 +481,19 @@ public class MotionControl2 extends BasePanel {
 
         ReaderEvent readerEvent = (ReaderEvent) evt;
 
-        if (readerEvent.code == 14) {
+        if (readerEvent.code == ReaderEvent.BYTES_AVAILABLE) {
 
             // AVAIL
             mediaLength = readerEvent.timestamp;
 
-        } else if (readerEvent.code == 15) {
+        } else if (readerEvent.code == ReaderEvent.BYTES_LOADED) {
 
             // LOADED
             loadedAmount = readerEvent.timestamp;
 
         } else {
 
-            if (readerEvent.code == 16) {
+            if (readerEvent.code == ReaderEvent.DURATION) {
 
                 // DURATION
                 position2 = 0L;
@@ -522,7 +522,7 @@ public class MotionControl2 extends BasePanel {
 
                 muteState = applet.videoPlayer.isMuted() ? STATE_PLAY : STATE_PAUSE;
 
-            } else if (readerEvent.code == 17) {
+            } else if (readerEvent.code == ReaderEvent.TIME) {
 
                 // TIME
                 if (((readerEvent.timestamp - position2) * speedFactor > 500) && seekReady) {
@@ -551,35 +551,35 @@ public class MotionControl2 extends BasePanel {
                 if (!applet.videoPlayer.playlist.usesAltNames() && (applet.clipList != null))
                     soundOn = applet.clipList.containsOffset(position2);
 
-            } else if (readerEvent.code == 19) {
+            } else if (readerEvent.code == ReaderEvent.FRAME_RATE) {
 
                 // SPEED
                 speedFactor = (int) readerEvent.timestamp;
 
-            } else if (readerEvent.code == 20) {
+            } else if (readerEvent.code == ReaderEvent.ENDED) {
 
                 // ENDED
                 position2 = duration;
                 positionText = formatTime((int) (position2 / 1000));
 
-            } else if (readerEvent.code == 18) {
+            } else if (readerEvent.code == ReaderEvent.MESSAGE) {
 
                 // MESSAGE
                 if (readerEvent.payload != null)
                     message = readerEvent.payload.toString();
 
-            } else if (readerEvent.code == 26) {
+            } else if (readerEvent.code == ReaderEvent.POSITION_RESET) {
 
                 position2 = 0L;
 
-            } else if (readerEvent.code != 5) {
+            } else if (readerEvent.code != ReaderEvent.STATE_CHANGED) {
 
-                if (readerEvent.code == 29) {
+                if (readerEvent.code == ReaderEvent.LOCK_CONTROL) {
 
                     // LOCK_CONTROL
                     locked = true;
 
-                } else if (readerEvent.code == 30) {
+                } else if (readerEvent.code == ReaderEvent.UNLOCK_CONTROL) {
 
                     // UNLOCK_CONTROL
                     locked = false;

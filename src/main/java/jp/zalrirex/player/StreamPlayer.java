@@ -184,7 +184,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                     e.printStackTrace();
                     return;
                 }
-                broadcaster.fireEvent(new ReaderEvent(this, 18, 0L, text));
+                broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.MESSAGE, 0L, text));
             }
         }
     }
@@ -1055,7 +1055,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 playbackClock.setPaused(true);
                 playState = 3;
 
-                broadcaster.fireEvent(new ReaderEvent(this, 6, 3L, null));
+                broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.PLAY_STATE, 3L, null));
                 if( playbackState > 1 && callbacks[3] != null )
                   applet.callMethod(callbacks[3]);
             }
@@ -1082,7 +1082,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 playbackClock.setPaused(false);
                 playState = 1;
 
-                broadcaster.fireEvent(new ReaderEvent(this, 6, 1L, null));
+                broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.PLAY_STATE, 1L, null));
                 if( callbacks[4] != null )
                   applet.callMethod(callbacks[4]);
             }
@@ -1098,7 +1098,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         synchronized( lock )
         {
             stopping = true;
-      broadcaster.fireEvent( new ReaderEvent(this, 29) );
+      broadcaster.fireEvent( new ReaderEvent(this, ReaderEvent.LOCK_CONTROL) );
       if( playbackState == 2 && callbacks[5] != null ) applet.callMethod(callbacks[5]);
 
 
@@ -1135,12 +1135,12 @@ public class StreamPlayer implements Runnable, EventReceiver
 
             streamConnection.stop();
 
-            broadcaster.fireEvent(new ReaderEvent(this, 29));
+            broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.LOCK_CONTROL));
             stopping = false;
-            broadcaster.fireEvent(new ReaderEvent(this, 5));
+            broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.STATE_CHANGED));
             if( isLinkAvailable(3) ) openLink(3);
             playState = 0;
-            broadcaster.fireEvent(new ReaderEvent(this, 5));
+            broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.STATE_CHANGED));
         }
     }
 
@@ -1169,7 +1169,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         seekTarget = seekEndLocation;
         synchronized( lock )
         {
-      broadcaster.fireEvent( new ReaderEvent(this, 13, playlist.getCurrentIndex() + 1, null) );
+      broadcaster.fireEvent( new ReaderEvent(this, ReaderEvent.CLIP_START, playlist.getCurrentIndex() + 1, null) );
       if( javaVersion == null )
                 audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.player.FAP0SourceLine");
             else if( javaVersion.indexOf("1.2") == 0 ||
@@ -1240,7 +1240,7 @@ public class StreamPlayer implements Runnable, EventReceiver
 
             durationMs = vi.getDuration();
             if ( seekStartLocation < 0 )
-                broadcaster.fireEvent(new ReaderEvent(this, 16, this.durationMs, null));
+                broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.DURATION, this.durationMs, null));
             bufferFrames = vi.getLowPrerollSeconds();
             bufferAhead =  streamRate < 50 ? vi.getLowAudioBufferSize() : vi.getAudioBufferSize();
             endPosition = vi.getFrameCount();
@@ -1272,7 +1272,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 catch(Exception closeError){ }
                 videoStream = null;
             }
-            broadcaster.fireEvent(new ReaderEvent(this, 19, frameRate, null));
+            broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.FRAME_RATE, frameRate, null));
             if( videoStream == null ){
                 starting = false;
                 return;
@@ -1359,7 +1359,7 @@ public class StreamPlayer implements Runnable, EventReceiver
 
             starting = false;
 
-      broadcaster.fireEvent(new ReaderEvent(this, 5));
+      broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.STATE_CHANGED));
         }
         if( !autoPlay )
         {
@@ -1379,7 +1379,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             }
             if( this.callbacks[2] != null ) applet.callMethod(this.callbacks[2]);
         }
-        broadcaster.fireEvent(new ReaderEvent(this, 30));
+        broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.UNLOCK_CONTROL));
         firstPlay = false;
     }
 
@@ -1544,7 +1544,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                             applet.setImageSource(imageSource);
                         }
                     }
-                    broadcaster.fireEvent(new ReaderEvent(this, 17, playTime, null));
+                    broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.TIME, playTime, null));
                     Throttle.instance.paused = true;
                     applet.drawVideo();
                     Throttle.waitIfPaused();
@@ -1563,23 +1563,23 @@ public class StreamPlayer implements Runnable, EventReceiver
 
         ReaderEvent mev = (ReaderEvent)eventobject;
 
-        if( mev.code == 11 )
+        if( mev.code == ReaderEvent.END_OF_STREAM )
         {
             endOfStream = true;
         }
-        else if( mev.code == 0 )
+        else if( mev.code == ReaderEvent.START )
         {
             startPlayback(-1L, -1L);
         }
-        else if( mev.code == 1 )
+        else if( mev.code == ReaderEvent.TOGGLE_PAUSE )
         {
             togglePlayPause();
         }
-        else if( mev.code == 2 )
+        else if( mev.code == ReaderEvent.PAUSE )
         {
             pausePlayback();
         }
-        else if( mev.code == 21 )
+        else if( mev.code == ReaderEvent.PREVIOUS )
         {
           if(playState == 0) startPlayback(-1L, -1L);
           else {
@@ -1603,7 +1603,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             }
           }
         }
-        else if( mev.code == 22 )
+        else if( mev.code == ReaderEvent.NEXT )
         {
             if((playlist.usesAltNames()) || applet.clipList == null) {
               System.out.println( "2" ) ;
@@ -1627,22 +1627,22 @@ public class StreamPlayer implements Runnable, EventReceiver
               }
             }
         }
-        else if( mev.code == 23 )
+        else if( mev.code == ReaderEvent.SEEK )
         {
             pendingAction = 4;
             pausePlayback();
             seekPosition = mev.timestamp;
         }
-        else if( mev.code == 24 )
+        else if( mev.code == ReaderEvent.CLOCK_OFFSET )
         {
             playbackClock.setOffset(mev.timestamp);
         }
-        else if( mev.code == 3 )
+        else if( mev.code == ReaderEvent.MUTE )
         {
             setMuted( !isMuted() );
         }
         // Chapter range: seek once to the start chapter.
-        else if ( mev.code == 27 )
+        else if ( mev.code == ReaderEvent.DECODER_STARTED )
         {
             String chapter = startChapterName;
             if ( chapter != null && applet.clipList != null )
@@ -1669,7 +1669,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             }
         }
         // Seek to the start chapter of the current clip.
-        else if ( mev.code == 28 )
+        else if ( mev.code == ReaderEvent.SEEK_CHAPTER )
         {
             if ( startChapterName != null && applet.clipList != null )
                 startTime = applet.clipList.offsetOf( startChapterName );

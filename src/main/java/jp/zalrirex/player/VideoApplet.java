@@ -366,10 +366,10 @@ public class VideoApplet extends Applet implements EventReceiver {
       videoPlayer.autoPlay = true;
 
       if( getStatus() == 0 ) {
-        eventQueue.fireEvent( new ReaderEvent( this, 0 ) );
+        eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.START ) );
       } else {
         videoPlayer.pendingAction = 2;
-        eventQueue.fireEvent( new ReaderEvent( this, 2 ) );
+        eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.PAUSE ) );
       }
     }
 
@@ -386,10 +386,10 @@ public class VideoApplet extends Applet implements EventReceiver {
       if( getStatus() == 0 ) {
         videoPlayer.playlist.setCurrentIndex( index - 1 );
         videoPlayer.allowChapterSeek = true;
-        eventQueue.fireEvent( new ReaderEvent( this, 0 ) );
+        eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.START ) );
       } else if( videoPlayer.playlist.getCurrentIndex() == index - 1 ) {
         videoPlayer.playlist.setCurrentIndex( index - 1 );
-        eventQueue.fireEvent( new ReaderEvent( this, 28 ) );
+        eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.SEEK_CHAPTER ) );
       } else {
         videoPlayer.playlist.setCurrentIndex( index - 1 );
         videoPlayer.allowChapterSeek = true;
@@ -402,7 +402,7 @@ public class VideoApplet extends Applet implements EventReceiver {
 
     public void drawLastVideo() {
       drawVideo();
-      eventQueue.fireEvent( new ReaderEvent( this, 20 ) );
+      eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.ENDED ) );
     }
 
     private int unusedCounter;
@@ -630,7 +630,7 @@ public class VideoApplet extends Applet implements EventReceiver {
       if( videoPlayer.isLinkAvailable( 2 ) ) {
         videoPlayer.openLink( 2 );
       } else {
-        eventQueue.fireEvent( new ReaderEvent( this, 1 ) );
+        eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.TOGGLE_PAUSE ) );
       }
 
       return true;
@@ -777,7 +777,7 @@ public class VideoApplet extends Applet implements EventReceiver {
 
       ReaderEvent readerEvent = (ReaderEvent)event;
 
-      if( readerEvent.code == 8 ) {
+      if( readerEvent.code == ReaderEvent.VIDEO_FORMAT ) {
 
         Hashtable table = (Hashtable)readerEvent.payload;
 

@@ -87,7 +87,7 @@ class VideoStreamLoader implements Runnable
 		byte[]			buffer;
 		int				length;
 		
-		progress.code	 = 15;
+		progress.code	 = ReaderEvent.BYTES_LOADED;
 		
 		try
 		{
@@ -135,15 +135,15 @@ class VideoStreamLoader implements Runnable
 
 						if ((startKeyFrame) && (version == 380))
 						{
-							progress.code = 24;
+							progress.code = ReaderEvent.CLOCK_OFFSET;
 							progress.timestamp = frameTime;
 							listener.fireEvent (progress);
-							progress.code = 26;
+							progress.code = ReaderEvent.POSITION_RESET;
 							listener.fireEvent (progress);
-							progress.code = 17;
+							progress.code = ReaderEvent.TIME;
 							progress.timestamp = frameTime;
 							listener.fireEvent (progress);
-							progress.code	= 15;
+							progress.code	= ReaderEvent.BYTES_LOADED;
 							startKeyFrame = false;
 						}
 						bytesRead += length + 12;
@@ -153,10 +153,10 @@ class VideoStreamLoader implements Runnable
 						video.writeBytes (buffer, 0, length);
 						if ((firstVideoFrame) && (version == 380))
 						{
-							progress.code = 25;
+							progress.code = ReaderEvent.FRAME_POSITION;
 							progress.timestamp = (int)(player.streamInfo.getFrameRate() / 1000f * (frameTime / 1000f));
 							listener.fireEvent (progress);
-							progress.code	= 15;
+							progress.code	= ReaderEvent.BYTES_LOADED;
 							firstVideoFrame = false;
 						}
 						bytesRead += length + 12;
@@ -796,6 +796,6 @@ class VideoStreamLoader implements Runnable
 				video.writeBytes (buffer, 0, buffer.length);
 			}
 		}
-		progress = new ReaderEvent (this, 14);
+		progress = new ReaderEvent (this, ReaderEvent.BYTES_AVAILABLE);
 	}
 }

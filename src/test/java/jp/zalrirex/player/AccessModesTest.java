@@ -35,8 +35,8 @@ public class AccessModesTest
 				+ (protocol == null ? "" : "<param name=\"protocol\" value=\"" + protocol + "\">"));
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		offset = applet.videoPlayer.resolveTimestamp(3000);
-		VideoApplet.getEventQueue(applet).fireEvent(new ReaderEvent(this, 23, offset, null));
-		assertTrue(page.waitForEvent(25, 30, 10000));
+		VideoApplet.getEventQueue(applet).fireEvent(new ReaderEvent(this, ReaderEvent.SEEK, offset, null));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 30, 10000));
 		return page.printed();
 	}
 
@@ -84,7 +84,7 @@ public class AccessModesTest
 		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"protocol\" value=\"http/1.0\">"
 				+ "<param name=\"starttime\" value=\"00:00:02.0\">", 320, 258);
 		// no seek to starttime: the clip plays from its start to its end
-		assertTrue(page.waitForStatus(applet, 1, 10000) && page.waitFor(20, 0, 10000));
+		assertTrue(page.waitForStatus(applet, 1, 10000) && page.waitFor(ReaderEvent.ENDED, 0, 10000));
 		assertFalse(VideoApplet.enabled);
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		assertFalse(bar.mouseDown(null, bar.buttonBounds[9].x + 60, 9));
@@ -172,12 +172,12 @@ public class AccessModesTest
 	public void unknownAudioTypePlaysThePicture() throws Exception
 	{
 		badDemo(18, 3);
-		assertTrue(page.waitFor(20, 0, 15000));
+		assertTrue(page.waitFor(ReaderEvent.ENDED, 0, 15000));
 		assertTrue(page.printed().indexOf("ERROR-920: Unsupported audio type.") >= 0);
 		// pictures were shown to the end, past the time the sound would have filled its pipe
 		long shown = 0;
 		for (int i = 0; i < page.events.size(); i++)
-			if (((long[]) page.events.elementAt(i))[0] == 17)
+			if (((long[]) page.events.elementAt(i))[0] == ReaderEvent.TIME)
 				shown = Math.max(shown, ((long[]) page.events.elementAt(i))[1]);
 		assertTrue(shown + " ms shown", shown >= 3000);
 	}

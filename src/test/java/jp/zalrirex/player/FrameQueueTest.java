@@ -19,7 +19,7 @@ public class FrameQueueTest
 		Hashtable size = new Hashtable();
 		size.put("scanwidth", new Integer(2));
 		size.put("scanheight", new Integer(2));
-		queue.receiveEvent(new ReaderEvent(queue, 8, 0, size));
+		queue.receiveEvent(new ReaderEvent(queue, ReaderEvent.VIDEO_FORMAT, 0, size));
 		return queue;
 	}
 
@@ -45,7 +45,7 @@ public class FrameQueueTest
 	public void doneAndReleaseEndTheWaits() throws Exception
 	{
 		FrameQueue queue = queue();
-		queue.receiveEvent(new ReaderEvent(queue, 11));
+		queue.receiveEvent(new ReaderEvent(queue, ReaderEvent.END_OF_STREAM));
 		assertNull(queue.takeFrame());
 		queue.release();
 		try

@@ -35,7 +35,7 @@ public class PageApiTest
 		{
 			Thread.sleep(50);
 			for (int k = 0; k < page.events.size(); k++)
-				if (((long[]) page.events.elementAt(k))[0] == 13)
+				if (((long[]) page.events.elementAt(k))[0] == ReaderEvent.CLIP_START)
 					last = (long[]) page.events.elementAt(k);
 		}
 		assertEquals(2, last[1]);
@@ -59,7 +59,7 @@ public class PageApiTest
 		page = new PlayerPage();
 		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\"><param name=\"colordepth\" value=\"16\"><param name=\"vbufsize\" value=\"7\">"
 				+ "<param name=\"play\" value=\"auto,zoom\">", 320, 258);
-		assertTrue(page.waitFor(20, 0, 20000));
+		assertTrue(page.waitFor(ReaderEvent.ENDED, 0, 20000));
 		BufferedImage window = new BufferedImage(320, 258, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 10; i++)
 		{

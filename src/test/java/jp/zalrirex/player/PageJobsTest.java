@@ -48,21 +48,21 @@ public class PageJobsTest
 				+ "i demo 00:00:03.0 00:00:04.0 demo&&Ending&&three\n");
 		VideoApplet applet = page.open("<param name=\"id\" value=\"cat,m1,acc,1\"><param name=\"dataroot\" value=\"/data\"><param name=\"meta\" value=\"/meta.txt\">"
 				+ "<param name=\"display\" value=\"left\"><param name=\"startchapname\" value=\"two\">", 320, 276);
-		assertTrue(page.waitForEvent(25, 20, 10000));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 20, 10000));
 		assertTrue(page.waitForStatus(applet, 1, 5000));
 		assertTrue(waitForMessage(applet, "Middle"));
 		// the stop button goes to the next chapter
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		ControlBarTest.click(bar, bar.buttonBounds[4]);
-		assertTrue(page.waitForEvent(25, 30, 10000));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 30, 10000));
 		assertTrue(waitForMessage(applet, "Ending"));
 		// the page asks for a chapter of the clip that plays
 		int from = page.events.size();
 		applet.playClip(1, "two");
-		assertTrue(page.waitFor(25, from, 10000));
+		assertTrue(page.waitFor(ReaderEvent.FRAME_POSITION, from, 10000));
 		long restart = -1;
 		for (int i = from; restart < 0; i++)
-			if (((long[]) page.events.elementAt(i))[0] == 25)
+			if (((long[]) page.events.elementAt(i))[0] == ReaderEvent.FRAME_POSITION)
 				restart = ((long[]) page.events.elementAt(i))[1];
 		assertEquals(20, restart);
 	}
@@ -72,7 +72,7 @@ public class PageJobsTest
 	{
 		page = new PlayerPage();
 		page.open("<param name=\"file\" value=\"demo\"><param name=\"startchapname\" value=\"two\">");
-		assertTrue(page.waitFor(20, 0, 10000));
+		assertTrue(page.waitFor(ReaderEvent.ENDED, 0, 10000));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class PageJobsTest
 				+ "<param name=\"id\" value=\"cat,m1\">");
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		applet.mouseDown(null, 80, 50);
-		assertTrue(page.waitFor(20, 0, 10000));
+		assertTrue(page.waitFor(ReaderEvent.ENDED, 0, 10000));
 		assertTrue(page.waitForStatus(applet, 0, 3000));
 		assertEquals(3, page.documents.size());
 		assertTrue(page.documents.contains("http://link.example/cat/m1 _blank"));
@@ -121,7 +121,7 @@ public class PageJobsTest
 		applet.mouseDown(null, 80, 50);
 		Thread.sleep(300);
 		applet.mouseDown(null, 80, 50);
-		assertTrue(page.waitFor(20, 0, 10000));
+		assertTrue(page.waitFor(ReaderEvent.ENDED, 0, 10000));
 		assertTrue(page.waitForStatus(applet, 0, 3000));
 		Thread.sleep(300);
 		String calls = "";
@@ -151,7 +151,7 @@ public class PageJobsTest
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		assertEquals("a", applet.getClipID());
 		applet.channelControl.mouseDown(null, 30, 60);
-		assertTrue(page.waitForEvent(13, 2, 5000));
+		assertTrue(page.waitForEvent(ReaderEvent.CLIP_START, 2, 5000));
 		assertTrue(page.waitForStatus(applet, 1, 5000));
 		assertEquals("b", applet.getClipID());
 	}

@@ -98,7 +98,7 @@ public class PlayerPage extends AppletHost
 							return;
 						ReaderEvent e = (ReaderEvent) event;
 						events.addElement(new long[] {e.code, e.timestamp});
-						if (e.code == 18)
+						if (e.code == ReaderEvent.MESSAGE)
 							messages.addElement(e.payload);
 					}
 				});

@@ -78,7 +78,7 @@ public class SeekTest
 		java.awt.Rectangle seek = bar.buttonBounds[9];
 		bar.mouseDown(null, seek.x + seek.width * 3 / 4 + 1, seek.y + 9);
 		bar.mouseUp(null, seek.x + seek.width * 3 / 4 + 1, seek.y + 9);
-		assertTrue(page.waitForEvent(25, 30, 10000));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 30, 10000));
 		assertTrue(page.waitForStatus(applet, 1, 5000));
 		assertTrue(applet.getCurrentTime() >= 3000);
 	}
@@ -88,7 +88,7 @@ public class SeekTest
 	{
 		page = new PlayerPage();
 		page.open("<param name=\"file\" value=\"demo\"><param name=\"starttime\" value=\"00:00:02.0\">");
-		assertTrue(page.waitForEvent(25, 20, 10000));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 20, 10000));
 	}
 
 	@Test
@@ -99,6 +99,6 @@ public class SeekTest
 		assertTrue(page.waitForStatus(applet, 1, 10000));
 		MotionControl2 bar = (MotionControl2) applet.motionControl;
 		ControlBarTest.click(bar, bar.buttonBounds[6]);
-		assertTrue(page.waitForEvent(25, 30, 10000));
+		assertTrue(page.waitForEvent(ReaderEvent.FRAME_POSITION, 30, 10000));
 	}
 }

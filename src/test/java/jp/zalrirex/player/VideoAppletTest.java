@@ -28,7 +28,7 @@ public class VideoAppletTest
 		page = new PlayerPage();
 		long start = System.currentTimeMillis();
 		VideoApplet applet = page.open("<param name=\"file\" value=\"demo\">");
-		assertTrue("the clip ends", page.waitFor(20, 0, 20000));
+		assertTrue("the clip ends", page.waitFor(ReaderEvent.ENDED, 0, 20000));
 		assertTrue("shown at 10 fps", System.currentTimeMillis() - start > 3500);
 
 		int shown = 0;
@@ -36,7 +36,7 @@ public class VideoAppletTest
 		for (int i = 0; i < page.events.size(); i++)
 		{
 			long[] e = (long[]) page.events.elementAt(i);
-			if (e[0] == 17 && e[1] > last)
+			if (e[0] == ReaderEvent.TIME && e[1] > last)
 			{
 				shown++;
 				last = e[1];
