@@ -11,30 +11,30 @@ class SearchIndex {
     private int position = 0;
 
     public SearchIndex filterByKey(String key) {
-        SearchIndex _si = new SearchIndex();
+        SearchIndex filtered = new SearchIndex();
 
-        // title
-        for (int i = 0; i < entryLists[KIND_TITLE].size(); i++) {
-            IndexEntry ie = (IndexEntry)entryLists[KIND_TITLE].elementAt(i);
+        // timed links
+        for (int i = 0; i < entryLists[KIND_TIMED_LINK].size(); i++) {
+            IndexEntry ie = (IndexEntry)entryLists[KIND_TIMED_LINK].elementAt(i);
             if (ie.key.compareTo(key) == 0)
-                _si.addEntry(KIND_TITLE, ie.key, (long)ie.start, (long)ie.end, ie.text);
+                filtered.addEntry(KIND_TIMED_LINK, ie.key, ie.start, ie.end, ie.text);
         }
 
-        // author
-        for (int i = 0; i < entryLists[KIND_AUTHOR].size(); i++) {
-            IndexEntry ie = (IndexEntry)entryLists[KIND_AUTHOR].elementAt(i);
+        // links on a click
+        for (int i = 0; i < entryLists[KIND_CLICK_LINK].size(); i++) {
+            IndexEntry ie = (IndexEntry)entryLists[KIND_CLICK_LINK].elementAt(i);
             if (ie.key.compareTo(key) == 0)
-                _si.addEntry(KIND_AUTHOR, ie.key, (long)ie.start, (long)ie.end, ie.text);
+                filtered.addEntry(KIND_CLICK_LINK, ie.key, ie.start, ie.end, ie.text);
         }
 
-        // subject
-        for (int i = 0; i < entryLists[KIND_SUBJECT].size(); i++) {
-            IndexEntry ie = (IndexEntry)entryLists[KIND_SUBJECT].elementAt(i);
+        // links at the stop
+        for (int i = 0; i < entryLists[KIND_STOP_LINK].size(); i++) {
+            IndexEntry ie = (IndexEntry)entryLists[KIND_STOP_LINK].elementAt(i);
             if (ie.key.compareTo(key) == 0)
-                _si.addEntry(KIND_SUBJECT, ie.key, (long)ie.start, (long)ie.end, ie.text);
+                filtered.addEntry(KIND_STOP_LINK, ie.key, ie.start, ie.end, ie.text);
         }
 
-        return _si;
+        return filtered;
     }
 
     public long offsetOf(String key) {
@@ -49,7 +49,7 @@ class SearchIndex {
             if (p2 <= 0) continue;
             String title = up1.substring(p2+2, up1.length()).trim();
             if (title.compareTo(key) == 0)
-                return (long)ie.start;
+                return ie.start;
         }
 
         return 0;
@@ -153,7 +153,7 @@ class SearchIndex {
                     if (i-1 < startEntryIndex.intValue()) return -2;
                     ie = (IndexEntry)entryLists[KIND_MAIN].elementAt(i-1);
                 }
-                return (long)ie.start;
+                return ie.start;
             }
         }
 
@@ -172,7 +172,7 @@ class SearchIndex {
                 if (i+1 < entryLists[KIND_MAIN].size())
                     ie = (IndexEntry)entryLists[KIND_MAIN].elementAt(i+1);
                 else return -1;
-                return (long)ie.start;
+                return ie.start;
             }
         }
 
@@ -193,8 +193,8 @@ class SearchIndex {
         if (cachedEntries[kind] != null
             && cachedEntries[kind].start <= start && start <= cachedEntries[kind].end
             && cachedEntries[kind].key.compareTo(key) == 0) {
-            if (kind == 1) return null;
-            if (kind == 2) return cachedEntries[kind].text;
+            if (kind == KIND_TIMED_LINK) return null;
+            if (kind == KIND_CLICK_LINK) return cachedEntries[kind].text;
             return cachedEntries[kind].text;
         }
 
@@ -234,9 +234,9 @@ class SearchIndex {
 
     /** インデックスの種類 */
     public static final int KIND_MAIN = 0;
-    public static final int KIND_TITLE = 1;
-    public static final int KIND_AUTHOR = 2;
-    public static final int KIND_SUBJECT = 3;
+    public static final int KIND_TIMED_LINK = 1;
+    public static final int KIND_CLICK_LINK = 2;
+    public static final int KIND_STOP_LINK = 3;
     public static final int KIND_COUNT = 4;
 
     /**

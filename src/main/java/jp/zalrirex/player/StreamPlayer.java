@@ -170,7 +170,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         {
             String url = null;
             if( applet.clipList != null )
-                url = applet.clipList.lookup(0, playTime, playlist.getCurrentName());
+                url = applet.clipList.lookup(SearchIndex.KIND_MAIN, playTime, playlist.getCurrentName());
             if( url != null )
             {
                 String text;
@@ -702,13 +702,13 @@ public class StreamPlayer implements Runnable, EventReceiver
                         String type = stoken.nextElement().toString();
                         int itype = -1;
                         if( type.compareTo("i") == 0 )
-                            itype = 0;
+                            itype = SearchIndex.KIND_MAIN;
                         else if( type.compareTo("u") == 0 )
-                            itype = 1;
+                            itype = SearchIndex.KIND_TIMED_LINK;
                         else if( type.compareTo("l") == 0 )
-                            itype = 2;
+                            itype = SearchIndex.KIND_CLICK_LINK;
                         else if( type.compareTo("s") == 0 )
-                            itype = 3;
+                            itype = SearchIndex.KIND_STOP_LINK;
 
                         if( itype >= 0 )
                         {
@@ -1138,7 +1138,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.LOCK_CONTROL));
             stopping = false;
             broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.STATE_CHANGED));
-            if( isLinkAvailable(3) ) openLink(3);
+            if( isLinkAvailable(SearchIndex.KIND_STOP_LINK) ) openLink(SearchIndex.KIND_STOP_LINK);
             playState = 0;
             broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.STATE_CHANGED));
         }

@@ -627,8 +627,8 @@ public class VideoApplet extends Applet implements EventReceiver {
         return true;
       }
 
-      if( videoPlayer.isLinkAvailable( 2 ) ) {
-        videoPlayer.openLink( 2 );
+      if( videoPlayer.isLinkAvailable( SearchIndex.KIND_CLICK_LINK ) ) {
+        videoPlayer.openLink( SearchIndex.KIND_CLICK_LINK );
       } else {
         eventQueue.fireEvent( new ReaderEvent( this, ReaderEvent.TOGGLE_PAUSE ) );
       }
@@ -696,8 +696,8 @@ public class VideoApplet extends Applet implements EventReceiver {
         }
 
         // Handle a pending link
-        if( videoPlayer.isLinkAvailable( 1 ) ) {
-          videoPlayer.openLink( 1 );
+        if( videoPlayer.isLinkAvailable( SearchIndex.KIND_TIMED_LINK ) ) {
+          videoPlayer.openLink( SearchIndex.KIND_TIMED_LINK );
         }
 
         videoPlayer.updateDisplayText();
@@ -714,8 +714,8 @@ public class VideoApplet extends Applet implements EventReceiver {
           Throttle.instance.notifyAll();
 
           // Handle a pending link
-          if( videoPlayer.isLinkAvailable( 1 ) ) {
-            videoPlayer.openLink( 1 );
+          if( videoPlayer.isLinkAvailable( SearchIndex.KIND_TIMED_LINK ) ) {
+            videoPlayer.openLink( SearchIndex.KIND_TIMED_LINK );
           }
 
           videoPlayer.updateDisplayText();
@@ -850,13 +850,13 @@ public class VideoApplet extends Applet implements EventReceiver {
             int typeCode = -1;
 
             if( entryType.compareTo( "i" ) == 0 ) {
-              typeCode = 0;
+              typeCode = SearchIndex.KIND_MAIN;
             } else if( entryType.compareTo( "u" ) == 0 ) {
-              typeCode = 1;
+              typeCode = SearchIndex.KIND_TIMED_LINK;
             } else if( entryType.compareTo( "l" ) == 0 ) {
-              typeCode = 2;
+              typeCode = SearchIndex.KIND_CLICK_LINK;
             } else if( entryType.compareTo( "s" ) == 0 ) {
-              typeCode = 3;
+              typeCode = SearchIndex.KIND_STOP_LINK;
             }
 
             if( typeCode < 0  ) {

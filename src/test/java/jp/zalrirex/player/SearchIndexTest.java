@@ -12,12 +12,12 @@ public class SearchIndexTest
 	static SearchIndex chapters()
 	{
 		SearchIndex index = new SearchIndex();
-		index.addEntry(0, "a", 0, 1999, "a&&One&&one");
-		index.addEntry(0, "a", 2000, 2999, "a&&Two&&two");
-		index.addEntry(0, "a", 3000, 4000, "a&&Three&&three");
-		index.addEntry(0, "b", 0, 999, "b&&Four&&four");
-		index.addEntry(2, "a", 0, 4000, "x&&_blank&&http://a.example/");
-		index.addEntry(2, "b", 0, 999, "x&&_blank&&http://b.example/");
+		index.addEntry(SearchIndex.KIND_MAIN, "a", 0, 1999, "a&&One&&one");
+		index.addEntry(SearchIndex.KIND_MAIN, "a", 2000, 2999, "a&&Two&&two");
+		index.addEntry(SearchIndex.KIND_MAIN, "a", 3000, 4000, "a&&Three&&three");
+		index.addEntry(SearchIndex.KIND_MAIN, "b", 0, 999, "b&&Four&&four");
+		index.addEntry(SearchIndex.KIND_CLICK_LINK, "a", 0, 4000, "x&&_blank&&http://a.example/");
+		index.addEntry(SearchIndex.KIND_CLICK_LINK, "b", 0, 999, "x&&_blank&&http://b.example/");
 		return index;
 	}
 
@@ -59,12 +59,12 @@ public class SearchIndexTest
 	public void lookupByKindTimeAndClip()
 	{
 		SearchIndex index = chapters();
-		assertEquals("x&&_blank&&http://a.example/", index.lookup(2, 1000, "a"));
-		assertEquals("x&&_blank&&http://b.example/", index.lookup(2, 500, "b"));
-		assertNull(index.lookup(2, 2000, "b"));
-		assertTrue(index.hasEntries(2) && !index.hasEntries(1));
+		assertEquals("x&&_blank&&http://a.example/", index.lookup(SearchIndex.KIND_CLICK_LINK, 1000, "a"));
+		assertEquals("x&&_blank&&http://b.example/", index.lookup(SearchIndex.KIND_CLICK_LINK, 500, "b"));
+		assertNull(index.lookup(SearchIndex.KIND_CLICK_LINK, 2000, "b"));
+		assertTrue(index.hasEntries(SearchIndex.KIND_CLICK_LINK) && !index.hasEntries(SearchIndex.KIND_TIMED_LINK));
 		SearchIndex links = index.filterByKey("b");
-		assertNull(links.lookup(2, 500, "a"));
-		assertEquals("x&&_blank&&http://b.example/", links.lookup(2, 500, "b"));
+		assertNull(links.lookup(SearchIndex.KIND_CLICK_LINK, 500, "a"));
+		assertEquals("x&&_blank&&http://b.example/", links.lookup(SearchIndex.KIND_CLICK_LINK, 500, "b"));
 	}
 }
