@@ -20,7 +20,7 @@ public class AppInfo {
     public static final String proxyFaqPath = "/liveMail/faq.html#java1proxy";
     public static final String notificationTitle = "Mediaflowからのお知らせ";
     public static final boolean legacyMode = false;
-    public static final char[][] keyChars = { 
+    public static final char[][] suffixChars = { 
         {'w','v'}, {'w','v'}, {'w','v'}, {'v'} };
     /* ドメイン名 */
     public static final String[] domainSuffixes = {

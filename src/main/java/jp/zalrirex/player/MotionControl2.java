@@ -502,7 +502,7 @@ public class MotionControl2 extends BasePanel {
                 durationText = formatTime((int) (duration / 1000));
                 layoutButtons();
                 soundOn = applet.videoPlayer.playlist.hasNext();
-                if (!applet.videoPlayer.playlist.usesAltNames() && (applet.clipList != null))
+                if (!applet.videoPlayer.playlist.isRandom() && (applet.clipList != null))
                     soundOn = applet.clipList.containsOffset(position2);
                 loop = applet.videoPlayer.playlist.hasPrevious();
 
@@ -548,7 +548,7 @@ public class MotionControl2 extends BasePanel {
                     skipPaint = true;
                 }
 
-                if (!applet.videoPlayer.playlist.usesAltNames() && (applet.clipList != null))
+                if (!applet.videoPlayer.playlist.isRandom() && (applet.clipList != null))
                     soundOn = applet.clipList.containsOffset(position2);
 
             } else if (readerEvent.code == ReaderEvent.FRAME_RATE) {

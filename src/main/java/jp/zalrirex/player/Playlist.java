@@ -10,9 +10,9 @@ class Playlist
 	
 	private int currentIndex;
 	
-	private int quality;
+	private int bitsPerSecond;
 	
-	private int base;
+	private int level;
 	
 	private boolean repeat;
 	
@@ -21,11 +21,11 @@ class Playlist
 	
 	private Vector urls;
 	
-	private Vector names;
+	private Vector shuffledUrls;
 	
-	private Vector altUrls;
+	private Vector titles;
 	
-	private Vector altNames;
+	private Vector shuffledTitles;
 	
 	private String rootUrl;
 	
@@ -57,35 +57,35 @@ class Playlist
 	}
 
 	/** 
-	 * @see #getBase()
+	 * @see #getLevel()
 	 */
-	public void setBase(int base)
+	public void setLevel(int level)
 	{
-		this.base = base;
+		this.level = level;
 	}
 
 	/** 
-	 * @see #setBase(int)
+	 * @see #setLevel(int)
 	 */
-	public int getBase()
+	public int getLevel()
 	{
-		return base;
+		return level;
 	}
 
 	/** 
-	 * @see #getQuality()
+	 * @see #getBitsPerSecond()
 	 */
-	public void setQuality(int quality)
+	public void setBitsPerSecond(int bitsPerSecond)
 	{
-		this.quality = quality;
+		this.bitsPerSecond = bitsPerSecond;
 	}
 
 	/** 
-	 * @see #setQuality(int)
+	 * @see #setBitsPerSecond(int)
 	 */
-	public int getQuality()
+	public int getBitsPerSecond()
 	{
-		return quality;
+		return bitsPerSecond;
 	}
 	
 	/**
@@ -180,7 +180,7 @@ class Playlist
 		return (flags & 0x4) != 0;
 	}
 
-	public boolean usesAltNames()
+	public boolean isRandom()
 	{
 		return (flags & 0x2) != 0;
 	}
@@ -207,7 +207,7 @@ class Playlist
 		if (fileName != null)
 			return fileName + ".ctl";
 		else if ((flags & 2) != 0)
-			return rootUrl + subPath + names.elementAt(currentIndex) + ".ctl";
+			return rootUrl + subPath + shuffledUrls.elementAt(currentIndex) + ".ctl";
 		else
 			return rootUrl + subPath + urls.elementAt(currentIndex) + ".ctl";
 	}
@@ -222,13 +222,13 @@ class Playlist
 		return currentIndex;
 	}
 	
-	public String getCurrentAlt()
+	public String getCurrentTitle()
 	{
 		if((currentIndex < 0) || (currentIndex >= urls.size()))
 			return null;
 		if((flags & 2) != 0)
-			return (String)altNames.elementAt(currentIndex);
-		return (String)altUrls.elementAt(currentIndex);
+			return (String)shuffledTitles.elementAt(currentIndex);
+		return (String)titles.elementAt(currentIndex);
 	}
 	
 	public String getCurrentName()
@@ -236,33 +236,33 @@ class Playlist
 		if((currentIndex < 0) || (currentIndex >= urls.size()))
 			return null;
 		if((flags & 2) != 0)
-			return (String)names.elementAt(currentIndex);
+			return (String)shuffledUrls.elementAt(currentIndex);
 		return (String)urls.elementAt(currentIndex);
 	}
 	
 	public void shuffle()
 	{
 		Random r = new Random();
-		for(int z = 0; z < names.size(); z++)
+		for(int z = 0; z < shuffledUrls.size(); z++)
 		{
 			int x = r.nextInt();
 			if(x < 0)
 				x = -x;
-			x %= names.size();
+			x %= shuffledUrls.size();
 			int y = r.nextInt();
 			if(y < 0)
 				y = -y;
-			y %= names.size();
-			String tmp = (String)names.elementAt(y);
-			String tmpAlt = (String)altNames.elementAt(y);
-			names.setElementAt(names.elementAt(x), y);
-			altNames.setElementAt(altNames.elementAt(x), y);
-			names.setElementAt(tmp, x);
-			altNames.setElementAt(tmpAlt, x);
+			y %= shuffledUrls.size();
+			String tmp = (String)shuffledUrls.elementAt(y);
+			String tmpTitle = (String)shuffledTitles.elementAt(y);
+			shuffledUrls.setElementAt(shuffledUrls.elementAt(x), y);
+			shuffledTitles.setElementAt(shuffledTitles.elementAt(x), y);
+			shuffledUrls.setElementAt(tmp, x);
+			shuffledTitles.setElementAt(tmpTitle, x);
 		}
 	}
 	
-	public void addSource(String url, String altUrl)
+	public void addSource(String url, String title)
 	{
 		if(url == null || url.length() == 0)
 			return;
@@ -272,9 +272,9 @@ class Playlist
 				return;
 
 		urls.addElement(url);
-		names.addElement(url);
-		altUrls.addElement(altUrl);
-		altNames.addElement(altUrl);
+		shuffledUrls.addElement(url);
+		titles.addElement(title);
+		shuffledTitles.addElement(title);
 	}
 	
 	public int size()
@@ -317,22 +317,22 @@ class Playlist
 		return fileName;
 	}
 	
-	public Playlist(String rootUrl, String mediaRoot, String option, int format, String server, String dir, String userName, String id, String fwdId, String fileName)
+	public Playlist(String rootUrl, String mediaRoot, String dataRoot, int sessionId, String category, String clipId, String account, String osCode, String group, String fileName)
 	{
 		this.rootUrl = "";
 		this.mediaRoot = "";
 		subPath = "";
 		basePath = "";
 		urls = null;
-		names = null;
-		altUrls = null;
-		altNames = null;
+		shuffledUrls = null;
+		titles = null;
+		shuffledTitles = null;
 		supportedChars = null;
 		currentIndex = 0;
 		defaultIndex = 0;
 		flags = 0;
-		quality = 0;
-		base = 0;
+		bitsPerSecond = 0;
+		level = 0;
 		this.fileName = null;
 		repeat = false;
 		this.fileName = fileName;
@@ -342,17 +342,17 @@ class Playlist
 			queryString = "";
 		else
 		{
-			basePath = option + "/" + server + "/";
-			if(dir != null)
-				subPath = basePath + dir + "/";
+			basePath = dataRoot + "/" + category + "/";
+			if(clipId != null)
+				subPath = basePath + clipId + "/";
 			else
 				subPath = basePath;
-			queryString = "?f=" + format + "&o=" + server + "&m=" + dir + "&u=" + userName + "&i=" + id + fwdId;
+			queryString = "?f=" + sessionId + "&o=" + category + "&m=" + clipId + "&u=" + account + "&i=" + osCode + group;
 		}
 		currentIndex = 0;
 		urls = new Vector();
-		names = new Vector();
-		altUrls = new Vector();
-		altNames = new Vector();
+		shuffledUrls = new Vector();
+		titles = new Vector();
+		shuffledTitles = new Vector();
 	}
 }

@@ -567,9 +567,9 @@ public class StreamPlayer implements Runnable, EventReceiver
         }
 
         temp = applet.getParameter("bps");
-        if(temp != null) playlist.setQuality( Integer.parseInt(temp) );
+        if(temp != null) playlist.setBitsPerSecond( Integer.parseInt(temp) );
         temp = applet.getParameter("streamid");
-        if(temp != null) playlist.setBase( Integer.parseInt(temp) );
+        if(temp != null) playlist.setLevel( Integer.parseInt(temp) );
 
         temp = applet.getParameter("starttime");
         if(temp != null) startTime = 3600 * 1000 * Integer.parseInt(temp.substring(0,2)) +
@@ -1180,8 +1180,8 @@ public class StreamPlayer implements Runnable, EventReceiver
                 audioOutput = (MediaPlayer)ObjectFactory.createInstance("jp.zalrirex.player.FAP1SourceLine");
 
             char chars[] = new char[2];
-            chars[0] = 119;
-            chars[1] = 118;
+            chars[0] = Playlist.MARKER_W;
+            chars[1] = Playlist.MARKER_V;
 
             playlist.setSupportedChars(chars);
 
@@ -1583,7 +1583,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         {
           if(playState == 0) startPlayback(-1L, -1L);
           else {
-            if((playlist.usesAltNames()) || applet.clipList == null) {
+            if((playlist.isRandom()) || applet.clipList == null) {
               pendingAction = 1 ;
               boolean wasMuted = isMuted() ;
               setMuted( true ) ;
@@ -1605,7 +1605,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         }
         else if( mev.code == ReaderEvent.NEXT )
         {
-            if((playlist.usesAltNames()) || applet.clipList == null) {
+            if((playlist.isRandom()) || applet.clipList == null) {
               System.out.println( "2" ) ;
               pendingAction = 3 ;
               boolean wasMuted = isMuted() ;
@@ -1648,7 +1648,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             if ( chapter != null && applet.clipList != null )
             {
                 startTime = applet.clipList.offsetOf( chapter );
-                if( !playlist.usesAltNames() && allowChapterSeek == true && applet.clipList != null )
+                if( !playlist.isRandom() && allowChapterSeek == true && applet.clipList != null )
                 {
                     allowChapterSeek = false;
                     if( startTime > 0L )

@@ -13,10 +13,10 @@ class UrlEnumeration implements Enumeration
 		if (list.supportedChars == null)
 			throw new IllegalStateException("No supported streams registered");
 		
-		char[] flags = list.supportedChars;
+		char[] chars = list.supportedChars;
 		
-		for (int i = 0; i < flags.length; i++)
-			if (ch == flags[i]) return true;
+		for (int i = 0; i < chars.length; i++)
+			if (ch == chars[i]) return true;
 	
 		return false;
 	}
@@ -39,9 +39,9 @@ class UrlEnumeration implements Enumeration
     
 		for (;streamIndex != -1;)
 		{
-			char ch = AppInfo.keyChars[streamIndex][charIndex++];
+			char ch = AppInfo.suffixChars[streamIndex][charIndex++];
 			  
-			if (charIndex >= AppInfo.keyChars[streamIndex].length)
+			if (charIndex >= AppInfo.suffixChars[streamIndex].length)
 			{
 				streamIndex++;
 				charIndex = 0;
@@ -57,7 +57,7 @@ class UrlEnumeration implements Enumeration
 			String url;
 			  
 			if ((url = list.getSingleUrl()) == null)
-				return list.getBasePath() + list.getCurrentName() + "." + new Character(ch).toString();
+				return list.getBasePath() + list.getCurrentName() + "." + String.valueOf(ch);
 			  
 			if (url.indexOf("http://") != 0 && url.indexOf("https://") != 0)
 			{
@@ -69,7 +69,7 @@ class UrlEnumeration implements Enumeration
 				else
 					url = list.getRootUrl() + "/" + url;
 			}
-			return url + "." + new Character(ch).toString();
+			return url + "." + String.valueOf(ch);
 		}
 		return null;
 	}

@@ -142,10 +142,10 @@ public class VideoIndex extends Object {
 		
 		this.header = header;
 		bandwidth = _bandwidth;
-		levelIndex=app.videoPlayer.playlist.getBase();
+		levelIndex=app.videoPlayer.playlist.getLevel();
 		
 		// pick the level with the highest rate that fits the available bandwidth
-		if (app.videoPlayer.playlist.getBase()==0)
+		if (app.videoPlayer.playlist.getLevel()==0)
 		{	String osName=System.getProperty("os.name");
 			osName = osName.toLowerCase();
 			String jnName=System.getProperty("java.vendor");

@@ -389,7 +389,7 @@ class VideoStreamLoader implements Runnable
 				 	 */
 					urlString = unescapeUrl (urlString);
 
-					if ((applet.videoPlayer.playlist.usesAltNames () == false) && (applet.clipList != null))
+					if ((applet.videoPlayer.playlist.isRandom () == false) && (applet.clipList != null))
 					{
 						urlString = player.playlist.getBasePath () + player.playlist.getCurrentName () + ".w";
 					}
@@ -485,9 +485,9 @@ class VideoStreamLoader implements Runnable
 				tm  = 1;
 			}
 			int bitsPerSecond = (int)(((long) preloadOffset * 8 * 1000) / tm);
-			if (player.playlist.getQuality() != 0)
+			if (player.playlist.getBitsPerSecond() != 0)
 			{
-				bitsPerSecond = player.playlist.getQuality();
+				bitsPerSecond = player.playlist.getBitsPerSecond();
 			}
 
 			applet.checkPerformance ();
@@ -504,7 +504,7 @@ class VideoStreamLoader implements Runnable
 		else
 		{
 			urlString = (String)e.nextElement ();
-			if ((applet.videoPlayer.playlist.usesAltNames () == false) && (applet.clipList != null))
+			if ((applet.videoPlayer.playlist.isRandom () == false) && (applet.clipList != null))
 			{
 				urlString = player.playlist.getBasePath () + player.playlist.getCurrentName () + ".w";
 			}

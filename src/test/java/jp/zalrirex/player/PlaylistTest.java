@@ -60,7 +60,7 @@ public class PlaylistTest
 	{
 		Playlist random = list(3, 20);
 		random.shuffle();
-		assertTrue(random.usesAltNames());
+		assertTrue(random.isRandom());
 		Vector seen = new Vector();
 		boolean moved = false;
 		for (int i = 0; i < 20; i++)

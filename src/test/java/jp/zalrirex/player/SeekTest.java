@@ -34,7 +34,7 @@ public class SeekTest
 		assertEquals(1, new VideoIndex(header, 200 * 1024, applet).getLevelIndex());
 		applet.performanceCount = 400;
 		assertEquals(1, new VideoIndex(header, 500 * 1024, applet).getLevelIndex());
-		applet.videoPlayer.playlist.setBase(2);
+		applet.videoPlayer.playlist.setLevel(2);
 		assertEquals(2, new VideoIndex(header, 0, applet).getLevelIndex());
 	}
 
