@@ -37,7 +37,7 @@ public class ChannelControl extends BasePanel
 			try
         	{
                 rect = (Rectangle)hitRects.elementAt(index);
-                if(rect.contains(x, y)&& !applet.videoPlayer.isSeeking() )
+                if(rect.contains(x, y)&& !applet.videoPlayer.isBuffering() )
                 {
                 	setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 	return true;
@@ -58,7 +58,7 @@ public class ChannelControl extends BasePanel
     	
         setRepaintFlag(true);
         
-    	if(!applet.videoPlayer.isSeeking())
+    	if(!applet.videoPlayer.isBuffering())
     	{
     			for(int index=0;index < channelCount;index++)
     			{

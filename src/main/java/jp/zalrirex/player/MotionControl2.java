@@ -22,7 +22,7 @@ public class MotionControl2 extends BasePanel {
 
     private boolean skipPaint = false;
 
-    private int mode = 0;
+    private int streamVersion = 0;
 
     private boolean syncing = true;
 
@@ -48,13 +48,13 @@ public class MotionControl2 extends BasePanel {
 
     public static final int STATE_NONE = -1;
 
-    private boolean canPlay;
+    private boolean canRewind;
 
-    private boolean canSeek;
+    private boolean canForward;
 
-    private boolean loop;
+    private boolean hasPrevious;
 
-    private boolean soundOn;
+    private boolean hasNext;
 
     private int helpState;
 
@@ -78,9 +78,9 @@ public class MotionControl2 extends BasePanel {
 
     private int volume = 5;
 
-    int speedFactor;
+    int frameRate;
 
-    private long position2;
+    private long playPosition;
 
     private String positionText = "00:00";
 
@@ -121,16 +121,16 @@ public class MotionControl2 extends BasePanel {
 
     public boolean mouseDrag(Event evt, int x, int y) {
 
-        if (applet.videoPlayer.isSeeking())
+        if (applet.videoPlayer.isBuffering())
             return false;
 
         if (!VideoApplet.enabled || locked)
             return false;
 
         if ((buttonBounds[9] != null) && (buttonBounds[9].contains(x, y)) && pressedButton == STATE_SEEK) {
-            if (mode == 380) {
+            if (streamVersion == 380) {
                 seekReady = false;
-                position2 = ((x - buttonBounds[9].x) * duration) / buttonBounds[9].width;
+                playPosition = ((x - buttonBounds[9].x) * duration) / buttonBounds[9].width;
                 repaint();
             }
 
@@ -142,7 +142,7 @@ public class MotionControl2 extends BasePanel {
 
     public boolean mouseMove(Event evt, int x, int y) {
 
-        if (applet.videoPlayer.isSeeking())
+        if (applet.videoPlayer.isBuffering())
             return false;
 
         boolean hit = ((buttonBounds[0] != null) && buttonBounds[0].contains(x, y))
@@ -153,7 +153,7 @@ public class MotionControl2 extends BasePanel {
                 || ((buttonBounds[5] != null) && buttonBounds[5].contains(x, y))
                 || ((buttonBounds[6] != null) && buttonBounds[6].contains(x, y))
                 || ((buttonBounds[7] != null) && buttonBounds[7].contains(x, y)) ||
-                (((buttonBounds[9] != null) && buttonBounds[9].contains(x, y)) && mode == 380);
+                (((buttonBounds[9] != null) && buttonBounds[9].contains(x, y)) && streamVersion == 380);
 
         try {
             if ((applet.videoPlayer.osName.toLowerCase().indexOf("mac") == -1)
@@ -170,7 +170,7 @@ public class MotionControl2 extends BasePanel {
 
     public boolean mouseUp(Event evt, int x, int y) {
 
-        if (applet.videoPlayer.isSeeking())
+        if (applet.videoPlayer.isBuffering())
             return false;
 
         if ((buttonBounds[3] != null) && (pressedButton == STATE_PAUSE) && buttonBounds[3].contains(x, y)) {
@@ -178,7 +178,7 @@ public class MotionControl2 extends BasePanel {
             // PAUSE
 
             ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.PREVIOUS);
-            readerEvent.timestamp = position2;
+            readerEvent.timestamp = playPosition;
             controller.fireEvent(readerEvent);
             pauseState = STATE_PAUSE;
 
@@ -206,7 +206,7 @@ public class MotionControl2 extends BasePanel {
 
             // STOP
             ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.NEXT);
-            readerEvent.timestamp = position2;
+            readerEvent.timestamp = playPosition;
             controller.fireEvent(readerEvent);
             stopState = STATE_PAUSE;
 
@@ -235,7 +235,7 @@ public class MotionControl2 extends BasePanel {
             if (locked || !VideoApplet.enabled)
                 return false;
 
-            if (mode == 380) {
+            if (streamVersion == 380) {
                 int seekPercent = ((x - buttonBounds[9].x) * 100) / buttonBounds[9].width;
                 ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
                 readerEvent.timestamp = applet.videoPlayer.percentToOffset(seekPercent);
@@ -250,7 +250,7 @@ public class MotionControl2 extends BasePanel {
 
             // BACKWARD
             ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
-            long newPosition = (position2 - applet.videoPlayer.skipInterval < 0L) ? 0L : position2
+            long newPosition = (playPosition - applet.videoPlayer.skipInterval < 0L) ? 0L : playPosition
                     - applet.videoPlayer.skipInterval;
             readerEvent.timestamp = applet.videoPlayer.resolveTimestamp(newPosition);
             controller.fireEvent(readerEvent);
@@ -258,9 +258,9 @@ public class MotionControl2 extends BasePanel {
         } else if ((pressedButton == STATE_FORWARD) && buttonBounds[6].contains(x, y)) {
 
             // FORWARD
-            if (position2 + applet.videoPlayer.skipInterval < applet.videoPlayer.durationMs) {
+            if (playPosition + applet.videoPlayer.skipInterval < applet.videoPlayer.durationMs) {
                 ReaderEvent readerEvent = new ReaderEvent(this, ReaderEvent.SEEK);
-                long newPosition = position2 + applet.videoPlayer.skipInterval;
+                long newPosition = playPosition + applet.videoPlayer.skipInterval;
                 readerEvent.timestamp = applet.videoPlayer.resolveTimestamp(newPosition);
                 controller.fireEvent(readerEvent);
             }
@@ -282,7 +282,7 @@ public class MotionControl2 extends BasePanel {
 
     public boolean mouseDown(Event evt, int x, int y) {
 
-        if (applet.videoPlayer.isSeeking())
+        if (applet.videoPlayer.isBuffering())
             return false;
 
         if ((buttonBounds[3] != null) && buttonBounds[3].contains(x, y)) {
@@ -315,9 +315,9 @@ public class MotionControl2 extends BasePanel {
             if (locked || !VideoApplet.enabled)
                 return false;
             pressedButton = STATE_SEEK;
-            if (mode == 380) {
+            if (streamVersion == 380) {
                 seekReady = false;
-                position2 = ((x - buttonBounds[9].x) * duration) / buttonBounds[9].width;
+                playPosition = ((x - buttonBounds[9].x) * duration) / buttonBounds[9].width;
             }
 
         }
@@ -388,7 +388,7 @@ public class MotionControl2 extends BasePanel {
             graphics.drawImage(barImages[0], 0, barY, buttonBounds[9].x, 18, null);
             graphics.fillRect(buttonBounds[9].x, barY, buttonBounds[9].width, 18);
 
-            int thumbPos = buttonBounds[9].x + (int) (((float) position2 / duration) * (float) buttonBounds[9].width);
+            int thumbPos = buttonBounds[9].x + (int) (((float) playPosition / duration) * (float) buttonBounds[9].width);
 
             int loadedPos = 0;
             if (mediaLength > 0) {
@@ -432,16 +432,16 @@ public class MotionControl2 extends BasePanel {
                     buttonBounds[3].height, null);
 
             int state = stopState;
-            if (!soundOn)
+            if (!hasNext)
                 state += 2;
 
             graphics.drawImage(stopImages[state], buttonBounds[4].x, barY, buttonBounds[4].width, buttonBounds[4].height,
                     null);
         }
         if (buttonBounds[5] != null) {
-            graphics.drawImage(rewindImages[rewindState + (canPlay ? 0 : 2)], buttonBounds[5].x, barY,
+            graphics.drawImage(rewindImages[rewindState + (canRewind ? 0 : 2)], buttonBounds[5].x, barY,
                     buttonBounds[5].width, buttonBounds[5].height, null);
-            graphics.drawImage(forwardImages[forwardState + (canSeek ? 0 : 2)], buttonBounds[6].x, barY,
+            graphics.drawImage(forwardImages[forwardState + (canForward ? 0 : 2)], buttonBounds[6].x, barY,
                     buttonBounds[6].width, buttonBounds[6].height, null);
         }
         graphics.drawImage(playImages[playState + ((applet.getStatus() == 1) ? 2 : 0)],
@@ -496,28 +496,28 @@ public class MotionControl2 extends BasePanel {
             if (readerEvent.code == ReaderEvent.DURATION) {
 
                 // DURATION
-                position2 = 0L;
-                positionText = formatTime((int) (position2 / 1000));
+                playPosition = 0L;
+                positionText = formatTime((int) (playPosition / 1000));
                 duration = readerEvent.timestamp;
                 durationText = formatTime((int) (duration / 1000));
                 layoutButtons();
-                soundOn = applet.videoPlayer.playlist.hasNext();
+                hasNext = applet.videoPlayer.playlist.hasNext();
                 if (!applet.videoPlayer.playlist.isRandom() && (applet.clipList != null))
-                    soundOn = applet.clipList.containsOffset(position2);
-                loop = applet.videoPlayer.playlist.hasPrevious();
+                    hasNext = applet.clipList.containsOffset(playPosition);
+                hasPrevious = applet.videoPlayer.playlist.hasPrevious();
 
-                mode = applet.videoPlayer.streamInfo.getVersion();
-                mode = mode < 10000 ? mode : mode / 10000;
+                streamVersion = applet.videoPlayer.streamInfo.getVersion();
+                streamVersion = streamVersion < 10000 ? streamVersion : streamVersion / 10000;
 
-                if ((mode == 380) && VideoApplet.enabled) {
+                if ((streamVersion == 380) && VideoApplet.enabled) {
 
-                    canPlay = true;
-                    canSeek = true;
+                    canRewind = true;
+                    canForward = true;
 
                 } else {
 
-                    canPlay = false;
-                    canSeek = false;
+                    canRewind = false;
+                    canForward = false;
                 }
 
                 muteState = applet.videoPlayer.isMuted() ? STATE_PLAY : STATE_PAUSE;
@@ -525,42 +525,42 @@ public class MotionControl2 extends BasePanel {
             } else if (readerEvent.code == ReaderEvent.TIME) {
 
                 // TIME
-                if (((readerEvent.timestamp - position2) * speedFactor > 500) && seekReady) {
-                    position2 = readerEvent.timestamp;
+                if (((readerEvent.timestamp - playPosition) * frameRate > 500) && seekReady) {
+                    playPosition = readerEvent.timestamp;
 
                     if (syncing) {
                         boolean muted = applet.videoPlayer.isMuted();
-                        if (applet.videoPlayer.seekTarget > position2) {
+                        if (applet.videoPlayer.seekTarget > playPosition) {
                             applet.showVideo = false;
                             applet.videoPlayer.setMuted(true);
                         } else {
                             syncing = false;
                             applet.showVideo = true;
                             applet.videoPlayer.setMuted(false);
-                            positionText = formatTime((int) (position2 / 1000));
+                            positionText = formatTime((int) (playPosition / 1000));
                         }
                         applet.videoPlayer.setMuted(muted);
                     } else {
 
-                        positionText = formatTime((int) (position2 / 1000));
+                        positionText = formatTime((int) (playPosition / 1000));
                     }
                 } else {
                     skipPaint = true;
                 }
 
                 if (!applet.videoPlayer.playlist.isRandom() && (applet.clipList != null))
-                    soundOn = applet.clipList.containsOffset(position2);
+                    hasNext = applet.clipList.containsOffset(playPosition);
 
             } else if (readerEvent.code == ReaderEvent.FRAME_RATE) {
 
                 // SPEED
-                speedFactor = (int) readerEvent.timestamp;
+                frameRate = (int) readerEvent.timestamp;
 
             } else if (readerEvent.code == ReaderEvent.ENDED) {
 
                 // ENDED
-                position2 = duration;
-                positionText = formatTime((int) (position2 / 1000));
+                playPosition = duration;
+                positionText = formatTime((int) (playPosition / 1000));
 
             } else if (readerEvent.code == ReaderEvent.MESSAGE) {
 
@@ -570,7 +570,7 @@ public class MotionControl2 extends BasePanel {
 
             } else if (readerEvent.code == ReaderEvent.POSITION_RESET) {
 
-                position2 = 0L;
+                playPosition = 0L;
 
             } else if (readerEvent.code != ReaderEvent.STATE_CHANGED) {
 

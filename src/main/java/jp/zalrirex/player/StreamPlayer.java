@@ -260,13 +260,13 @@ public class StreamPlayer implements Runnable, EventReceiver
                 clipId = "error002";
             }
             if( stoken.hasMoreTokens() )
-                clipId = stoken.nextToken().toString();
+                clipId = stoken.nextToken();
             else
                 clipId = null;
             if( stoken.hasMoreTokens() )
-                accountLabel = stoken.nextToken().toString();
+                accountLabel = stoken.nextToken();
             if( stoken.hasMoreTokens() )
-                clipGroup = stoken.nextToken().toString();
+                clipGroup = stoken.nextToken();
         }
         temp = applet.getParameter("file");
         if( temp == null )
@@ -794,11 +794,11 @@ public class StreamPlayer implements Runnable, EventReceiver
       return this.muted;
     }
 
-    public boolean isClockRunning(){
+    public boolean isClockPaused(){
       return this.playbackClock.isPaused();
     }
 
-    public boolean isSeeking()
+    public boolean isBuffering()
     {
         return this.buffering;
     }
@@ -1010,7 +1010,7 @@ public class StreamPlayer implements Runnable, EventReceiver
 
                 int percent = 100 * i / wmin;
                 if(percent > 100) percent = 100;
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
 
             }
             while( !endOfStream );
@@ -1397,7 +1397,7 @@ public class StreamPlayer implements Runnable, EventReceiver
 
                 playTime = playbackClock.getPosition();
 
-                i = (int)(((long)frameRate * playTime) / 1000000L);
+                i = (int)((frameRate * playTime) / 1000000L);
 
                 if( i >= endPosition || (playTime > durationMs) || (!frameBuffer.isAvailable(i) && frameBuffer.isDone())) {
                     i = endPosition;
