@@ -71,7 +71,7 @@ public class VideoApplet extends Applet implements EventReceiver {
     private int overlayHeight;
 
     // Performance tracking
-    public int frameCounter;
+    public int chunkLengthOffset;
     public long lastTime;
     public int warmupCount;
     public int performanceCount;
@@ -131,7 +131,7 @@ public class VideoApplet extends Applet implements EventReceiver {
       showVideo = true;
       clipList = null;
       lastTime = 0;
-      frameCounter = 0;
+      chunkLengthOffset = 0;
       warmupCount = -1;
       performanceCount = -1;
       performanceChecked = false;

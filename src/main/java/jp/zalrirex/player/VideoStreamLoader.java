@@ -103,12 +103,12 @@ class VideoStreamLoader implements Runnable
 				}
 				if (version == 380)
 				{
-					length	= input.readInt () - applet.frameCounter - 4;
+					length	= input.readInt () - applet.chunkLengthOffset - 4;
 					frameTime	= input.readInt ();
 				}
 				else
 				{
-					length	= input.readInt () - applet.frameCounter;
+					length	= input.readInt () - applet.chunkLengthOffset;
 				}
 				
 				buffer	= new byte[length];
@@ -275,7 +275,7 @@ class VideoStreamLoader implements Runnable
  *--------------------------------------------------------------------------------*/
 	public int getBlockSize ()
 	{
-		return applet.frameCounter;
+		return applet.chunkLengthOffset;
 	}
 
 /*--------------------------------------------------------------------------------*
@@ -460,7 +460,7 @@ class VideoStreamLoader implements Runnable
 			 *	Determine version of stream
 			 */
 			int 	version	=  (indexTable[0] < 10000) ? indexTable[0] : indexTable[0] / 10000;
-			applet.frameCounter	=  (indexTable[0] < 10000) ? 0 : indexTable[0] % 10000;
+			applet.chunkLengthOffset	=  (indexTable[0] < 10000) ? 0 : indexTable[0] % 10000;
 			/*
 			 *	Check if this is a valid version
 			 */
