@@ -103,7 +103,7 @@ class BlockModeDecoder {
 
   private static void decodeSubBlock(HeaderParser header, int blockX, int blockY,
          BitReader reader, int[][][][] mv, int subBlock) {
-    int step = 1 << header.dcPredBits - 1;
+    int step = 1 << header.fcodeForward - 1;
 
     int upperBound = 32 * step - 1;
     int lowerBound = -32 * step;
@@ -114,7 +114,7 @@ class BlockModeDecoder {
 
     mvu = readMvComponent(reader);
     if (step != 1 && mvu != 0) {
-      int val = reader.readBits(header.dcPredBits - 1);
+      int val = reader.readBits(header.fcodeForward - 1);
       if (mvu < 0)
         mvu = (mvu + 1) * step - val - 1;
       else
@@ -123,7 +123,7 @@ class BlockModeDecoder {
 
     mvv = readMvComponent(reader);
     if (step != 1 && mvv != 0) {
-      int val = reader.readBits(header.dcPredBits - 1);
+      int val = reader.readBits(header.fcodeForward - 1);
       if (mvv < 0)
         mvv = (mvv + 1) * step - val - 1;
       else
@@ -182,12 +182,12 @@ class BlockModeDecoder {
       boolean dcMode = (dcPrecision == 3) || (dcPrecision == 4);
       boolean interMode = !dcMode;
 
-      if (dcMode) header.scanType = reader.readBit();
+      if (dcMode) header.acPredFlag = reader.readBit();
 
       if (header.dcPrecision == 7) return;
 
       qscale = readBlockMode(header, reader);
-      header.quantMatrixFlag = (qscale << 2) | mbMode;
+      header.codedBlockPattern = (qscale << 2) | mbMode;
 
       if (dcPrecision == 1 || dcPrecision == 4) {
         qscale = reader.readBits(2);
@@ -212,12 +212,12 @@ class BlockModeDecoder {
         EdgeFiller.fillEdges(state, blockX, blockY, dcPrecision);
 
         for (dcPrecision = 0; dcPrecision < 6; dcPrecision++) {
-          mbMode = ((header.quantMatrixFlag >> 5 - dcPrecision) & 1);
+          mbMode = ((header.codedBlockPattern >> 5 - dcPrecision) & 1);
           state.coefficientDecoder.decodeInterBlock(state, dcPrecision, mbMode, blockX, blockY);
         }
       } else {
         for (dcPrecision = 0; dcPrecision < 6; dcPrecision++) {
-          mbMode = (header.quantMatrixFlag >> 5 - dcPrecision) & 1;
+          mbMode = (header.codedBlockPattern >> 5 - dcPrecision) & 1;
           state.coefficientDecoder.decodeIntraBlock(state, dcPrecision, mbMode, blockX, blockY);
         }
       }

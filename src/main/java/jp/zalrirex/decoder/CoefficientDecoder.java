@@ -130,7 +130,7 @@ public final class CoefficientDecoder
     if (coded != 0)
     {
       byte[] scanOrder;
-      if (hp.scanType == 1)
+      if (hp.acPredFlag == 1)
       {
         if (d.blockContext.predictMode == 1)
           scanOrder = ScanTables.ALT_HORIZONTAL;
@@ -159,10 +159,10 @@ public final class CoefficientDecoder
     }
 
     // Store prediction coefficients
-    d.blockContext.storeCoefficients(blockX, blockY, component, coeffs, hp.scanType);
+    d.blockContext.storeCoefficients(blockX, blockY, component, coeffs, hp.acPredFlag);
 
     // Dequantize (if enabled)
-    if (hp.errorResilient == 0)
+    if (hp.quantType == 0)
       dequantize(hp.quantizerScale, coeffs);
     else
       System.exit(110);

@@ -47,11 +47,11 @@ public class DecoderState
     // Set up header fields
     header.frameWidth = width;
     header.frameHeight = height;
-    header.runBits = 5;
-    header.levelBits = 8;
-    header.errorResilient = 0;
-    header.vopHeight = 15;
-    header.strictFlag = 1;
+    header.quantPrecision = 5;
+    header.bitsPerPixel = 8;
+    header.quantType = 0;
+    header.timeIncrementResolution = 15;
+    header.complexityEstimationDisable = 1;
 
     // Calculate macroblock dimensions
     header.mbCols = width / 16;
@@ -118,7 +118,7 @@ public class DecoderState
         rgb_pixels, start,
         paddedWidth, paddedWidth >> 1,
         header.frameWidth, header.frameHeight,
-        header.hasVideoPacket != 0);
+        header.fixedVopRate != 0);
   }
 
   /**
@@ -132,7 +132,7 @@ public class DecoderState
     header.parseSequenceHeader(this);
 
     // Parse VOP header; without a picture start code or picture data the last picture stays
-    if (header.parseVopHeader(this) == 0 || header.codedFlag == 0) return;
+    if (header.parseVopHeader(this) == 0 || header.vopCoded == 0) return;
 
     // Clear the pending flag once a frame of coding type 0 arrives
     if (hasPendingFrame && header.codingType == 0) hasPendingFrame = false;

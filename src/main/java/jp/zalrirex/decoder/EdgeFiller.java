@@ -68,12 +68,12 @@ class EdgeFiller
       for (int b = 0; b < 4; b++)
         predictBlock(state.nextFrame, state.frame, state.planeOffsets[0], state.paddedWidth,
             width, height, mbX * 16 + (b & 1) * 8, mbY * 16 + (b >> 1) * 8, 8,
-            mv[0][b][row][col], mv[1][b][row][col], hp.halfPel);
+            mv[0][b][row][col], mv[1][b][row][col], hp.roundingType);
     }
     else
     {
       predictBlock(state.nextFrame, state.frame, state.planeOffsets[0], state.paddedWidth,
-          width, height, mbX * 16, mbY * 16, 16, mv[0][0][row][col], mv[1][0][row][col], hp.halfPel);
+          width, height, mbX * 16, mbY * 16, 16, mv[0][0][row][col], mv[1][0][row][col], hp.roundingType);
     }
 
     // The chroma vector comes from the sum of the four luma vectors (all four equal for one vector)
@@ -84,6 +84,6 @@ class EdgeFiller
 
     for (int p = 1; p < 3; p++)
       predictBlock(state.nextFrame, state.frame, state.planeOffsets[p], state.chromaWidth,
-          width >> 1, height >> 1, mbX * 8, mbY * 8, 8, cx, cy, hp.halfPel);
+          width >> 1, height >> 1, mbX * 8, mbY * 8, 8, cx, cy, hp.roundingType);
   }
 }

@@ -11,41 +11,41 @@ public class HeaderParser
 
   // VOP header fields
   int vopFlags;
-  int frameIndex;
+  int vopTimeIncrement;
   int moduloTimeBase;
-  int intraMode;
+  int intraDcVlcThr;
   int quantizerScale;
-  int timeIncrement;
-  int hasTimeBase;
-  int predictionType;
-  int intraDcThreshold;
-  int quantMatrixFlag;
-  int scanType;
+  int vopConstantAlphaValue;
+  int vopConstantAlpha;
+  int changeConvRatioDisable;
+  int aspectRatioInfo;
+  int codedBlockPattern;
+  int acPredFlag;
   int dcPrecision;
   int codingType;
-  int dcSkip;
-  int warpPoints;
-  int halfPel;
-  int strictFlag;
-  int altScan;
-  int errorResilient;
-  int aspectWidth, aspectHeight;
+  int resyncMarkerDisable;
+  int spriteEnable;
+  int roundingType;
+  int complexityEstimationDisable;
+  int quarterSample;
+  int quantType;
+  int horizontalSpatialRef, verticalSpatialRef;
 
   // Sequence header fields
-  int hasAspect, aspectNum, aspectDenom;
-  int sequenceVersion, sliceEnabled, scalable, profileLevel;
-  int videoObjectType;
-  int fieldFlag, quarterPel;
-  int levelBits, runBits;
-  int fixedQuant;
-  int hasVideoPacket, vopSizeIndex, vopHeight;
-  int dcPredBits;
-  int codedFlag;
-  int unsupportedFlag;
+  int isObjectLayerIdentifier, verid, priority;
+  int videoObjectTypeIndication, randomAccessibleVol, volControlParameters, layerId;
+  int shape;
+  int interlaced, obmcDisable;
+  int bitsPerPixel, quantPrecision;
+  int shapeCodingType;
+  int fixedVopRate, fixedVopTimeIncrement, timeIncrementResolution;
+  int fcodeForward;
+  int vopCoded;
+  int scalability;
 
   // Misc
   int pendingSkip;
-  int hasExtension;
+  int dataPartitioned;
 
   // Align to byte boundary, skipping one bit first when flag is 0
   private void alignToByte(BitReader bs, int flag)
@@ -70,67 +70,67 @@ public class HeaderParser
     while (bs.readBit() == 1) moduloTimeBase++;
     bs.skipBits(1);
 
-    // VOP frame index, as many bits as vopHeight - 1 needs
+    // VOP time increment, as many bits as timeIncrementResolution - 1 needs
     temp = 0;
-    int n = vopHeight - 1;
+    int n = timeIncrementResolution - 1;
     while (n > 0) { temp++; n >>= 1; }
     int bitsNeeded = temp >= 1 ? temp : 1;
-    frameIndex = bs.readBits(bitsNeeded);
+    vopTimeIncrement = bs.readBits(bitsNeeded);
     bs.skipBits(1);
 
-    codedFlag = bs.readBit();
-    if (codedFlag == 0)
+    vopCoded = bs.readBit();
+    if (vopCoded == 0)
     {
       alignToByte(bs, state.pictureStarted);
       return 1;
     }
 
     // Rounding control (coding type 1 only)
-    halfPel = (videoObjectType != 2 && codingType == 1) ? bs.readBit() : 0;
+    roundingType = (shape != 2 && codingType == 1) ? bs.readBit() : 0;
 
-    if (videoObjectType != 0)
+    if (shape != 0)
     {
       // Frame size and two further 13-bit fields, separated by marker bits
-      if (warpPoints != 1 || codingType != 0)
+      if (spriteEnable != 1 || codingType != 0)
       {
         frameWidth = bs.readBits(13);
         bs.skipBits(1);
         frameHeight = bs.readBits(13);
         bs.skipBits(1);
-        aspectWidth = bs.readBits(13);
+        horizontalSpatialRef = bs.readBits(13);
         bs.skipBits(1);
-        aspectHeight = bs.readBits(13);
+        verticalSpatialRef = bs.readBits(13);
       }
 
-      // Prediction type and time base
-      predictionType = bs.readBit();
-      hasTimeBase = bs.readBit();
-      if (hasTimeBase != 0) timeIncrement = bs.readBits(8);
+      // Conversion ratio flag and constant alpha
+      changeConvRatioDisable = bs.readBit();
+      vopConstantAlpha = bs.readBit();
+      if (vopConstantAlpha != 0) vopConstantAlphaValue = bs.readBits(8);
     }
 
-    // Strictness check
-    if (strictFlag == 0) System.exit(108);
+    // Complexity estimation must be disabled
+    if (complexityEstimationDisable == 0) System.exit(108);
 
-    if (videoObjectType != 2)
+    if (shape != 2)
     {
-      intraMode = bs.readBits(3);
-      if (fieldFlag != 0) System.exit(109); // field coding not supported
+      intraDcVlcThr = bs.readBits(3);
+      if (interlaced != 0) System.exit(109); // field coding not supported
     }
 
-    // Quantizer and DC prediction bits
-    if (videoObjectType != 2)
+    // Quantizer, motion vector f_code and shape coding type
+    if (shape != 2)
     {
-      quantizerScale = bs.readBits(runBits);
+      quantizerScale = bs.readBits(quantPrecision);
 
       // Only for non-zero coding types
       if (codingType != 0)
       {
-        dcPredBits = bs.readBits(3);
+        fcodeForward = bs.readBits(3);
       }
 
-      if (unsupportedFlag == 0 && videoObjectType != 0 && codingType != 0)
+      if (scalability == 0 && shape != 0 && codingType != 0)
       {
-        fixedQuant = bs.readBit();
+        shapeCodingType = bs.readBit();
       }
     }
 
@@ -149,45 +149,45 @@ public class HeaderParser
     int code = bs.readBits(28);
     if (code != 0x012) System.exit(101); // unexpected start code
 
-    profileLevel = bs.readBits(4);
+    layerId = bs.readBits(4);
 
-    sliceEnabled = bs.readBit();
+    randomAccessibleVol = bs.readBit();
 
-    sequenceVersion = bs.readBits(8);
+    videoObjectTypeIndication = bs.readBits(8);
 
-    hasAspect = bs.readBit();
-    if (hasAspect != 0)
+    isObjectLayerIdentifier = bs.readBit();
+    if (isObjectLayerIdentifier != 0)
     {
-      aspectNum = bs.readBits(4);
-      aspectDenom = bs.readBits(3);
+      verid = bs.readBits(4);
+      priority = bs.readBits(3);
     }
     else
     {
-      aspectNum = 0x0001;
-      aspectDenom = 0x01;
+      verid = 0x0001;
+      priority = 0x01;
     }
 
-    intraDcThreshold = bs.readBits(4);
-    scalable = bs.readBit();
+    aspectRatioInfo = bs.readBits(4);
+    volControlParameters = bs.readBit();
 
-    // VOP info
-    videoObjectType = bs.readBits(2);
+    // Shape and time resolution
+    shape = bs.readBits(2);
     bs.skipBits(1);
-    vopHeight = bs.readBits(16);
+    timeIncrementResolution = bs.readBits(16);
     bs.skipBits(1);
 
-    hasVideoPacket = bs.readBit();
-    if (hasVideoPacket != 0)
+    fixedVopRate = bs.readBit();
+    if (fixedVopRate != 0)
     {
-      // Field width is ceil(log2(vopHeight)), at least 1 bit
-      int bits = (int) Math.ceil(Math.log(vopHeight) / Math.log(2));
+      // Field width is ceil(log2(timeIncrementResolution)), at least 1 bit
+      int bits = (int) Math.ceil(Math.log(timeIncrementResolution) / Math.log(2));
       if (bits < 1) bits = 1;
-      vopSizeIndex = bs.readBits(bits);
+      fixedVopTimeIncrement = bs.readBits(bits);
     }
 
-    if (videoObjectType != 2)
+    if (shape != 2)
     {
-      if (videoObjectType == 0)
+      if (shape == 0)
       {
         bs.skipBits(1);
         frameWidth = bs.readBits(13);
@@ -195,37 +195,37 @@ public class HeaderParser
         frameHeight = bs.readBits(13);
         bs.skipBits(1);
       }
-      fieldFlag = bs.readBit();
-      quarterPel = bs.readBit();
-      warpPoints = aspectNum == 1 ? bs.readBit() : bs.readBits(2);
+      interlaced = bs.readBit();
+      obmcDisable = bs.readBit();
+      spriteEnable = verid == 1 ? bs.readBit() : bs.readBits(2);
 
-      // Explicit run/level bit widths, else defaults
+      // Explicit quantizer precision and bits per pixel, else defaults
       if (bs.readBit() == 1)
       {
-        runBits = bs.readBits(4);
-        levelBits = bs.readBits(4);
+        quantPrecision = bs.readBits(4);
+        bitsPerPixel = bs.readBits(4);
       }
       else
       {
-        runBits = 5;
-        levelBits = 8;
+        quantPrecision = 5;
+        bitsPerPixel = 8;
       }
 
-      errorResilient = bs.readBit();
+      quantType = bs.readBit();
 
-      altScan = aspectNum != 1 ? bs.readBit() : 0;
-      strictFlag = bs.readBit();
-      dcSkip = bs.readBit();
-      hasExtension = bs.readBit();
+      quarterSample = verid != 1 ? bs.readBit() : 0;
+      complexityEstimationDisable = bs.readBit();
+      resyncMarkerDisable = bs.readBit();
+      dataPartitioned = bs.readBit();
 
-      if (hasExtension != 0)
+      if (dataPartitioned != 0)
         System.exit(102);
       else
-        dcSkip = 1;
+        resyncMarkerDisable = 1;
 
       pendingSkip = 0;
-      unsupportedFlag = bs.readBit();
-      if (unsupportedFlag != 0) System.exit(103);
+      scalability = bs.readBit();
+      if (scalability != 0) System.exit(103);
 
       if (bs.peekBits(32) == 0x1B2) System.exit(104);
     }
