@@ -1,13 +1,13 @@
 package jp.zalrirex.decoder;
 
 class BlockModeDecoder {
-  private static final int[] stepDeltas;
+  private static final int[] dquantDeltas;
 
-  private static final int[] modeTableIntra;
+  private static final int[] mcbpcIntraTable;
 
-  private static final int[] modeTableInter;
+  private static final int[] mcbpcInterTable;
 
-  private static final int[] subModeTable;
+  private static final int[] cbpyTable;
 
   private static final int[] mvTableSmall;
 
@@ -16,7 +16,7 @@ class BlockModeDecoder {
   private static final int[] mvTableLarge;
 
   // Predicts a vector component as the median of three neighbouring blocks.
-  private static int predictEdge(int[][][][] mv, int block, int component, int x, int y) {
+  private static int predictVector(int[][][][] mv, int block, int component, int x, int y) {
     int posXA = 0;
     int blockA = 0;
     int posYA = 0;
@@ -101,7 +101,7 @@ class BlockModeDecoder {
     return mvC;
   }
 
-  private static void decodeSubBlock(HeaderParser header, int blockX, int blockY,
+  private static void decodeMotionVector(HeaderParser header, int blockX, int blockY,
          BitReader reader, int[][][][] mv, int subBlock) {
     int step = 1 << header.fcodeForward - 1;
 
@@ -131,11 +131,11 @@ class BlockModeDecoder {
     }
 
     if (subBlock == -1) {
-      predU = predictEdge(mv, 0, 0, blockX, blockY);
-      predV = predictEdge(mv, 0, 1, blockX, blockY);
+      predU = predictVector(mv, 0, 0, blockX, blockY);
+      predV = predictVector(mv, 0, 1, blockX, blockY);
     } else {
-      predU = predictEdge(mv, subBlock, 0, blockX, blockY);
-      predV = predictEdge(mv, subBlock, 1, blockX, blockY);
+      predU = predictVector(mv, subBlock, 0, blockX, blockY);
+      predV = predictVector(mv, subBlock, 1, blockX, blockY);
     }
 
     mvu += predU;
@@ -159,39 +159,39 @@ class BlockModeDecoder {
   static void decodeMacroblock(DecoderState state, int blockX, int blockY) {
     HeaderParser header = state.header;
     BitReader reader = state.bitReader;
-    int selector = 0;
+    int coded = 0;
     int mbMode;
     int dcPrecision;
     int qscale = 0;
 
-    int[][][][] mv = state.modeMap;
+    int[][][][] mv = state.motionVectors;
 
     if (header.codingType != 0)
-      selector = (reader.readBit() == 0) ? 1 : 0;
+      coded = (reader.readBit() == 0) ? 1 : 0;
 
-    if (selector != 0 || header.codingType == 0) {
-      dcPrecision = readModeIndex(header, reader);
+    if (coded != 0 || header.codingType == 0) {
+      dcPrecision = readMcbpc(header, reader);
       // Stuffing (-2): the macroblock starts again after it
       if (dcPrecision == -2) { decodeMacroblock(state, blockX, blockY); return; }
 
       mbMode = (dcPrecision >> 4) & 3;
       dcPrecision &= 7;
-      header.dcPrecision = dcPrecision;
-      BlockContext.blockMap[blockY + 1][blockX + 1] = header.dcPrecision;
+      header.mbType = dcPrecision;
+      BlockContext.blockMap[blockY + 1][blockX + 1] = header.mbType;
 
-      boolean dcMode = (dcPrecision == 3) || (dcPrecision == 4);
-      boolean interMode = !dcMode;
+      boolean intra = (dcPrecision == 3) || (dcPrecision == 4);
+      boolean inter = !intra;
 
-      if (dcMode) header.acPredFlag = reader.readBit();
+      if (intra) header.acPredFlag = reader.readBit();
 
-      if (header.dcPrecision == 7) return;
+      if (header.mbType == 7) return;
 
-      qscale = readBlockMode(header, reader);
+      qscale = readCbpy(header, reader);
       header.codedBlockPattern = (qscale << 2) | mbMode;
 
       if (dcPrecision == 1 || dcPrecision == 4) {
         qscale = reader.readBits(2);
-        header.quantizerScale += stepDeltas[qscale];
+        header.quantizerScale += dquantDeltas[qscale];
         if (header.quantizerScale > 31)
           header.quantizerScale = 31;
         else if (header.quantizerScale < 1)
@@ -199,17 +199,17 @@ class BlockModeDecoder {
       }
 
       if (dcPrecision == 0 || dcPrecision == 1) {
-        decodeSubBlock(header, blockX, blockY, reader, mv, -1);
+        decodeMotionVector(header, blockX, blockY, reader, mv, -1);
       } else if (dcPrecision == 2) {
         for (qscale = 0; qscale < 4; qscale++)
-          decodeSubBlock(header, blockX, blockY, reader, mv, qscale);
+          decodeMotionVector(header, blockX, blockY, reader, mv, qscale);
       } else if (header.codingType == 1) {
         for (qscale = 0; qscale < 4; qscale++)
           mv[0][qscale][blockY + 1][blockX + 1] = mv[1][qscale][blockY + 1][blockX + 1] = 0;
       }
 
-      if (interMode) {
-        EdgeFiller.fillEdges(state, blockX, blockY, dcPrecision);
+      if (inter) {
+        EdgeFiller.predictMacroblock(state, blockX, blockY, dcPrecision);
 
         for (dcPrecision = 0; dcPrecision < 6; dcPrecision++) {
           mbMode = ((header.codedBlockPattern >> 5 - dcPrecision) & 1);
@@ -228,7 +228,7 @@ class BlockModeDecoder {
 
       BlockContext.blockMap[blockY + 1][blockX + 1] = -1;
 
-      EdgeFiller.fillEdges(state, blockX, blockY, header.dcPrecision);
+      EdgeFiller.predictMacroblock(state, blockX, blockY, header.mbType);
     }
   }
 
@@ -253,7 +253,7 @@ class BlockModeDecoder {
     return data >> 8;
   }
 
-  private static int readModeIndex(HeaderParser header, BitReader reader) {
+  private static int readMcbpc(HeaderParser header, BitReader reader) {
     int bits, mode;
 
     if (header.codingType == 0) {
@@ -272,7 +272,7 @@ class BlockModeDecoder {
         return 3;
       }
 
-      mode = modeTableIntra[bits];
+      mode = mcbpcIntraTable[bits];
       reader.skipBits(mode & 0xff);
       return mode >> 8;
     }
@@ -287,13 +287,13 @@ class BlockModeDecoder {
       reader.skipBits(1);
       return 0;
     } else {
-      mode = modeTableInter[bits];
+      mode = mcbpcInterTable[bits];
       reader.skipBits(mode & 0xff);
       return mode >> 8;
     }
   }
 
-  private static int readBlockMode(HeaderParser header, BitReader reader) {
+  private static int readCbpy(HeaderParser header, BitReader reader) {
     int bits, mode;
 
     bits = reader.peekBits(6);
@@ -304,14 +304,14 @@ class BlockModeDecoder {
       reader.skipBits(2);
       mode = 15;
     } else {
-      mode = subModeTable[bits];
+      mode = cbpyTable[bits];
       reader.skipBits(mode & 0xff);
       mode >>= 8;
     }
 
-    boolean isDc = (header.dcPrecision == 3) || (header.dcPrecision == 4);
+    boolean intra = (header.mbType == 3) || (header.mbType == 4);
 
-    if (!isDc) mode = 15 - mode;
+    if (!intra) mode = 15 - mode;
 
     return mode;
   }
@@ -322,15 +322,15 @@ class BlockModeDecoder {
   }
 
   static {
-    stepDeltas = new int[]{-1, -2, 1, 2};
+    dquantDeltas = new int[]{-1, -2, 1, 2};
 
-    modeTableIntra = new int[]{packPair(-1, 0), packPair(20, 6), packPair(36, 6), packPair(52, 6),
+    mcbpcIntraTable = new int[]{packPair(-1, 0), packPair(20, 6), packPair(36, 6), packPair(52, 6),
       packPair(4, 4), packPair(4, 4), packPair(4, 4), packPair(4, 4),
       packPair(19, 3), packPair(19, 3), packPair(19, 3), packPair(19, 3), packPair(19, 3), packPair(19, 3), packPair(19, 3), packPair(19, 3),
       packPair(35, 3), packPair(35, 3), packPair(35, 3), packPair(35, 3), packPair(35, 3), packPair(35, 3), packPair(35, 3), packPair(35, 3),
       packPair(51, 3), packPair(51, 3), packPair(51, 3), packPair(51, 3), packPair(51, 3), packPair(51, 3), packPair(51, 3), packPair(51, 3)};
 
-    modeTableInter = new int[]{packPair(-1, 0), packPair(255, 9), packPair(52, 9), packPair(36, 9), packPair(20, 9), packPair(49, 9),
+    mcbpcInterTable = new int[]{packPair(-1, 0), packPair(255, 9), packPair(52, 9), packPair(36, 9), packPair(20, 9), packPair(49, 9),
       packPair(35, 8), packPair(35, 8), packPair(19, 8), packPair(19, 8), packPair(50, 8), packPair(50, 8),
       packPair(51, 7), packPair(51, 7), packPair(51, 7), packPair(51, 7),
       packPair(34, 7), packPair(34, 7), packPair(34, 7), packPair(34, 7),
@@ -366,7 +366,7 @@ class BlockModeDecoder {
       packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3),
       packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3), packPair(1, 3)};
 
-    subModeTable = new int[]{packPair(-1, 0), packPair(-1, 0), packPair(6, 6), packPair(9, 6),
+    cbpyTable = new int[]{packPair(-1, 0), packPair(-1, 0), packPair(6, 6), packPair(9, 6),
       packPair(8, 5), packPair(8, 5), packPair(4, 5), packPair(4, 5), packPair(2, 5), packPair(2, 5), packPair(1, 5), packPair(1, 5),
       packPair(0, 4), packPair(0, 4), packPair(0, 4), packPair(0, 4),
       packPair(12, 4), packPair(12, 4), packPair(12, 4), packPair(12, 4),

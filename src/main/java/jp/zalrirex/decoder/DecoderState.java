@@ -23,8 +23,8 @@ public class DecoderState
   public boolean hasPendingFrame = true;
   public int bitDepth = 24;
 
-  // Block mode map
-  public int[][][][] modeMap;
+  // Motion vectors
+  public int[][][][] motionVectors;
 
   /**
    * Release all buffers and references.
@@ -35,7 +35,7 @@ public class DecoderState
     coefficientDecoder.release();
     coefficientDecoder = null;
     blockContext = null;
-    modeMap = null;
+    motionVectors = null;
     bitReader = null;
   }
 
@@ -68,7 +68,7 @@ public class DecoderState
     // Allocate predictor buffers
     blockContext = new BlockContext(header.mbCols, header.mbRows);
 
-    modeMap = new int[2][4][header.mbRows + 1][header.mbCols + 2];
+    motionVectors = new int[2][4][header.mbRows + 1][header.mbCols + 2];
 
     // Allocate frame buffers
     int totalSize = 0;

@@ -52,12 +52,12 @@ class EdgeFiller
 
   /**
    * Predicts macroblock (mbX, mbY) of state.frame from state.nextFrame with the vectors
-   * in state.modeMap: four 8x8 luma vectors for mbType 2, one 16x16 vector otherwise.
+   * in state.motionVectors: four 8x8 luma vectors for mbType 2, one 16x16 vector otherwise.
    */
-  static void fillEdges(DecoderState state, int mbX, int mbY, int mbType)
+  static void predictMacroblock(DecoderState state, int mbX, int mbY, int mbType)
   {
     HeaderParser hp = state.header;
-    int[][][][] mv = state.modeMap;
+    int[][][][] mv = state.motionVectors;
     int col = mbX + 1;
     int row = mbY + 1;
     int width = hp.frameWidth;

@@ -21,7 +21,7 @@ public class HeaderParser
   int aspectRatioInfo;
   int codedBlockPattern;
   int acPredFlag;
-  int dcPrecision;
+  int mbType;
   int codingType;
   int resyncMarkerDisable;
   int spriteEnable;
