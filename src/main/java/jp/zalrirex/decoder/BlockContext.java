@@ -79,11 +79,11 @@ public class BlockContext
 
   /**
    * Reconstruct a block: set AC/DC prediction mode and add DC predictor to the coefficient.
-   * When hasAC is 1, neighbouring predictors are reset first.
+   * In a P picture (codingType 1), neighbouring predictors are reset first.
    */
-  void reconstructBlock(int blockX, int blockY, int component, short[] coeffs, int hasAC)
+  void reconstructBlock(int blockX, int blockY, int component, short[] coeffs, int codingType)
   {
-    if (hasAC == 1) setEdgeDefaults(blockX, blockY);
+    if (codingType == 1) setEdgeDefaults(blockX, blockY);
 
     short[][] plane;
     if (component < 4)
@@ -131,9 +131,9 @@ public class BlockContext
 
   /**
    * Update AC prediction coefficients: store current block's first row and column AC values,
-   * and first add predicted AC coefficients if hasAC is non-zero.
+   * and first add predicted AC coefficients if acPredFlag is non-zero.
    */
-  void storeCoefficients(int blockX, int blockY, int component, short[] coeffs, int hasAC)
+  void storeCoefficients(int blockX, int blockY, int component, short[] coeffs, int acPredFlag)
   {
     short[][][] storeB;
     short[][][] storeA;
@@ -153,7 +153,7 @@ public class BlockContext
       storeA = chromaCoeffsA[component - 4];
     }
 
-    if (hasAC != 0)
+    if (acPredFlag != 0)
     {
       if (predictMode == 1)
       {

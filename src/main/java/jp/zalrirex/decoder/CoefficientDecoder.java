@@ -43,7 +43,7 @@ public final class CoefficientDecoder
   }
 
   // Decode DC size prefix for luma blocks (up to 8 bits of prefix)
-  private static int readDcSize(BitReader bs)
+  private static int readLumaDcSize(BitReader bs)
   {
     int check = bs.peekBits(11);
     for (int bit = 0; bit < 8; bit++)
@@ -66,7 +66,7 @@ public final class CoefficientDecoder
   }
 
   // Decode DC size prefix for chroma blocks (up to 10 bits of prefix)
-  private static int readAcSize(BitReader bs)
+  private static int readChromaDcSize(BitReader bs)
   {
     int check = bs.peekBits(12);
     for (int bit = 0; bit < 10; bit++)
@@ -111,9 +111,9 @@ public final class CoefficientDecoder
     int i;
     // Read DC coefficient size prefix
     if (component < 4)
-      i = readDcSize(bs);
+      i = readLumaDcSize(bs);
     else
-      i = readAcSize(bs);
+      i = readChromaDcSize(bs);
 
     int dc = 0;
     if (i != 0)
