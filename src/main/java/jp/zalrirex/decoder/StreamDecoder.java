@@ -79,7 +79,7 @@ public class StreamDecoder implements Runnable, EventReceiver
 		int frameSize = 0;
 		int estimatedPosition = 0;
 		int length = 0;
-		int only = 0;
+		int count = 0;
 		byte[] buffer = null;
 		
 		try
@@ -125,14 +125,14 @@ public class StreamDecoder implements Runnable, EventReceiver
 	            	if (buffer==null || buffer.length < length)
 	            		buffer = new byte[length];
 
-	            	only = 0;
-	            	for (int i=0;i<length;i+=only)
+	            	count = 0;
+	            	for (int i=0;i<length;i+=count)
 	            	{
-	            		only = input.read(buffer, i, length-i);
-	            		if (!enabled || only < 0)
+	            		count = input.read(buffer, i, length-i);
+	            		if (!enabled || count < 0)
 	            			break;	            		
 	            	}
-	            	if (!enabled || only < 0)
+	            	if (!enabled || count < 0)
                 		break;	            		
 	            	
 	            	decoder.decode(buffer);

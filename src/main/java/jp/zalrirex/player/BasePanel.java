@@ -82,7 +82,7 @@ public abstract class BasePanel extends Panel implements EventReceiver
 
 	public abstract void setActive (boolean active);
 		
-	public abstract void init (VideoApplet appliance, EventBroadcaster listener);
+	public abstract void init (VideoApplet applet, EventBroadcaster listener);
 
 	public void setState (int state)
 	{

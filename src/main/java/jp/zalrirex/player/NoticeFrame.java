@@ -85,11 +85,11 @@ class NoticeFrame extends Frame
 /*--------------------------------------------------------------------------------*
  * Create the notice frame and show it.						*
  *--------------------------------------------------------------------------------*/
-	public NoticeFrame (VideoApplet appliance, String title, String[] lines, String linkUrl)
+	public NoticeFrame (VideoApplet applet, String title, String[] lines, String linkUrl)
 	{
 		setTitle (title);
 		this.lines			= lines;
-		this.applet			= appliance;
+		this.applet			= applet;
 		this.linkUrl		= linkUrl;
 		resize (422, 184);
 		setBackground (Color.white);

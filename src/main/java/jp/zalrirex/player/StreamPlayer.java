@@ -67,7 +67,7 @@ public class StreamPlayer implements Runnable, EventReceiver
     public int   startClip;
     public int   frameRate;
     public int   endPosition;
-    private int   playbackState;
+    private int   callbackState;
 
     public boolean allowChapterSeek;
     public boolean usingProxy;
@@ -84,8 +84,8 @@ public class StreamPlayer implements Runnable, EventReceiver
     int     bufferAhead = 0;
     int     bufferFrames = 0;
 
-    int     streamRate;
-    int     kbps;
+    int     detectedKbps;
+    int     usedKbps;
 
     private long    startTime;
 
@@ -1056,7 +1056,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 playState = 3;
 
                 broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.PLAY_STATE, 3L, null));
-                if( playbackState > 1 && callbacks[3] != null )
+                if( callbackState > 1 && callbacks[3] != null )
                   applet.callMethod(callbacks[3]);
             }
             else if( playState == 2 )
@@ -1066,8 +1066,8 @@ public class StreamPlayer implements Runnable, EventReceiver
                     audioOutput.resume();
                 playbackClock.setPaused(false);
                 playState = 1;
-                if( playbackState == 1 ) {
-                    playbackState = 2;
+                if( callbackState == 1 ) {
+                    callbackState = 2;
                     if( callbacks[1] != null )
                       applet.callMethod(callbacks[1]);
                 }
@@ -1099,7 +1099,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         {
             stopping = true;
       broadcaster.fireEvent( new ReaderEvent(this, ReaderEvent.LOCK_CONTROL) );
-      if( playbackState == 2 && callbacks[5] != null ) applet.callMethod(callbacks[5]);
+      if( callbackState == 2 && callbacks[5] != null ) applet.callMethod(callbacks[5]);
 
 
             if( audioOutput != null && playbackClock.isPaused() ){
@@ -1234,17 +1234,17 @@ public class StreamPlayer implements Runnable, EventReceiver
 
             s += " -> ";
 
-            streamRate = vi.getBandwidthKbps();
-            kbps = vi.getKbps();
-            s += kbps + "Kbps, ";
+            detectedKbps = vi.getBandwidthKbps();
+            usedKbps = vi.getKbps();
+            s += usedKbps + "Kbps, ";
 
             durationMs = vi.getDuration();
             if ( seekStartLocation < 0 )
                 broadcaster.fireEvent(new ReaderEvent(this, ReaderEvent.DURATION, this.durationMs, null));
             bufferFrames = vi.getLowPrerollSeconds();
-            bufferAhead =  streamRate < 50 ? vi.getLowAudioBufferSize() : vi.getAudioBufferSize();
+            bufferAhead =  detectedKbps < 50 ? vi.getLowAudioBufferSize() : vi.getAudioBufferSize();
             endPosition = vi.getFrameCount();
-            bufferMin = streamRate < 50 ? vi.getLowVideoBufferSize() : vi.getVideoBufferSize();
+            bufferMin = detectedKbps < 50 ? vi.getLowVideoBufferSize() : vi.getVideoBufferSize();
 
             try {
                 frameRate = vi.getFrameRate();
@@ -1263,7 +1263,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 s += "fps";
 
           System.out.println(s);
-                videoStream = streamConnection.getSecondaryStream();
+                videoStream = streamConnection.getVideoStream();
             }
             catch(Exception e){
                 try{
@@ -1287,7 +1287,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             videoReader.start();
 
             try {
-                audioStream = streamConnection.getPrimaryStream();
+                audioStream = streamConnection.getAudioStream();
                 if( audioStream == null )
                 {
                     starting = false;
@@ -1341,8 +1341,8 @@ public class StreamPlayer implements Runnable, EventReceiver
             this.waitForBuffer( (bufferFrames * frameRate  / 1000) < (videoBufferSize - 1) ?
                                (bufferFrames * frameRate  / 1000) : (videoBufferSize - 1));
 
-            if( this.playbackState == 0 ) {
-                this.playbackState = 1;
+            if( this.callbackState == 0 ) {
+                this.callbackState = 1;
                 if( this.callbacks[0] != null ) applet.callMethod(this.callbacks[0]);
             }
             try
@@ -1373,8 +1373,8 @@ public class StreamPlayer implements Runnable, EventReceiver
                 togglePlayPause();
                 playState = 2;
             }
-            if( this.playbackState == 1 ) {
-                this.playbackState = 2;
+            if( this.callbackState == 1 ) {
+                this.callbackState = 2;
                 if( this.callbacks[1] != null ) applet.callMethod(this.callbacks[1]);
             }
             if( this.callbacks[2] != null ) applet.callMethod(this.callbacks[2]);
@@ -1418,7 +1418,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         }
         paused = false;
         stopPlayback();
-        this.playbackState = 3;
+        this.callbackState = 3;
 
         boolean doStop = false ;
 
@@ -1429,7 +1429,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             {
                 if( playlist.next() >= 0 )
                 {
-                    this.playbackState = 2;
+                    this.callbackState = 2;
                     startPlayback(-1L, -1L);
                     doStop = true;
                 }
@@ -1440,12 +1440,12 @@ public class StreamPlayer implements Runnable, EventReceiver
                 if( playTime <= 3000L && playlist.hasPrevious() ) {
                     if( playlist.previous() >= 0 )
                     {
-                        this.playbackState = 2;
+                        this.callbackState = 2;
                         startPlayback(-1L, -1L);
                         doStop = true;
                     }
                 } else {
-                    this.playbackState = 2;
+                    this.callbackState = 2;
                     startPlayback(-1L, -1L);
                     doStop = true;
                 }
@@ -1453,21 +1453,21 @@ public class StreamPlayer implements Runnable, EventReceiver
             else if ( this.pendingAction == 2 )
             {
                 this.pendingAction = 3;
-                this.playbackState = 2;
+                this.callbackState = 2;
                 startPlayback(-1L, -1L);
                 doStop = true;
             }
             else if (this.pendingAction == 4 )
             {
                 this.pendingAction = 3;
-                this.playbackState = 2;
+                this.callbackState = 2;
 
                 startPlayback(seekPosition, -1L);
             }
             else if (this.pendingAction == 5 )
             {
                 this.pendingAction = 3;
-                this.playbackState = 2;
+                this.callbackState = 2;
                 startPlayback(seekPosition, seekTarget);
             }
             else if (this.pendingAction == 6 )
@@ -1475,7 +1475,7 @@ public class StreamPlayer implements Runnable, EventReceiver
                 this.pendingAction = 3;
                 if(applet.clipList.previous() != null)
                 {
-                    this.playbackState = 2;
+                    this.callbackState = 2;
                     startPlayback(-1L, -1L);
                     doStop = true;
                 }
@@ -1483,14 +1483,14 @@ public class StreamPlayer implements Runnable, EventReceiver
             else if (this.pendingAction == 7 )
             {
                 this.pendingAction = 3;
-                this.playbackState = 2;
+                this.callbackState = 2;
                 this.startChapterName = null ;
                 startPlayback(seekPosition, seekTarget);
             }
             else if (this.pendingAction == 8 )
             {
                 this.pendingAction = 7;
-                this.playbackState = 2;
+                this.callbackState = 2;
                 startPlayback(-1L, -1L);
             }
         }
@@ -1499,7 +1499,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         if( doStop == false && this.callbacks[7] != null ) applet.callMethod(this.callbacks[7]);
 
         if( doStop == false ) {
-            this.playbackState = 1;
+            this.callbackState = 1;
         }
 
         threadActive = false;
@@ -1685,8 +1685,8 @@ public class StreamPlayer implements Runnable, EventReceiver
 
     public StreamPlayer(VideoApplet va, EventBroadcaster mb)
     {
-        kbps = 1000000;
-        streamRate = 1000000;
+        usedKbps = 1000000;
+        detectedKbps = 1000000;
         lock = new Object();
         outputMode = "v";
         useAudioSync = true;
@@ -1714,7 +1714,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         dataRoot = "";
         clipIndex = -1;
 
-        playbackState = 0;
+        callbackState = 0;
 
         System.out.println("mediaplay v3.8.0.41for Blogger");
         System.out.println("Copyright 2000-2004, mediaplay Corp. All rights reserved.");
@@ -1740,7 +1740,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         clipInfoBaseUrl = "/clipinfo";
         menuUrl = null;
 
-        this.playbackState = 0;
+        this.callbackState = 0;
         seekTarget = -1;
         startClip = 0;
         startTime = 0;

@@ -332,11 +332,11 @@ public class VideoApplet extends Applet implements EventReceiver {
     }
 
     public long getUsedBPS() {
-      return videoPlayer.kbps;
+      return videoPlayer.usedKbps;
     }
 
     public long getDetectedBPS() {
-      return videoPlayer.streamRate;
+      return videoPlayer.detectedKbps;
     }
 
     public String getClipID() {

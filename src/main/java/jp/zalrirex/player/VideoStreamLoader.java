@@ -23,8 +23,8 @@ class VideoStreamLoader implements Runnable
 	private Thread				thread			= null;
 	private EventBroadcaster	listener;
 	private DataInputStream		input;
-	private InputStream			secondaryStream;
-	private InputStream			primaryStream;
+	private InputStream			videoStream;
+	private InputStream			audioStream;
 	private int[]				indexTable;
 	private ReaderEvent			progress;
 	private volatile boolean	active;
@@ -59,7 +59,7 @@ class VideoStreamLoader implements Runnable
 			{
 				bytesLoaded += contentLength;
 				bytesRead = contentLength;
-				((BufferedPipe)primaryStream).writeBytes (preloadBuffer, 0, preloadBuffer.length);
+				((BufferedPipe)audioStream).writeBytes (preloadBuffer, 0, preloadBuffer.length);
 			}
 			catch (Exception evt)
 			{
@@ -76,8 +76,8 @@ class VideoStreamLoader implements Runnable
 		/*
 		 *  Copy the stream data to the pipes.
 		 */
-		BufferedPipe	audio	= (BufferedPipe)primaryStream;
-		BufferedPipe	video	= (BufferedPipe)secondaryStream;
+		BufferedPipe	audio	= (BufferedPipe)audioStream;
+		BufferedPipe	video	= (BufferedPipe)videoStream;
 		int				chunkType	= 0;
 		Object			msg		= null;
 		boolean			firstAudioFrame		= true;
@@ -255,19 +255,19 @@ class VideoStreamLoader implements Runnable
 	}
 
 /*--------------------------------------------------------------------------------*
- * Get the secondary stream (always video);						*
+ * Get the video stream.						*
  *--------------------------------------------------------------------------------*/
-	public InputStream getSecondaryStream ()
+	public InputStream getVideoStream ()
 	{
-		return secondaryStream;
+		return videoStream;
 	}
 
 /*--------------------------------------------------------------------------------*
- * Get the primary stream (always audio);						*
+ * Get the audio stream.						*
  *--------------------------------------------------------------------------------*/
-	public InputStream getPrimaryStream ()
+	public InputStream getAudioStream ()
 	{
-		return primaryStream;
+		return audioStream;
 	}
 
 /*--------------------------------------------------------------------------------*
@@ -304,8 +304,8 @@ class VideoStreamLoader implements Runnable
 		thread = null;
 		try
 		{
-			primaryStream.close ();
-			secondaryStream.close ();
+			audioStream.close ();
+			videoStream.close ();
 		}
 		catch (Exception eio)
 		{
@@ -763,15 +763,15 @@ class VideoStreamLoader implements Runnable
 		/*
 		 *  Create the audio and video pipes.
 		 */
-		primaryStream = new BufferedPipe (player.streamInfo.getAudioBufferSize ());
-		secondaryStream = new BufferedPipe (player.streamInfo.getVideoBufferSize ());
+		audioStream = new BufferedPipe (player.streamInfo.getAudioBufferSize ());
+		videoStream = new BufferedPipe (player.streamInfo.getVideoBufferSize ());
 		/*
 		 *	When resuming at an offset, replay the stream header data first
 		 */
 		if (startOffset > 0)
 		{
-			BufferedPipe	audio		= (BufferedPipe)primaryStream;
-			BufferedPipe	video		= (BufferedPipe)secondaryStream;
+			BufferedPipe	audio		= (BufferedPipe)audioStream;
+			BufferedPipe	video		= (BufferedPipe)videoStream;
 			/*
 			 *	Replay the first audio frame
 			 */

@@ -105,14 +105,14 @@ public class ViewTracker {
 
   public void sendTrack() {
 
-    int streamRate = -1;
+    int detectedKbps = -1;
     int throughput = -1;
 
-    if( videoPlayer.streamRate < 1000000 ) {
-      streamRate = videoPlayer.streamRate;
+    if( videoPlayer.detectedKbps < 1000000 ) {
+      detectedKbps = videoPlayer.detectedKbps;
     }
-    if( videoPlayer.kbps < 1000000 ) {
-      throughput = videoPlayer.kbps;
+    if( videoPlayer.usedKbps < 1000000 ) {
+      throughput = videoPlayer.usedKbps;
     }
 
     String resolvedUrl = ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
@@ -124,7 +124,7 @@ public class ViewTracker {
                            "&t=" + totalBytes +
                            "&d=" + maxChunkBytes +
                            "&n=" + ( ( totalBytes == 0 ) ? 0 : segmentCount ) +
-                           "&db=" + streamRate +
+                           "&db=" + detectedKbps +
                            "&ub=" + throughput +
                            "&pjv=" + videoPlayer.javaVersion +
                            "&type=trk";
@@ -134,14 +134,14 @@ public class ViewTracker {
 
   public void sendInfo() {
 
-    int streamRate = -1;
+    int detectedKbps = -1;
     int throughput = -1;
 
-    if( videoPlayer.streamRate < 1000000 ) {
-      streamRate = videoPlayer.streamRate;
+    if( videoPlayer.detectedKbps < 1000000 ) {
+      detectedKbps = videoPlayer.detectedKbps;
     }
-    if( videoPlayer.kbps < 1000000 ) {
-      throughput = videoPlayer.kbps;
+    if( videoPlayer.usedKbps < 1000000 ) {
+      throughput = videoPlayer.usedKbps;
     }
 
     String resolvedUrl = ( ( videoPlayer.modeFlags & 0x01 ) != 0 ?
@@ -154,7 +154,7 @@ public class ViewTracker {
                            "&t=" + sessionBytes +
                            "&d=" + peakSessionBytes +
                            "&n=" + ( ( sessionBytes == 0 ) ? 0 : 1 ) +
-                           "&db=" + streamRate +
+                           "&db=" + detectedKbps +
                            "&ub=" + throughput +
                            "&pjv=" + videoPlayer.javaVersion +
                            "&type=info";
