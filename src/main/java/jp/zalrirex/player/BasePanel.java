@@ -90,7 +90,7 @@ public abstract class BasePanel extends Panel implements EventReceiver
 	}
 
 	/** narrows the panel by the given width (the channel strip beside it) */
-	public void setMode (int width)
+	public void setOffset (int width)
 	{
 		this.offset	= width;
 	}

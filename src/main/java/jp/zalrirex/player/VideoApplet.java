@@ -485,7 +485,7 @@ public class VideoApplet extends Applet implements EventReceiver {
         if( channelControl.getPosition().compareTo( "right" ) == 0 ||
             channelControl.getPosition().compareTo( "left" ) == 0 ) {
 
-          motionControl.setMode( channelControl.getRect().width );  
+          motionControl.setOffset( channelControl.getRect().width );  
         }
 
         add( motionControl );
