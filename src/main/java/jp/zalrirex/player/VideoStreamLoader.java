@@ -271,9 +271,9 @@ class VideoStreamLoader implements Runnable
 	}
 
 /*--------------------------------------------------------------------------------*
- * Get the stream block size (size of first frame for seeking purposes)		*
+ * Get the amount taken off every chunk length (from the index version)		*
  *--------------------------------------------------------------------------------*/
-	public int getBlockSize ()
+	public int getChunkLengthOffset ()
 	{
 		return applet.chunkLengthOffset;
 	}
