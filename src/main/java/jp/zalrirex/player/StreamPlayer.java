@@ -572,10 +572,7 @@ public class StreamPlayer implements Runnable, EventReceiver
         if(temp != null) playlist.setLevel( Integer.parseInt(temp) );
 
         temp = applet.getParameter("starttime");
-        if(temp != null) startTime = 3600 * 1000 * Integer.parseInt(temp.substring(0,2)) +
-        							60 * 1000 * Integer.parseInt(temp.substring(3,5)) +
-        							1000 * Integer.parseInt(temp.substring(6,8)) +
-        							Integer.parseInt(temp.substring(9,10)) * 100;
+        if(temp != null) startTime = parseTime(temp);
 
         temp = applet.getParameter("startchapname");
         if(temp != null) startChapterName = temp;
@@ -671,6 +668,15 @@ public class StreamPlayer implements Runnable, EventReceiver
         return resultStr;
     }
 
+    // Milliseconds of a time written hh:mm:ss.t (in the starttime param, .ctl and meta files)
+    static long parseTime(String time)
+    {
+        return 3600 * 1000 * Integer.parseInt(time.substring(0,2)) +
+               60 * 1000 * Integer.parseInt(time.substring(3,5)) +
+               1000 * Integer.parseInt(time.substring(6,8)) +
+               Integer.parseInt(time.substring(9,10)) * 100;
+    }
+
     private void loadTrackFile()
     {
         URL url;
@@ -713,15 +719,9 @@ public class StreamPlayer implements Runnable, EventReceiver
                         if( itype >= 0 )
                         {
                             String time1 = stoken.nextElement().toString();
-                            long i = 3600 * 1000 * Integer.parseInt(time1.substring(0,2)) +
-                                     60 * 1000 * Integer.parseInt(time1.substring(3,5)) +
-                                     1000 * Integer.parseInt(time1.substring(6,8)) +
-                                     Integer.parseInt(time1.substring(9,10)) * 100;
+                            long i = parseTime(time1);
                             time1 = stoken.nextElement().toString();
-                            long j = 3600 * 1000 * Integer.parseInt(time1.substring(0,2)) +
-                                     60 * 1000 * Integer.parseInt(time1.substring(3,5)) +
-                                     1000 * Integer.parseInt(time1.substring(6,8)) +
-                                     Integer.parseInt(time1.substring(9,10)) * 100;
+                            long j = parseTime(time1);
 
                             time1 = stoken.nextElement().toString();
                             linkTable.addEntry( itype, playlist.getCurrentName(), i, j, time1);
@@ -1648,7 +1648,7 @@ public class StreamPlayer implements Runnable, EventReceiver
             if ( chapter != null && applet.clipList != null )
             {
                 startTime = applet.clipList.offsetOf( chapter );
-                if( !playlist.isRandom() && allowChapterSeek == true && applet.clipList != null )
+                if( !playlist.isRandom() && allowChapterSeek == true )
                 {
                     allowChapterSeek = false;
                     if( startTime > 0L )

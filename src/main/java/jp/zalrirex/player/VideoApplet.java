@@ -866,17 +866,11 @@ public class VideoApplet extends Applet implements EventReceiver {
             String entryName = items.nextElement().toString();
             String sTime = items.nextElement().toString();
 
-            long firstMs = Integer.parseInt( sTime.substring( 0, 2 ) ) * 60 * 60 * 1000 +
-                           Integer.parseInt( sTime.substring( 3, 5 ) ) * 60 * 1000 +
-                           Integer.parseInt( sTime.substring( 6, 8 ) ) * 1000 +
-                           Integer.parseInt( sTime.substring( 9, 10 ) ) * 100;
+            long firstMs = StreamPlayer.parseTime( sTime );
 
             sTime = items.nextElement().toString();
 
-            long lastMs = Integer.parseInt( sTime.substring( 0, 2 ) ) * 60 * 60 * 1000 +
-                          Integer.parseInt( sTime.substring( 3, 5 ) ) * 60 * 1000 +
-                          Integer.parseInt( sTime.substring( 6, 8 ) ) * 1000 +
-                          Integer.parseInt( sTime.substring( 9, 10 ) ) * 100;
+            long lastMs = StreamPlayer.parseTime( sTime );
 
             String src = items.nextElement().toString();
 
